@@ -1,0 +1,5 @@
+package dev.mxw.im.config;
+
+public class CommonConfig {
+    public static final boolean LOCAL_TEST_ENABLE = false;
+}
