@@ -28,7 +28,7 @@ import com.obvotix.ble.mydo.fragment.LeftFragment;
 import com.obvotix.ble.mydo.fragment.MySettingsFragment;
 import com.obvotix.ble.mydo.fragment.TouchFragment;
 import com.obvotix.ble.mydo.utils.DialogCreator;
-import com.obvotix.ble.mydo.utils.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.File;
 

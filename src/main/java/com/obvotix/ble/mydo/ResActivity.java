@@ -90,6 +90,7 @@ public class ResActivity extends Activity implements View.OnClickListener {
 		mPassword = (EditText) findViewById(R.id.Reg_password);
 		mRegistBtnOnlogin = (Button) findViewById(R.id.Reg_btn);
 		mRegistBtnOnlogin.setOnClickListener(this);
+		findViewById(R.id.Reg_return_btn).setOnClickListener(this);
 	}
 
 	@Override

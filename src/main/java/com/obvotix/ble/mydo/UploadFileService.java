@@ -33,7 +33,6 @@ import dev.mxw.im.event.AskControl;
 import dev.mxw.im.event.RefreshHead;
 import dev.mxw.im.event.RefreshUserStat;
 import dev.mxw.im.event.StopControl;
-import dev.mxw.utils.MD5;
 import dev.mxw.utils.UserIdNoUtils;
 
 import java.io.BufferedReader;
@@ -458,7 +457,7 @@ public class UploadFileService extends Service {
                                             if(!friendStat.equals("1")){
                                                 continue;
                                             }
-                                            String r=MD5.encodeByMD5(jsonKey);
+                                            String r=MD5.getMD5(jsonKey);
                                             boolean flag =false;
                                             int size= BaseApplication.getInstance().UserIdList.size();
                                             int newno=0;

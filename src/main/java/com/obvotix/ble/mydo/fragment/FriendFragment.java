@@ -265,6 +265,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener {
 								}
 							}
 						}
+						fragment3.upInfo();		// 我的资料已取得
 					}
 					catch (Exception e) {
 							e.printStackTrace();

@@ -255,7 +255,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
 		case R.id.tvMyComments:
 			if(num != 5){
 				num = 5;
-				newContent = new ChooseFragment();
+				newContent = new FriendFragment();
 				title = getString(R.string.myComments);
 			}
 			break;

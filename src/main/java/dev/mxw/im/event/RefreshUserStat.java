@@ -1,0 +1,4 @@
+package dev.mxw.im.event;
+
+public class RefreshUserStat {
+}
