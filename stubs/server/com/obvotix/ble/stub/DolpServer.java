@@ -51,15 +51,15 @@ public class DolpServer {
     private static final DolpServer INSTANCE = new DolpServer();
     @SuppressWarnings("unchecked")
     private static final Map<String, Object> S = (Map<String, Object>) shared();
-    private static final Map<String, Map<String, String>> users = part("users");   // uid -> password, email, open_id, toy_stat
-    private static final Map<String, Socket> online = part("online");             // uid -> socket he logged in on
-    private static final Map<String, Set<String>> friends = part("friends");      // uid -> confirmed friends
-    private static final Set<String> asked = part("asked");                       // "from to" friend requests not answered
-    private static final Map<String, List<String>> offline = part("offline");     // uid -> messages for get_offline.php
-    private static final Map<String, Set<String>> followers = part("followers");  // open_id -> open_ids following him
-    private static final List<Map<String, String>> shares = part("shares");       // shared patterns, oldest first
-    private static final Map<String, byte[]> files = part("files");               // name under /files/ -> content
-    private static final Set<Socket> sockets = part("sockets");                   // open chat connections
+    private static final Map<String, Map<String, String>> users = part("users", new LinkedHashMap<>());     // uid -> password, email, open_id, toy_stat
+    private static final Map<String, Socket> online = part("online", new LinkedHashMap<>());                // uid -> socket he logged in on
+    private static final Map<String, Set<String>> friends = part("friends", new LinkedHashMap<>());         // uid -> confirmed friends
+    private static final Set<String> asked = part("asked", new HashSet<>());                                // "from to" friend requests not answered
+    private static final Map<String, List<String>> offline = part("offline", new LinkedHashMap<>());        // uid -> messages for get_offline.php
+    private static final Map<String, Set<String>> followers = part("followers", new LinkedHashMap<>());     // open_id -> open_ids following him
+    private static final List<Map<String, String>> shares = part("shares", new ArrayList<>());              // shared patterns, oldest first
+    private static final Map<String, byte[]> files = part("files", new LinkedHashMap<>());                  // name under /files/ -> content
+    private static final Set<Socket> sockets = part("sockets", new HashSet<>());                            // open chat connections
 
     private static Object shared() {
         System.getProperties().putIfAbsent("dolp.stand-in", new ConcurrentHashMap<String, Object>());
@@ -67,9 +67,7 @@ public class DolpServer {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T part(String name) {
-        Object empty = name.equals("shares") ? new ArrayList<Object>() : name.equals("asked") || name.equals("sockets")
-                ? new HashSet<Object>() : new LinkedHashMap<Object, Object>();
+    private static <T> T part(String name, T empty) {
         S.putIfAbsent(name, empty);
         return (T) S.get(name);
     }
@@ -92,8 +90,8 @@ public class DolpServer {
                     ks.store(out, pw);
                 }
 
-                Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
                 MockWebServer web = new MockWebServer();
+                Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
                 web.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
                 web.setDispatcher(new Dispatcher() {
                     @Override

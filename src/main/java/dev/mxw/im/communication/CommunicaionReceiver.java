@@ -1,6 +1,7 @@
 package dev.mxw.im.communication;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -31,6 +32,7 @@ public class CommunicaionReceiver {
     }
 
     private static CommunicaionReceiver mDefault;
+    private Context mContext;
     private IMDBHelper mDBHelper;
     private OnReceiveListener mListener;
 
@@ -70,8 +72,9 @@ public class CommunicaionReceiver {
     }
 
     private synchronized SQLiteDatabase getDB() {
-        if (mDBHelper == null) {
-            mDBHelper = new IMDBHelper(BaseApplication.getInstance());
+        if (mDBHelper == null || mContext != BaseApplication.getInstance()) {
+            mContext = BaseApplication.getInstance();
+            mDBHelper = new IMDBHelper(mContext);
         }
         return mDBHelper.getWritableDatabase();
     }

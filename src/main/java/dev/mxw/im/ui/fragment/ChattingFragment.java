@@ -221,7 +221,8 @@ public class ChattingFragment extends Fragment implements CommunicaionReceiver.O
 
     //好友列表刷新后的玩具状态
     public String getOtherToyStat() {
-        for (User u : UploadFileService.users) {
+        for (int i = 0; i < UploadFileService.users.size(); i++) {
+            User u = UploadFileService.users.get(i);
             if (u.getuserUid().equals(otherInfo.getOtherName())) {
                 return u.getuserToyStat();
             }
