@@ -374,6 +374,7 @@ public class UploadFileService extends Service {
     private class ReadSocketThread extends Thread {
           private WeakReference<Socket> mWeakSocket;
         private boolean bRun = true;
+        private BufferedReader reader;
 
         public ReadSocketThread(Socket socket) {
             mWeakSocket = new WeakReference<Socket>(socket);
@@ -406,7 +407,7 @@ public class UploadFileService extends Service {
             Log.d("test", "---------SocketreadStart");
             while (bRun) {
                 try {
-                    BufferedReader reader = new BufferedReader(
+                    if (reader == null) reader = new BufferedReader(
                             new InputStreamReader(((Socket) soc).getInputStream()));
                     if (soc == null || soc.isClosed() || soc.isInputShutdown()) {
                         try {
