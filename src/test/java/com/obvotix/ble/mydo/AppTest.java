@@ -2,6 +2,10 @@ package com.obvotix.ble.mydo;
 
 import com.obvotix.ble.stub.DolpServer;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,7 +21,10 @@ public abstract class AppTest {
 	protected Host host;
 
 	@Before
-	public void startHost() {
+	public void startHost() throws Exception {
+		Field bus = EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null); // subscribers of the previous test's screens
 		DolpServer.start();
 		DolpServer.reset();
 		host = new Host();

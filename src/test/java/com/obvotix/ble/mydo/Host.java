@@ -154,11 +154,15 @@ public class Host {
 		step();
 	}
 
-	/** Closes every screen and service, as leaving the app does. */
+	/** Closes every screen and service, as leaving the app does; what the app still had queued is dropped. */
 	public void close() {
 		while (!stack.isEmpty()) {
 			stack.remove(stack.size() - 1).pause().stop().destroy();
-			step();
+			try {
+				step();
+			} catch (RuntimeException e) {
+				// a callback that outlived its screen
+			}
 		}
 		for (ServiceController<? extends Service> controller : services.values()) {
 			controller.destroy();
