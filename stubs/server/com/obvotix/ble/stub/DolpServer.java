@@ -144,6 +144,15 @@ public class DolpServer {
         }
     }
 
+    /** Sets (null: removes) what the share site keeps of a user and the app never sends: "photo" (his picture's url),
+     *  "album" (his photos' urls, ';' between), "age", "gender" ("1": male), "pageviews", "profile" (null: he has none). */
+    public static void set(String uid, String field, String value) {
+        synchronized (S) {
+            if (value == null) users.get(uid).remove(field);
+            else users.get(uid).put(field, value);
+        }
+    }
+
     // ---- chat socket ----
 
     private static void serveChat(Socket s) {
@@ -271,6 +280,7 @@ public class DolpServer {
                 u.put("email", p.get("email"));
                 u.put("open_id", "dolp" + next());
                 u.put("toy_stat", "0");
+                u.put("profile", "1");
                 users.put(uid, u);
                 return json(new JSONObject().put("ret", "1"));
             } else if (path.equals("/mobile_app/get_photo.php")) {
@@ -329,9 +339,10 @@ public class DolpServer {
     // the profile endpoints under /share/
     private static MockResponse share(String path, Map<String, String> p) throws Exception {
         List<String> all = new ArrayList<String>(users.keySet());
+        all.removeIf(x -> users.get(x).get("profile") == null);
         if (path.equals("/share/getUser.php")) {
             String uid = byOpenId(p.get("open_id"));
-            if (uid == null) return json(new JSONObject().put("res", "0"));
+            if (!all.contains(uid)) return json(new JSONObject().put("res", "0"));
             return json(new JSONObject().put("res", "1").put("data", new JSONArray().put(profile(uid)).toString()));
         } else if (path.equals("/share/attention.php")) {
             String uid = byOpenId(p.get("open_id")), own = p.get("own_open_id");
@@ -370,12 +381,17 @@ public class DolpServer {
         Map<String, String> u = users.get(uid);
         String openId = u.get("open_id"), photo = u.get("photo");
         Set<String> f = followers.containsKey(openId) ? followers.get(openId) : new HashSet<String>();
-        return new JSONObject().put("name", uid).put("open_id", openId).put("age", "0").put("gender", "0")
+        JSONArray photos = new JSONArray(u.get("album") != null ? u.get("album").split(";") : photo != null ? new String[] {photo} : new String[0]);
+        return new JSONObject().put("name", uid).put("open_id", openId).put("age", or(u.get("age"))).put("gender", or(u.get("gender")))
                 .put("hobby", "").put("headimg", photo == null ? "" : photo)
-                .put("photo", photo == null ? "" : new JSONArray().put(photo).toString())
-                .put("followed", String.join(";", f)).put("pageviews", "0").put("star", String.valueOf(f.size()))
+                .put("photo", photos.length() == 0 ? "" : photos.toString())
+                .put("followed", String.join(";", f)).put("pageviews", or(u.get("pageviews"))).put("star", String.valueOf(f.size()))
                 .put("platform", "Dolp").put("account", uid).put("platform_other", "").put("account_other", "")
                 .put("platform_another", "").put("account_another", "");
+    }
+
+    private static String or(String value) {
+        return value == null ? "0" : value;
     }
 
     private static int next() {

@@ -445,8 +445,8 @@ public class UploadFileService extends Service {
                             Log.d("test", "---------start jiexi GetFriendList");
                             if(jsonObject.getString("res").equals("1")){
 
+                                    List<User> newUsers=new ArrayList<User>();
                                     if(jsonObject.getInt("num") > 0&&jsonObject.getString("f")  != null) {
-                                        users.clear();
                                         JSONObject fs= jsonObject.getJSONObject("f");
                                         Iterator iterator = fs.keys();
                                         while (iterator.hasNext()) {
@@ -499,14 +499,16 @@ public class UploadFileService extends Service {
                                             catch (JSONException e){
                                             }
                                             User u=new User(jsonKey,friendStat,toystat,outline,null,myPic,newno);
-                                            users.add(u);
+                                            newUsers.add(u);
 
                                         }
-                                        EventBus.getDefault().post(new RefreshUserStat());
 
                                         UserIdNoUtils.WriteUserIdNo(BaseApplication.getInstance().PATH, BaseApplication.getInstance().UserPATH, BaseApplication.getInstance().UserIdList);//写入文件
-                                        noticeUploadList(ACTION_GET_FRIEND_LIST);
                                     }
+                                    users.clear();
+                                    users.addAll(newUsers);
+                                    EventBus.getDefault().post(new RefreshUserStat());
+                                    noticeUploadList(ACTION_GET_FRIEND_LIST);
 
                                     //写入登陆过的东东、总之登陆了就写入吧
                                     SharedPreferences mSync = getSharedPreferences(SET_UID,MODE_PRIVATE);

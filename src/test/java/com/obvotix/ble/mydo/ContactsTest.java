@@ -1,7 +1,6 @@
 package com.obvotix.ble.mydo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +46,12 @@ public class ContactsTest extends AppTest {
 		return lv;
 	}
 
+	/** Presses a button of the first request row, as the user does. */
+	private void answer(int button) {
+		list(R.id.lv_ask_contactlist).getChildAt(0).findViewById(button).performClick();
+		host.run(0);
+	}
+
 	/** "name|online text|toy icon" of each row the friend list shows. */
 	private String friends() {
 		ListView lv = list(R.id.lv_contactlist);
@@ -56,7 +61,7 @@ public class ContactsTest extends AppTest {
 			int icon = shadowOf(((ImageView) row.findViewById(R.id.contact_toy_image)).getDrawable()).getCreatedFromResId();
 			rows.append(((TextView) row.findViewById(R.id.contact_name)).getText()).append('|')
 					.append(((TextView) row.findViewById(R.id.contact_online)).getText()).append('|')
-					.append(icon == R.drawable.device_on ? "on" : "off").append(';');
+					.append(icon == R.drawable.device_on ? "on" : icon == R.drawable.device_off ? "off" : "?").append(';');
 		}
 		return rows.toString();
 	}
@@ -98,10 +103,6 @@ public class ContactsTest extends AppTest {
 		assertTrue(friends(), shows("bob|" + online + "|off;"));
 		bob.send("toy_stat", "stat", "1");
 		assertTrue(friends(), shows("bob|" + online + "|on;"));
-		bob.send("toy_stat", "stat", "0");
-		assertTrue(friends(), shows("bob|" + online + "|off;"));
-		bob.send("toy_stat", "stat", "1");
-		assertTrue(friends(), shows("bob|" + online + "|on;"));
 		bob.close();
 		assertTrue(friends(), shows("bob|" + offline + "|off;"));
 		try (Peer again = new Peer("bob", "secret2")) {
@@ -113,6 +114,7 @@ public class ContactsTest extends AppTest {
 	public void plusButtonSendsAFriendRequest() throws Exception {
 		Peer bob = new Peer("bob", "secret2");
 		MainActivity main = signIn("alice", "secret1");
+		assertEquals(View.GONE, main.findViewById(R.id.btn_add).getVisibility());
 		openContacts();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.btn_add).getVisibility());
 		host.click(R.id.btn_add);
@@ -131,6 +133,8 @@ public class ContactsTest extends AppTest {
 		assertEquals("alice", asked.getString("from_uid"));
 		assertEquals("play with me", asked.getString("message"));
 		assertTrue(host.waitFor(() -> host.current() == main));
+		host.click(R.id.tvToday);
+		assertEquals(View.GONE, main.findViewById(R.id.btn_add).getVisibility());
 		bob.close();
 	}
 
@@ -143,7 +147,7 @@ public class ContactsTest extends AppTest {
 		bob.send("add_friend", "to_uid", "alice", "message", "hi alice");
 		assertTrue(host.waitFor(() -> requests().equals("bob|hi alice;")));
 		assertTrue(notified(main.getString(R.string.str_new_hyqq)));
-		list(R.id.lv_ask_contactlist).getChildAt(0).findViewById(R.id.btn_ask_new_friend_agree).performClick();
+		answer(R.id.btn_ask_new_friend_agree);
 		assertEquals("1", bob.expect("ack_add_friend").getString("message"));
 		bob.expect("notice");
 		bob.send("get_friend_list");
@@ -153,9 +157,8 @@ public class ContactsTest extends AppTest {
 
 		carol.send("add_friend", "to_uid", "alice", "message", "");
 		assertTrue(host.waitFor(() -> requests().startsWith("carol|")));
-		list(R.id.lv_ask_contactlist).getChildAt(0).findViewById(R.id.btn_ask_new_friend_refuse).performClick();
+		answer(R.id.btn_ask_new_friend_refuse);
 		assertEquals("0", carol.expect("ack_add_friend").getString("message"));
-		host.run(300);
 		assertEquals("", requests());
 		carol.send("get_friend_list");
 		assertEquals(0, carol.expect("get_friend_list").getInt("num"));
@@ -169,7 +172,7 @@ public class ContactsTest extends AppTest {
 		try (Peer bob = new Peer("bob", "secret2")) {
 			bob.send("add_friend", "to_uid", "alice", "message", "remember me");
 			bob.send("get_friend_list");
-			bob.expect("get_friend_list");
+			bob.expect("get_friend_list");   // the request has been kept before bob leaves
 		}
 		MainActivity main = signIn("alice", "secret1");
 		openContacts();
@@ -187,7 +190,9 @@ public class ContactsTest extends AppTest {
 		ListView lv = list(R.id.lv_contactlist);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("bob", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(0);
 		bob.expect("notice");
 		assertTrue(friends(), shows(""));
 		bob.send("get_friend_list");

@@ -89,6 +89,9 @@ public class Host {
 			Intent service;
 			while ((service = shadowApp.getNextStartedService()) != null) {
 				String name = service.getComponent() != null ? service.getComponent().getClassName() : null;
+				if (name == null && app.getPackageManager().resolveService(service, 0) != null) { // action + package: the manifest's filter
+					name = app.getPackageManager().resolveService(service, 0).serviceInfo.name;
+				}
 				if (name != null && !services.containsKey(name)) {
 					try {
 						Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);

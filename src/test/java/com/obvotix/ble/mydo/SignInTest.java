@@ -11,8 +11,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.Visualizer;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvotix.ble.mydo.fragment.ContactsFragment;
@@ -24,21 +29,60 @@ import com.obvotix.ble.mydo.fragment.RemoteFragment;
 import com.obvotix.ble.mydo.fragment.SoundFragment;
 import com.obvotix.ble.mydo.fragment.TouchFragment;
 import com.obvotix.ble.mydo.fragment.VibrateFragment;
+import com.obvotix.ble.stub.DolpServer;
 
-import org.junit.Before;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Optional;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVisualizer;
 
 /** Issue 3: register, log in, auto-login, log out and the main screen's shell, against the server stand-in. */
+@Config(shadows = {SignInTest.DeviceVisualizer.class, SignInTest.DeviceEqualizer.class})
 public class SignInTest extends AppTest {
 
-	private final Context app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void forgetFriends() {
-		UploadFileService.users.clear();
+	/** The phone's audio engine (the Music screen's visualizer and equalizer): Robolectric's own has no capture sizes and answers a band level with four bytes where a short belongs. */
+	@Implements(Visualizer.class)
+	public static class DeviceVisualizer extends ShadowVisualizer {
+		@Implementation
+		protected static int[] getCaptureSizeRange() {
+			return new int[] {128, 1024};
+		}
 	}
+
+	@Implements(Equalizer.class)
+	public static class DeviceEqualizer extends ShadowEqualizer {
+		@Override
+		protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+			if (parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0) == Equalizer.PARAM_BAND_LEVEL) {
+				return Optional.of(ByteBuffer.allocate(2));
+			}
+			return super.getDefaultParameter(parameter);
+		}
+	}
+
+	private final Context app = RuntimeEnvironment.getApplication();
 
 	private String string(int id) {
 		return app.getString(id);
@@ -46,6 +90,13 @@ public class SignInTest extends AppTest {
 
 	private SharedPreferences prefs(String name) {
 		return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	/** Lets the screen finish loading its list (its AsyncTask), as a user looking at it does. */
+	private void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		host.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		host.run(0);
 	}
 
 	private ResActivity openRegister() {
@@ -66,10 +117,8 @@ public class SignInTest extends AppTest {
 		register("carol", "secret3");
 		assertTrue(host.waitFor(() -> host.current() instanceof MainActivity));
 		assertTrue(ShadowToast.showedToast(string(R.string.str_zccg)));
-		SharedPreferences uid = prefs("UID");
-		assertEquals("carol", uid.getString("UID", null));
-		assertEquals("secret3", uid.getString("PASS", null));
-		assertEquals("carol@user.example", uid.getString("EMAIL", null));
+		SharedPreferences saved = prefs("UID");
+		assertEquals("carol secret3 carol@user.example", saved.getString("UID", null) + " " + saved.getString("PASS", null) + " " + saved.getString("EMAIL", null));
 		// the new account is real: the service logs in with it
 		assertTrue(host.waitFor(() -> string(R.string.str_dlcg).equals(toast())));
 	}
@@ -163,6 +212,7 @@ public class SignInTest extends AppTest {
 			host.click(R.id.topButton);
 			assertTrue(main.findViewById(R.id.menu_frame).isShown());
 			host.click(entries[i]);
+			settle();
 			assertEquals(string(titles[i]), ((TextView) main.findViewById(R.id.topTv)).getText().toString());
 			Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 			assertEquals(screens[i], shown.getClass());
@@ -178,6 +228,7 @@ public class SignInTest extends AppTest {
 	@Test
 	public void backTwiceLeavesTheApp() throws Exception {
 		signIn("alice", "secret1");
+		assertTrue(host.waitFor(() -> string(R.string.str_dlcg).equals(toast())));
 		host.back();
 		assertEquals(string(R.string.str_zayctc), toast());
 		assertTrue(host.current() instanceof MainActivity);
@@ -186,11 +237,19 @@ public class SignInTest extends AppTest {
 	}
 
 	@Test
-	public void headPictureIsAskedForAfterLogin() throws Exception {
-		signIn("alice", "secret1");
-		// the stand-in has no photo of alice: get_photo.php answers ret 0 and the menu notes there is no head picture
-		assertTrue(host.waitFor(() -> prefs("HEAD").contains("HEAD")));
-		assertFalse(prefs("HEAD").getBoolean("HEAD", true));
+	public void headPictureIsFetchedAfterLogin() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+		RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM)
+				.addFormDataPart("upfile", "head.png", RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
+		String answer = new OkHttpClient().newCall(new Request.Builder().url("https://chat-server.example/chat_u.php").post(upload).build())
+				.execute().body().string();
+		Peer.register("alice", "secret1");
+		DolpServer.set("alice", "photo", new JSONObject(answer).getString("url"));
+		MainActivity main = signIn("alice", "secret1");
+		// get_photo.php names the picture; the menu downloads it and shows it as the head
+		assertTrue(host.waitFor(() -> prefs("HEAD").getBoolean("HEAD", false)));
+		assertTrue(((ImageView) main.findViewById(R.id.profile_image)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
@@ -214,5 +273,19 @@ public class SignInTest extends AppTest {
 		Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(view.getData(), target.getData());
 		assertEquals(Intent.ACTION_VIEW, target.getAction());
+	}
+
+	@Test
+	public void standInRefusesAWrongPasswordWhereNoAppPathSendsOne() throws Exception {
+		Peer.register("alice", "secret1");
+		String wrong = "uid=alice&password=wrong1";
+		assertEquals("0", new JSONObject(Peer.get("https://chat-server.example/mobile_app/get_offline.php?" + wrong)).getString("ret"));
+		assertEquals("0", new JSONObject(Peer.get("https://app.example/mobile_app/del_friend.php?to_uid=bob&" + wrong)).getString("ret"));
+		assertFalse(new JSONObject(Peer.get("https://server.example/mobile_app/get_open_id.php?" + wrong)).has("open_id"));
+		RequestBody share = new FormBody.Builder().add("uid", "alice").add("password", "wrong1").add("url", "https://chat-server.example/files/1.txt")
+				.add("share_desc", "mine").add("shark_time", "10").build();
+		String answer = new OkHttpClient().newCall(new Request.Builder().url("https://api.service.example/mobile_app/share.php").post(share).build())
+				.execute().body().string();
+		assertEquals("0", new JSONObject(answer).getString("ret"));
 	}
 }

@@ -60,7 +60,8 @@ public class ToyTest extends AppTest {
 			assertEquals(R.drawable.device_off, icon(main));
 			List<String> written = connectToy(main, false);
 			assertEquals(R.drawable.device_on, icon(main));
-			assertEquals("[Battery;, Mada:1|80;]", written.toString());
+			assertEquals(new String(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE), written.get(0));	// notifications on
+			assertEquals("[Battery;, Mada:1|80;]", written.subList(1, written.size()).toString());
 			assertTrue(host.waitFor(() -> "1".equals(toyStat(bob, "alice"))));
 		}
 	}
@@ -106,15 +107,16 @@ public class ToyTest extends AppTest {
 		assertTrue(text(main, R.id.set_user_name).endsWith("alice"));
 		assertEquals(main.getString(R.string.device_disconnected), text(main, R.id.connection_state));
 
-		connectToy(main, false);
-		assertEquals(main.getString(R.string.device_connected), text(main, R.id.connection_state));
+		connectToy(main, false);	// the toy answers "Battery;"
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, "Battery:80;".getBytes());
 		assertTrue(host.waitFor(() -> text(main, R.id.set_sb_dl).endsWith("Battery:80;")));
+		assertEquals(main.getString(R.string.device_connected), text(main, R.id.connection_state));
 	}
 
 	@Test
 	public void scanScreenWithoutBluetoothLeCloses() throws Exception {
 		MainActivity main = signIn("alice", "secret1");
+		host.waitFor(() -> main.getString(R.string.str_dlcg).equals(toast()));	// the login toast comes first
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
 		host.click(R.id.device);
 		assertEquals(main.getString(R.string.ble_not_supported), toast());
