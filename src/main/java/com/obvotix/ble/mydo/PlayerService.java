@@ -124,7 +124,6 @@ public class PlayerService extends Service {
 	}
 
 	private void sendUpdate() {
-		new Exception("DBG sendUpdate " + current + " status " + status).printStackTrace(System.out);
 		Intent intent = new Intent(MusicFragment.UPDATE_ACTION);
 		intent.putExtra("current", current);
 		sendBroadcast(intent);

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -178,12 +179,10 @@ public class MediaTest extends AppTest {
 				&& DataSource.toDataSource("/sdcard/Music/" + title + ".mp3").equals(shadowOf(PlayerService.mediaPlayer).getDataSource());
 	}
 
-	void dbg(Activity main) {
-		String src = "?";
-		for (String t : new String[] {"Alpha", "Beta", "Gamma"}) if (DataSource.toDataSource("/sdcard/Music/" + t + ".mp3").equals(shadowOf(PlayerService.mediaPlayer).getDataSource())) src = t;
-		for (android.support.v4.app.Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) if (f != null) System.out.println("T frag " + f + " " + (f.getView() != null && f.getView().getParent() != null) + " " + (f instanceof com.obvotix.ble.mydo.fragment.MusicFragment ? ReflectionHelpers.getField(f, "listPosition") + " " + ReflectionHelpers.getField(f, "isFirstTime"): ""));
-		System.out.println("T clock " + android.os.SystemClock.uptimeMillis() + " real " + System.currentTimeMillis());
-		System.out.println("T " + PlayerService.mediaPlayer.isPlaying() + " " + src + " " + shadowOf(PlayerService.mediaPlayer).getState() + " " + text(main, R.id.final_progress)+ " " + text(main, R.id.musicTitle) + " " + toy());
+	/** Opens the music screen; from then on the phone's clock moves only as the test lets the songs play, not with each frame drawn. */
+	private void openMusic() {
+		host.click(R.id.tvDiscussMeeting);
+		ShadowChoreographer.setPaused(true);
 	}
 
 	/** Lets the song play on for ms of its time. */
@@ -219,23 +218,16 @@ public class MediaTest extends AppTest {
 		song("Beta", "Bob", 5000);
 		song("Gamma", "Gil", 6000);
 		MainActivity main = signIn("mia", "secret1");
-		host.click(R.id.tvDiscussMeeting);
+		openMusic();
 		assertEquals("Alpha", text(main, R.id.musicTitle));
-		dbg(main);
 		host.click(R.id.previous_music);
 		assertEquals(main.getString(R.string.str_mysys), toast());
-		dbg(main);
 		host.click(R.id.play_music);
-		dbg(main);
 		assertTrue(host.waitFor(() -> playing("Alpha") && "00:04".equals(text(main, R.id.final_progress))));
-		dbg(main);
 
 		host.click(R.id.next_music);
-		for (int i = 0; i < 1; i++) { host.run(100); dbg(main); }
 		host.click(R.id.next_music);
-		for (int i = 0; i < 1; i++) { host.run(100); dbg(main); }
-		host.waitFor(() -> playing("Gamma") && "00:06".equals(text(main, R.id.final_progress)));
-		System.out.println("T " + PlayerService.mediaPlayer.isPlaying() + " " + shadowOf(PlayerService.mediaPlayer).getDataSource() + " " + shadowOf(PlayerService.mediaPlayer).getState() + " " + text(main, R.id.final_progress)+ " " + text(main, R.id.musicTitle));
+		assertTrue(host.waitFor(() -> playing("Gamma") && "00:06".equals(text(main, R.id.final_progress))));
 		assertEquals("Gil", text(main, R.id.musicArtist));
 		host.click(R.id.next_music);
 		assertEquals(main.getString(R.string.str_myxys), toast());
@@ -260,7 +252,7 @@ public class MediaTest extends AppTest {
 		song("Alpha", "Ann", 4000);
 		song("Beta", "Bob", 5000);
 		MainActivity main = signIn("rex", "secret1");
-		host.click(R.id.tvDiscussMeeting);
+		openMusic();
 		host.click(R.id.play_music);
 		assertTrue(host.waitFor(() -> playing("Alpha")));
 
@@ -299,7 +291,7 @@ public class MediaTest extends AppTest {
 	public void musicVisualizerDrivesTheToyByPitch() throws Exception {
 		song("Alpha", "Ann", 60000);
 		MainActivity main = signIn("vic", "secret1");
-		host.click(R.id.tvDiscussMeeting);
+		openMusic();
 		host.click(R.id.play_music);
 		assertTrue(host.waitFor(() -> playing("Alpha")));
 		// a 646 Hz tone (bin 30 of 2048 at 44.1 kHz) in the waveform the audio engine captures
@@ -324,7 +316,7 @@ public class MediaTest extends AppTest {
 	@Test
 	public void musicWithoutSongsSaysSo() throws Exception {
 		MainActivity main = signIn("ned", "secret1");
-		host.click(R.id.tvDiscussMeeting);
+		openMusic();
 		host.click(R.id.play_queue);
 		assertEquals(main.getString(R.string.str_zbdbfwj), toast());
 		host.click(R.id.next_music);

@@ -3,20 +3,21 @@ package com.obvotix.ble.mydo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obvotix.ble.mydo.chat.ChattingWithSingleActivity;
+import com.obvotix.ble.mydo.chat.RateUtils;
 import com.obvotix.ble.mydo.fragment.Fragment1;
 import com.obvotix.ble.mydo.fragment.Fragment2;
 import com.obvotix.ble.mydo.fragment.Fragment3;
@@ -24,6 +25,7 @@ import com.obvotix.ble.mydo.view.DynamicLine;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,39 +41,42 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PatternsTest extends AppTest {
 
-	private final Application app = RuntimeEnvironment.getApplication();
 	private int mark;
 
 	@Before
 	public void connectToy() {
-		BluetoothService.mConnectionState = 2;
+		BluetoothService.mConnectionState = 2;   // the toy stand-in is connected
+		UploadFileService.users.clear();
 	}
 
 	@After
 	public void disconnectToy() {
-				BluetoothService.mConnectionState = 0;
+		BluetoothService.mConnectionState = 0;
 	}
 
-	/** The commands the app sent the toy since the last mark(). */
+	// ---- the toy: the app's "com.obvotix.ble.dolp.ACTION_SEND" broadcasts ----
+
 	private List<String> sent() {
 		List<String> out = new ArrayList<>();
-		List<Intent> all = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+		List<Intent> all = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
 		for (Intent i : all.subList(Math.min(mark, all.size()), all.size())) {
-			if ("com.obvotix.ble.dolp.ACTION_SEND".equals(i.getAction())) out.add(i.getStringExtra("STR"));
+			if (BluetoothService.ACTION_SEND.equals(i.getAction())) out.add(i.getStringExtra("STR"));
 		}
 		return out;
 	}
 
+	/** Forgets what the toy received so far. */
 	private void mark() {
-		mark = shadowOf(app).getBroadcastIntents().size();
+		mark = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
 	}
 
-	/** Waits until the toy received these commands one after the other, times times. */
+	/** Waits until the toy received these commands one right after the other, times times since mark(). */
 	private void sends(int times, String... commands) {
 		String run = " " + String.join("  ", commands) + " ";
 		assertTrue(sent().toString(), host.waitFor(() -> (" " + String.join("  ", sent()) + " ").split(run, -1).length > times));
@@ -81,7 +86,9 @@ public class PatternsTest extends AppTest {
 		sends(1, commands);
 	}
 
-	private void touch(View view, int action, float y) {
+	// ---- screens ----
+
+	private static void touch(View view, int action, float y) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, 50, y, 0);
 		view.dispatchTouchEvent(e);
@@ -89,15 +96,18 @@ public class PatternsTest extends AppTest {
 	}
 
 	/** The level the line shows last (level 20 at its top). */
-	private int drawn(DynamicLine line) throws Exception {
-		Field f = DynamicLine.class.getDeclaredField("yListPoint");
-		f.setAccessible(true);
-		List<?> points = (List<?>) f.get(line);
-		if (points.isEmpty()) return -1;
-		int y = (Integer) points.get(points.size() - 1);
-		return (line.getHeight() - y) / (line.getHeight() / 20);
+	private static int drawn(DynamicLine line) {
+		try {
+			Field f = DynamicLine.class.getDeclaredField("yListPoint");
+			f.setAccessible(true);
+			List<?> points = (List<?>) f.get(line);
+			return points.isEmpty() ? -1 : (line.getHeight() - (Integer) points.get(points.size() - 1)) / (line.getHeight() / 20);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
+	/** Types the name into the open save dialog and presses its save button. */
 	private AlertDialog saveAs(String name) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.et_content)).setText(name);
@@ -106,21 +116,103 @@ public class PatternsTest extends AppTest {
 		return dialog;
 	}
 
+	/** A stroke on the pad: pressed at the top (20), moved to the middle (11), released. */
+	private void stroke(View pad) {
+		touch(pad, MotionEvent.ACTION_DOWN, 5);
+		sends("Vibrate:20;");
+		host.run(300);
+		touch(pad, MotionEvent.ACTION_MOVE, pad.getHeight() / 2);
+		sends("Vibrate:11;");
+		host.run(300);
+		touch(pad, MotionEvent.ACTION_UP, pad.getHeight() / 2);
+	}
+
+	/** The one pattern saved is "<prefix><hh:mm:ss>.txt" holding the stroke, one level a line. */
+	private static void assertSaved(String prefix) throws Exception {
+		String[] saved = new File(AppConfig.getVlistFolderPath()).list();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0], saved[0].matches(prefix + "\\d\\d:\\d\\d:\\d\\d\\.txt"));
+		String levels = String.join(" ", Files.readAllLines(new File(AppConfig.getVlistFolderPath(), saved[0]).toPath()));
+		assertTrue(levels, levels.matches("(0 )*20( 20)* 11( 11)*( 0)*"));
+	}
+
+	private static String levels(int... levels) {
+		StringBuilder b = new StringBuilder();
+		for (int level : levels) b.append(level).append("\r\n");
+		return b.toString();
+	}
+
+	private static void pattern(String name, int... levels) throws Exception {
+		Files.write(new File(AppConfig.getVlistFolderPath(), name).toPath(), levels(levels).getBytes());
+	}
+
+	/** The list's row (as laid out on the screen) whose TextView nameId shows name. */
+	private View row(ListView list, int nameId, String name) {
+		host.run(20);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = list.getChildAt(i).findViewById(nameId);
+			if (text != null && name.equals(text.getText().toString())) return list.getChildAt(i);
+		}
+		return null;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Another user shares a pattern through the stand-in's endpoints, as the app does. */
+	private static void share(String uid, String password, String name, int... levels) throws Exception {
+		OkHttpClient http = new OkHttpClient();
+		RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("upfile",
+				uid + "_" + name + "_00:00:01.txt", RequestBody.create(MediaType.get("text/plain"), levels(levels))).build();
+		String url = new JSONObject(http.newCall(new Request.Builder().url("https://api.service.example/chat_u.php").post(upload).build())
+				.execute().body().string()).getString("url");
+		RequestBody form = new FormBody.Builder().add("uid", uid).add("password", password).add("url", url)
+				.add("share_desc", name).add("shark_time", "00:00:01").build();
+		http.newCall(new Request.Builder().url("https://api.service.example/mobile_app/share.php").post(form).build()).execute().close();
+	}
+
+	/** The shown page of the More vibrations screen of that type, or null. */
+	private <T extends Fragment> T page(Class<T> type) {
+		for (Fragment f : ((MainActivity) host.current()).getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+		}
+		return null;
+	}
+
+	private ListView list(Class<? extends Fragment> type, int id) {
+		return page(type) == null ? null : (ListView) page(type).getView().findViewById(id);
+	}
+
+	private boolean counts(Class<? extends Fragment> type, int id, int n) {
+		ListView list = list(type, id);
+		return list != null && list.getAdapter() != null && list.getAdapter().getCount() == n;
+	}
+
+	/** Pulls the New list down: its SwipeRefreshLayout's refresh listener runs. */
+	private void pull() throws Exception {
+		SwipeRefreshLayout srl = page(Fragment1.class).getView().findViewById(R.id.srl_one);
+		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		f.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
+	}
+
+	// ---- the jobs ----
+
 	@Test
-	public void touchPadDrivesTheToyLoopsAndSaves() throws Exception {
+	public void touchPadDrivesTheToyFloatsLoopsAndSaves() throws Exception {
 		MainActivity main = signIn("alice", "secret1");
 		View pad = main.findViewById(R.id.draw_view);
 		DynamicLine line = main.findViewById(R.id.DynamicLine);
-		int middle = pad.getHeight() / 2;
-		// higher on the pad is stronger; release stops the toy
+		// higher on the pad is stronger, the line draws it; release stops the toy
 		mark();
 		touch(pad, MotionEvent.ACTION_DOWN, 5);
 		sends("Vibrate:20;");
-		assertTrue(host.waitFor(() -> safeDrawn(line) == 20));
-		touch(pad, MotionEvent.ACTION_MOVE, middle);
+		assertTrue(host.waitFor(() -> drawn(line) == 20));
+		touch(pad, MotionEvent.ACTION_MOVE, pad.getHeight() / 2);
 		sends("Vibrate:20;", "Vibrate:11;");
-		assertTrue(host.waitFor(() -> safeDrawn(line) == 11));
-		touch(pad, MotionEvent.ACTION_UP, middle);
+		assertTrue(host.waitFor(() -> drawn(line) == 11));
+		touch(pad, MotionEvent.ACTION_UP, pad.getHeight() / 2);
 		sends("Vibrate:11;", "Vibrate:0;");
 		// the float button keeps the level after release, until it is pressed again
 		touch(main.findViewById(R.id.btn_float), MotionEvent.ACTION_DOWN, 0);
@@ -135,16 +227,10 @@ public class PatternsTest extends AppTest {
 		sends("Vibrate:1;", "Vibrate:0;");
 		// the loop button replays the last stroke again and again
 		touch(main.findViewById(R.id.btn_loop), MotionEvent.ACTION_DOWN, 0);
-		touch(pad, MotionEvent.ACTION_DOWN, 5);
-		sends("Vibrate:20;");
-		host.run(300);
-		touch(pad, MotionEvent.ACTION_MOVE, middle);
-		sends("Vibrate:11;");
-		host.run(300);
-		touch(pad, MotionEvent.ACTION_UP, middle);
+		stroke(pad);
 		mark();
 		sends(2, "Vibrate:11;", "Vibrate:20;");
-		// save: an empty name is refused, a name writes the stroke, one level a line
+		// save: an empty name is refused, a name writes the stroke
 		main.findViewById(R.id.btn_save).performClick();
 		AlertDialog dialog = saveAs(" ");
 		assertEquals(main.getString(R.string.str_mzbnwk), toast());
@@ -155,41 +241,22 @@ public class PatternsTest extends AppTest {
 		assertSaved("alice_wave_");
 	}
 
-	/** The one pattern saved: its name "<prefix><hh:mm:ss>.txt" and its levels, the stroke 20 then 11. */
-	private void assertSaved(String prefix) throws Exception {
-		String[] saved = new File(AppConfig.getVlistFolderPath()).list();
-		assertEquals(1, saved.length);
-		assertTrue(saved[0], saved[0].matches(prefix + "\\d\\d:\\d\\d:\\d\\d\\.txt"));
-		String levels = String.join(" ", Files.readAllLines(new File(AppConfig.getVlistFolderPath(), saved[0]).toPath()));
-		assertTrue(levels, levels.matches("(0 )*20( 20)* 11( 11)*( 0)*"));
-	}
-
-	private int safeDrawn(DynamicLine line) {
-		try {
-			return drawn(line);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private void pattern(String name, int... levels) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int level : levels) b.append(level).append("\r\n");
-		Files.write(new File(AppConfig.getVlistFolderPath(), name).toPath(), b.toString().getBytes());
-	}
-
-	/** The list's row whose TextView nameId shows name, as the screen lays it out. */
-	private View row(ListView list, int nameId, String name) {
-		host.run(20);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView text = list.getChildAt(i).findViewById(nameId);
-			if (text != null && name.equals(text.getText().toString())) return list.getChildAt(i);
-		}
-		return null;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+	@Test
+	public void createPatternScreenSavesAStroke() throws Exception {
+		signIn("alice", "secret1");
+		host.click(R.id.tvMyVibrate);
+		host.click(R.id.bt_add_vibrate);
+		CreatVibrateActivity create = (CreatVibrateActivity) host.current();
+		mark();
+		stroke(create.findViewById(R.id.cv_draw_view));
+		sends("Vibrate:0;");
+		create.findViewById(R.id.bt_cv_save).performClick();
+		saveAs("ramp");
+		assertEquals(create.getString(R.string.str_bccg), toast());
+		assertSaved("alice_ramp_");
+		host.click(R.id.btn_cv_back);
+		ListView list = host.current().findViewById(R.id.lv_vibrate_list);
+		assertTrue(host.waitFor(() -> row(list, R.id.file_name, "ramp") != null));
 	}
 
 	@Test
@@ -201,7 +268,7 @@ public class PatternsTest extends AppTest {
 		ListView list = main.findViewById(R.id.lv_vibrate_list);
 		assertTrue(host.waitFor(() -> row(list, R.id.file_name, "hill") != null));
 		assertEquals("00:00:02", text(row(list, R.id.file_name, "wave"), R.id.file_time));
-		// play replays the pattern in a loop on the line and to the toy; a second tap stops it
+		// play replays it in a loop on the line and to the toy; a second tap stops it
 		DynamicLine line = main.findViewById(R.id.cv_list_DynamicLine);
 		mark();
 		row(list, R.id.file_name, "wave").findViewById(R.id.file_paly).performClick();
@@ -211,18 +278,17 @@ public class PatternsTest extends AppTest {
 		sends("Vibrate:0;");
 		assertEquals(View.GONE, line.getVisibility());
 		// share uploads and registers it; it shows as shared, also after leaving the screen
-		Button share = row(list, R.id.file_name, "wave").findViewById(R.id.bt_vibrate_share);
-		share.performClick();
+		row(list, R.id.file_name, "wave").findViewById(R.id.bt_vibrate_share).performClick();
 		assertTrue(host.waitFor(() -> main.getString(R.string.str_fxcg).equals(toast())));
 		JSONObject shared = new JSONObject(Peer.get("https://share.example/mobile_app/get_share_list.php?uid=bob&sort=new&b=0&len=12"))
 				.getJSONArray("share").getJSONObject(0);
 		assertEquals("alice wave 00:00:02", shared.getString("uid") + " " + shared.getString("share_desc") + " " + shared.getString("shark_time"));
-		assertEquals("5\r\n10\r\n15\r\n", Peer.get(shared.getString("url")));
+		assertEquals(levels(5, 10, 15), Peer.get(shared.getString("url")));
 		host.click(R.id.tvToday);
 		host.click(R.id.tvMyVibrate);
 		ListView again = main.findViewById(R.id.lv_vibrate_list);
 		assertTrue(host.waitFor(() -> row(again, R.id.file_name, "hill") != null));
-		share = row(again, R.id.file_name, "wave").findViewById(R.id.bt_vibrate_share);
+		Button share = row(again, R.id.file_name, "wave").findViewById(R.id.bt_vibrate_share);
 		assertEquals(main.getString(R.string.str_yx), share.getText().toString());
 		assertFalse(share.isEnabled());
 		// the server refusing (a wrong stored password) says so, and the pattern stays unshared
@@ -237,115 +303,143 @@ public class PatternsTest extends AppTest {
 	}
 
 	@Test
-	public void createPatternScreenSavesAStroke() throws Exception {
-		signIn("alice", "secret1");
-		host.click(R.id.tvMyVibrate);
-		host.click(R.id.bt_add_vibrate);
-		CreatVibrateActivity create = (CreatVibrateActivity) host.current();
-		View pad = create.findViewById(R.id.cv_draw_view);
-		mark();
-		touch(pad, MotionEvent.ACTION_DOWN, 5);
-		sends("Vibrate:20;");
-		host.run(300);
-		touch(pad, MotionEvent.ACTION_MOVE, pad.getHeight() / 2);
-		sends("Vibrate:11;");
-		host.run(300);
-		touch(pad, MotionEvent.ACTION_UP, pad.getHeight() / 2);
-		sends("Vibrate:0;");
-		create.findViewById(R.id.bt_cv_save).performClick();
-		saveAs("ramp");
-		assertEquals(create.getString(R.string.str_bccg), toast());
-		assertSaved("alice_ramp_");
-		// back in My patterns, the new pattern is listed
-		host.click(R.id.btn_cv_back);
-		ListView list = host.current().findViewById(R.id.lv_vibrate_list);
-		assertTrue(host.waitFor(() -> row(list, R.id.file_name, "ramp") != null));
-	}
-
-	/** Another user shares a pattern through the stand-in's endpoints, as the app does. */
-	private static void share(String uid, String password, String name, int... levels) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int level : levels) b.append(level).append("\r\n");
-		OkHttpClient http = new OkHttpClient();
-		RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM)
-				.addFormDataPart("upfile", uid + "_" + name + "_00:00:01.txt", RequestBody.create(MediaType.get("text/plain"), b.toString())).build();
-		String url = new JSONObject(http.newCall(new Request.Builder().url("https://api.service.example/chat_u.php").post(upload).build())
-				.execute().body().string()).getString("url");
-		RequestBody form = new FormBody.Builder().add("uid", uid).add("password", password).add("url", url)
-				.add("share_desc", name).add("shark_time", "00:00:01").build();
-		http.newCall(new Request.Builder().url("https://api.service.example/mobile_app/share.php").post(form).build()).execute().close();
-	}
-
-	private <T extends Fragment> T page(Class<T> type) {
-		for (Fragment f : ((MainActivity) host.current()).getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+	public void sharedPatternsComeTwelveAtATimeAndAreKept() throws Exception {
+		try (Peer bob = new Peer("bob", "pw2")) {
+			for (int i = 1; i <= 13; i++) share("bob", "pw2", "p" + i, i, i + 1);
+			MainActivity main = signIn("alice", "secret1");
+			host.click(R.id.tvMoreVibrate);
+			assertTrue(host.waitFor(() -> counts(Fragment1.class, R.id.lv_new, 12)));
+			pull();
+			assertTrue(host.waitFor(() -> counts(Fragment1.class, R.id.lv_new, 13)));
+			pull();
+			assertEquals(main.getString(R.string.str_jzwb), toast());
+			// the author's picture asks him to be a friend
+			View p2 = row(list(Fragment1.class, R.id.lv_new), R.id.vib_down_name, "p2");
+			assertEquals("bob", text(p2, R.id.vib_down_who));
+			p2.findViewById(R.id.vib_down_who_image).performClick();
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(ask).getView()).setText("hello bob");
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host.run(200);
+			assertEquals(main.getString(R.string.add_friend_toast), toast());
+			JSONObject asked = bob.expect("add_friend");
+			assertEquals("alice hello bob", asked.getString("from_uid") + " " + asked.getString("message"));
+			// the list is kept when the screen is left and opened again
+			host.click(R.id.tvToday);
+			host.click(R.id.tvMoreVibrate);
+			host.run(1000);
+			System.out.println("REOPEN " + list(Fragment1.class, R.id.lv_new).getAdapter().getCount());
+			assertTrue(counts(Fragment1.class, R.id.lv_new, 13));
 		}
-		return null;
-	}
-
-	private int count(Fragment page, int listId) {
-		ListView list = page.getView().findViewById(listId);
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-	}
-
-	/** Pulls the page's list down: its SwipeRefreshLayout's refresh listener runs. */
-	private void pull(Fragment page) throws Exception {
-		SwipeRefreshLayout srl = page.getView().findViewById(R.id.srl_one);
-		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		f.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
 	}
 
 	@Test
-	public void sharedPatternsComeTwelveAtATime() throws Exception {
+	public void downloadedPatternPlaysEverywhereAndIsDeletedEverywhere() throws Exception {
 		Peer.register("bob", "pw2");
-		for (int i = 1; i <= 13; i++) share("bob", "pw2", "p" + i, i, i + 1);
+		share("bob", "pw2", "p2", 2, 3);
 		MainActivity main = signIn("alice", "secret1");
 		host.click(R.id.tvMoreVibrate);
-		assertTrue(host.waitFor(() -> page(Fragment1.class) != null && count(page(Fragment1.class), R.id.lv_new) == 12));
-		System.out.println("F2 " + page(Fragment2.class));
-		pull(page(Fragment1.class));
-		assertTrue(host.waitFor(() -> count(page(Fragment1.class), R.id.lv_new) == 13));
-		pull(page(Fragment1.class));
-		assertEquals(main.getString(R.string.str_jzwb), toast());
-		ListView list = page(Fragment1.class).getView().findViewById(R.id.lv_new);
-		View p2 = row(list, R.id.vib_down_name, "p2");
-		assertEquals("bob", text(p2, R.id.vib_down_who));
+		assertTrue(host.waitFor(() -> counts(Fragment1.class, R.id.lv_new, 1)));
+		ListView news = list(Fragment1.class, R.id.lv_new);
 		// download saves it in the share folder and plays it; a second tap pauses
 		mark();
-		p2.findViewById(R.id.vib_down_image).performClick();
+		row(news, R.id.vib_down_name, "p2").findViewById(R.id.vib_down_image).performClick();
 		assertTrue(host.waitFor(() -> main.getString(R.string.str_xzcg).equals(toast())));
 		sends("Vibrate:2;", "Vibrate:3;");
-		System.out.println("FILES " + java.util.Arrays.toString(new File(AppConfig.getShareVibFolderPath()).list()));
-		assertEquals(main.getString(R.string.str_zt), text(row(list, R.id.vib_down_name, "p2"), R.id.vib_down_image));
-		row(list, R.id.vib_down_name, "p2").findViewById(R.id.vib_down_image).performClick();
+		assertEquals(1, new File(AppConfig.getShareVibFolderPath()).list().length);
+		assertEquals(main.getString(R.string.str_zt), text(row(news, R.id.vib_down_name, "p2"), R.id.vib_down_image));
+		row(news, R.id.vib_down_name, "p2").findViewById(R.id.vib_down_image).performClick();
 		sends("Vibrate:0;");
-		assertEquals(main.getString(R.string.str_bf), text(row(list, R.id.vib_down_name, "p2"), R.id.vib_down_image));
-		// Hot lists it as downloaded
+		assertEquals(main.getString(R.string.str_bf), text(row(news, R.id.vib_down_name, "p2"), R.id.vib_down_image));
+		// Hot shows it downloaded
 		host.click(R.id.Rel2);
-		assertTrue(host.waitFor(() -> page(Fragment2.class) != null && count(page(Fragment2.class), R.id.lv_new) == 12));
-		ListView hot = page(Fragment2.class).getView().findViewById(R.id.lv_new);
-		System.out.println("HOT " + text(row(hot, R.id.vib_down_name, "p2"), R.id.vib_down_image));
-		// Downloaded lists it, plays it and deletes it
+		assertTrue(host.waitFor(() -> counts(Fragment2.class, R.id.lv_new, 1)));
+		assertEquals(main.getString(R.string.str_bf), text(row(list(Fragment2.class, R.id.lv_new), R.id.vib_down_name, "p2"), R.id.vib_down_image));
+		// Downloaded lists it, plays it and deletes it, which clears the mark in New and Hot
 		host.click(R.id.Rel3);
-		assertTrue(host.waitFor(() -> page(Fragment3.class) != null && count(page(Fragment3.class), R.id.lv_vibrate_down_list) == 1));
-		ListView down = page(Fragment3.class).getView().findViewById(R.id.lv_vibrate_down_list);
-		View d = row(down, R.id.vib_my_down_name, "p2");
-		assertEquals("bob", text(d, R.id.vib_my_down_who));
-		assertEquals("00:00:01", text(d, R.id.vib_my_down_time));
+		assertTrue(host.waitFor(() -> counts(Fragment3.class, R.id.lv_vibrate_down_list, 1)));
+		ListView down = list(Fragment3.class, R.id.lv_vibrate_down_list);
+		assertEquals("bob 00:00:01", text(row(down, R.id.vib_my_down_name, "p2"), R.id.vib_my_down_who) + " "
+				+ text(row(down, R.id.vib_my_down_name, "p2"), R.id.vib_my_down_time));
 		mark();
-		d.findViewById(R.id.bt_my_vibrate_play).performClick();
+		row(down, R.id.vib_my_down_name, "p2").findViewById(R.id.bt_my_vibrate_play).performClick();
 		sends(2, "Vibrate:2;", "Vibrate:3;");
 		row(down, R.id.vib_my_down_name, "p2").findViewById(R.id.bt_my_vibrate_play).performClick();
 		sends("Vibrate:0;");
 		row(down, R.id.vib_my_down_name, "p2").findViewById(R.id.bt_my_vibrate_del).performClick();
 		assertEquals(0, new File(AppConfig.getShareVibFolderPath()).list().length);
-		host.run(200);
+		assertNull(row(down, R.id.vib_my_down_name, "p2"));
+		host.run(100);
 		host.click(R.id.Rel1);
-		host.run(200);
-		System.out.println("NEW " + text(row(page(Fragment1.class).getView().findViewById(R.id.lv_new), R.id.vib_down_name, "p2"), R.id.vib_down_image));
+		assertEquals(main.getString(R.string.str_xz), text(row(list(Fragment1.class, R.id.lv_new), R.id.vib_down_name, "p2"), R.id.vib_down_image));
 		host.click(R.id.Rel2);
-		host.run(200);
-		System.out.println("HOT " + text(row(page(Fragment2.class).getView().findViewById(R.id.lv_new), R.id.vib_down_name, "p2"), R.id.vib_down_image));
+		assertEquals(main.getString(R.string.str_xz), text(row(list(Fragment2.class, R.id.lv_new), R.id.vib_down_name, "p2"), R.id.vib_down_image));
+	}
+
+	@Test
+	public void pickAPatternPreviewsItAndReturnsItsFile() throws Exception {
+		try (Peer bob = new Peer("bob", "pw2")) {
+			bob.befriend("alice", "secret1");
+			signIn("alice", "secret1");
+			assertTrue(host.waitFor(() -> UploadFileService.users.size() == 1));
+			host.click(R.id.tvMycontacts);
+			((ListView) host.current().findViewById(R.id.lv_contactlist)).performItemClick(null, 0, 0);
+			assertTrue(host.waitFor(() -> host.current() instanceof ChattingWithSingleActivity));
+			// with no pattern saved it says so
+			host.click(R.id.lay_pic);
+			assertTrue(host.waitFor(() -> host.current().getString(R.string.str_myzdwj).equals(toast())));
+			host.click(R.id.btn_sv_back);
+			pattern("alice_wave_00:00:02.txt", 4, 9);
+			pattern("alice_hill_00:00:01.txt", 20, 1);
+			host.click(R.id.lay_pic);
+			SelectVlistActivity pick = (SelectVlistActivity) host.current();
+			ListView list = pick.findViewById(R.id.select_vl_list);
+			assertTrue(host.waitFor(() -> row(list, R.id.sv_file_name, "hill") != null));
+			assertEquals("alice 00:00:02", text(row(list, R.id.sv_file_name, "wave"), R.id.sv_who_name) + " "
+					+ text(row(list, R.id.sv_file_name, "wave"), R.id.sv_file_time));
+			// preview: the line and the toy play it once; a tap on the line stops
+			DynamicLine line = pick.findViewById(R.id.select_vl_DynamicLine);
+			mark();
+			row(list, R.id.sv_file_name, "wave").findViewById(R.id.sv_file_paly).performClick();
+			sends("Vibrate:4;", "Vibrate:9;");
+			assertTrue(host.waitFor(() -> drawn(line) == 9));
+			line.performClick();
+			sends("Vibrate:0;");
+			assertEquals(View.GONE, line.getVisibility());
+			// choosing returns the file's path
+			row(list, R.id.sv_file_name, "hill").findViewById(R.id.sv_send).performClick();
+			assertEquals(AppConfig.getVlistFilePath("alice_hill_00:00:01.txt"), shadowOf(pick).getResultIntent().getStringExtra("SV_RESULT"));
+			assertTrue(host.waitFor(() -> host.current() instanceof ChattingWithSingleActivity));
+		}
+	}
+
+	@Test
+	public void rateRules() throws Exception {
+		// touch: the top of the pad is the strongest, the bottom the weakest, never outside 1..20
+		assertEquals("Vibrate:20;", RateUtils.getRate(200, 1));
+		assertEquals("Vibrate:1;", RateUtils.getRate(200, 199));
+		assertEquals("Vibrate:20;", RateUtils.getRate(200, -40));
+		assertEquals("Vibrate:1;", RateUtils.getRate(200, 260));
+		for (int y = 0; y < 200; y += 5) {
+			assertTrue(rate(RateUtils.getRate(200, y)) >= rate(RateUtils.getRate(200, y + 5)));
+		}
+		// sound: the video screen's scale at every level; silence (log of 0) stops the toy
+		Method jisuan = PreviewActivity.class.getDeclaredMethod("jisuan", int.class);
+		jisuan.setAccessible(true);
+		PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).get();
+		for (int db = 0; db <= 100; db++) {
+			assertEquals(jisuan.invoke(preview, db), RateUtils.getRateForSound(db));
+		}
+		assertEquals("Vibrate:0;", RateUtils.getRateForSound((int) (10 * Math.log10(0))));
+		// music: no frequency stops the toy, a higher one is not weaker, never above 20
+		assertEquals("Vibrate:0;", RateUtils.getRateForMusic(0));
+		for (int f = 0; f < 6000; f += 50) {
+			assertTrue(rate(RateUtils.getRateForMusic(f)) <= rate(RateUtils.getRateForMusic(f + 50)));
+		}
+		assertEquals("Vibrate:20;", RateUtils.getRateForMusic(6000));
+	}
+
+	private static int rate(String command) {
+		return Integer.parseInt(command.replaceAll("\\D", ""));
 	}
 }

@@ -6,8 +6,11 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -32,6 +35,14 @@ public class Peer implements AutoCloseable {
 
 	public static String get(String url) throws Exception {
 		return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
+	}
+
+	/** Uploads a file as the app does (chat_u.php, multipart "upfile") and returns the url the stand-in serves it at. */
+	public static String upload(String name, byte[] content) throws Exception {
+		RequestBody file = RequestBody.create(MediaType.parse("application/octet-stream"), content);
+		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("upfile", name, file).build();
+		Request request = new Request.Builder().url("https://chat-server.example/chat_u.php").post(body).build();
+		return new JSONObject(new OkHttpClient().newCall(request).execute().body().string()).getString("url");
 	}
 
 	public static void register(String uid, String password) throws Exception {

@@ -11,11 +11,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.media.audiofx.Equalizer;
-import android.media.audiofx.Visualizer;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,54 +31,19 @@ import com.obvotix.ble.stub.DolpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.Optional;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
-
-import okhttp3.FormBody;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVisualizer;
 
-/** Issue 3: register, log in, auto-login, log out and the main screen's shell, against the server stand-in. */
-@Config(shadows = {SignInTest.DeviceVisualizer.class, SignInTest.DeviceEqualizer.class})
+/** Issue 3: register, log in, auto-login, log out and the main screen's shell, against the server stand-in (the Music screen uses MediaTest's audio engine). */
+@Config(shadows = {MediaTest.AudioEngine.class, MediaTest.Bands.class})
 public class SignInTest extends AppTest {
-
-	/** The phone's audio engine (the Music screen's visualizer and equalizer): Robolectric's own has no capture sizes and answers a band level with four bytes where a short belongs. */
-	@Implements(Visualizer.class)
-	public static class DeviceVisualizer extends ShadowVisualizer {
-		@Implementation
-		protected static int[] getCaptureSizeRange() {
-			return new int[] {128, 1024};
-		}
-	}
-
-	@Implements(Equalizer.class)
-	public static class DeviceEqualizer extends ShadowEqualizer {
-		@Override
-		protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
-			if (parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0) == Equalizer.PARAM_BAND_LEVEL) {
-				return Optional.of(ByteBuffer.allocate(2));
-			}
-			return super.getDefaultParameter(parameter);
-		}
-	}
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
@@ -90,6 +53,13 @@ public class SignInTest extends AppTest {
 
 	private SharedPreferences prefs(String name) {
 		return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	/** Signs in and waits until the main screen has loaded: the login toast shown and the head picture's answer in. */
+	private MainActivity signedIn(String uid, String password) throws Exception {
+		MainActivity main = signIn(uid, password);
+		assertTrue(host.waitFor(() -> string(R.string.str_dlcg).equals(toast()) && prefs("HEAD").contains("HEAD")));
+		return main;
 	}
 
 	/** Lets the screen finish loading its list (its AsyncTask), as a user looking at it does. */
@@ -120,7 +90,7 @@ public class SignInTest extends AppTest {
 		SharedPreferences saved = prefs("UID");
 		assertEquals("carol secret3 carol@user.example", saved.getString("UID", null) + " " + saved.getString("PASS", null) + " " + saved.getString("EMAIL", null));
 		// the new account is real: the service logs in with it
-		assertTrue(host.waitFor(() -> string(R.string.str_dlcg).equals(toast())));
+		assertTrue(host.waitFor(() -> string(R.string.str_dlcg).equals(toast()) && prefs("HEAD").contains("HEAD")));
 	}
 
 	@Test
@@ -155,19 +125,19 @@ public class SignInTest extends AppTest {
 	public void loginFetchesTheFriendListAndIsRememberedForTheNextStart() throws Exception {
 		try (Peer bob = new Peer("bob", "secret2")) {
 			bob.befriend("alice", "secret1");
-			signIn("alice", "secret1");
-			assertTrue(host.waitFor(() -> string(R.string.str_dlcg).equals(toast())));
+			signedIn("alice", "secret1");
 			assertEquals(1, UploadFileService.users.size());
 			assertEquals("bob", UploadFileService.users.get(0).getuserUid());
 			assertEquals("1", UploadFileService.users.get(0).getuserOnline());
 		}
 		assertTrue(prefs("AUTO_LOGIN").getBoolean("AUTO", false));
 		host.close();
+		prefs("HEAD").edit().clear().commit();
 		host = new Host();
 		host.launch(LoginActivity.class);
 		host.run(0);
 		assertTrue(host.current() instanceof MainActivity);
-		assertTrue(host.waitFor(() -> "1".equals(UploadFileService.me.getuserOnline())));
+		assertTrue(host.waitFor(() -> "1".equals(UploadFileService.me.getuserOnline()) && prefs("HEAD").contains("HEAD")));
 	}
 
 	@Test
@@ -189,8 +159,8 @@ public class SignInTest extends AppTest {
 
 	@Test
 	public void logoutFromSettingsClearsAutoLoginAndOpensLogin() throws Exception {
-		signIn("alice", "secret1");
-		assertTrue(host.waitFor(() -> prefs("AUTO_LOGIN").getBoolean("AUTO", false)));
+		signedIn("alice", "secret1");
+		assertTrue(prefs("AUTO_LOGIN").getBoolean("AUTO", false));
 		host.click(R.id.topButton);
 		host.click(R.id.tvMySettings);
 		host.click(R.id.bt_logout);
@@ -201,7 +171,7 @@ public class SignInTest extends AppTest {
 
 	@Test
 	public void menuOpensEachScreenWithItsTitle() throws Exception {
-		MainActivity main = signIn("alice", "secret1");
+		MainActivity main = signedIn("alice", "secret1");
 		int[] entries = {R.id.tvLastlist, R.id.tvDiscussMeeting, R.id.tvMyFavorites, R.id.tvMyComments, R.id.tvMycontacts,
 				R.id.tvMyVibrate, R.id.tvMoreVibrate, R.id.tvMySettings, R.id.tvToday};
 		int[] titles = {R.string.lastList, R.string.discussMeetting, R.string.myFavorities, R.string.myComments, R.string.myContacts,
@@ -227,8 +197,7 @@ public class SignInTest extends AppTest {
 
 	@Test
 	public void backTwiceLeavesTheApp() throws Exception {
-		signIn("alice", "secret1");
-		assertTrue(host.waitFor(() -> string(R.string.str_dlcg).equals(toast())));
+		signedIn("alice", "secret1");
 		host.back();
 		assertEquals(string(R.string.str_zayctc), toast());
 		assertTrue(host.current() instanceof MainActivity);
@@ -240,21 +209,17 @@ public class SignInTest extends AppTest {
 	public void headPictureIsFetchedAfterLogin() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-		RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM)
-				.addFormDataPart("upfile", "head.png", RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
-		String answer = new OkHttpClient().newCall(new Request.Builder().url("https://chat-server.example/chat_u.php").post(upload).build())
-				.execute().body().string();
 		Peer.register("alice", "secret1");
-		DolpServer.set("alice", "photo", new JSONObject(answer).getString("url"));
-		MainActivity main = signIn("alice", "secret1");
-		// get_photo.php names the picture; the menu downloads it and shows it as the head
-		assertTrue(host.waitFor(() -> prefs("HEAD").getBoolean("HEAD", false)));
+		DolpServer.set("alice", "photo", Peer.upload("head.png", png.toByteArray()));
+		MainActivity main = signedIn("alice", "secret1");
+		// get_photo.php named the picture; the menu downloaded it and shows it as the head
+		assertTrue(prefs("HEAD").getBoolean("HEAD", false));
 		assertTrue(((ImageView) main.findViewById(R.id.profile_image)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
 	public void storeOpensInABrowserOrSaysThereIsNone() throws Exception {
-		MainActivity main = signIn("alice", "secret1");
+		MainActivity main = signedIn("alice", "secret1");
 		host.click(R.id.topButton);
 		host.click(R.id.tvStore);
 		assertEquals("Please download browser. ", toast());
@@ -267,7 +232,7 @@ public class SignInTest extends AppTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, browser);
 		host.click(R.id.tvToday);
 		host.click(R.id.topButton);
-		main.findViewById(R.id.tvStore).performClick();
+		main.findViewById(R.id.tvStore).performClick(); // not host.click: the host drops the chooser, which names no screen of the app
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -278,14 +243,10 @@ public class SignInTest extends AppTest {
 	@Test
 	public void standInRefusesAWrongPasswordWhereNoAppPathSendsOne() throws Exception {
 		Peer.register("alice", "secret1");
-		String wrong = "uid=alice&password=wrong1";
-		assertEquals("0", new JSONObject(Peer.get("https://chat-server.example/mobile_app/get_offline.php?" + wrong)).getString("ret"));
-		assertEquals("0", new JSONObject(Peer.get("https://app.example/mobile_app/del_friend.php?to_uid=bob&" + wrong)).getString("ret"));
-		assertFalse(new JSONObject(Peer.get("https://server.example/mobile_app/get_open_id.php?" + wrong)).has("open_id"));
-		RequestBody share = new FormBody.Builder().add("uid", "alice").add("password", "wrong1").add("url", "https://chat-server.example/files/1.txt")
-				.add("share_desc", "mine").add("shark_time", "10").build();
-		String answer = new OkHttpClient().newCall(new Request.Builder().url("https://api.service.example/mobile_app/share.php").post(share).build())
-				.execute().body().string();
-		assertEquals("0", new JSONObject(answer).getString("ret"));
+		for (String endpoint : new String[] {"chat-server.example/mobile_app/get_offline.php", "app.example/mobile_app/del_friend.php",
+				"api.service.example/mobile_app/share.php"}) {
+			assertEquals(endpoint, "0", new JSONObject(Peer.get("https://" + endpoint + "?uid=alice&password=wrong1")).getString("ret"));
+		}
+		assertFalse(new JSONObject(Peer.get("https://server.example/mobile_app/get_open_id.php?uid=alice&password=wrong1")).has("open_id"));
 	}
 }
