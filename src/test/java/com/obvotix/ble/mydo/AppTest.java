@@ -10,12 +10,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import android.widget.EditText;
 
 /** Each test: a fresh server stand-in and a phone that runs the app from its launcher. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PhoneMedia.AudioEngine.class, PhoneMedia.Bands.class})
 public abstract class AppTest {
 
 	protected Host host;

@@ -7,16 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.media.audiofx.Equalizer;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ImageView;
@@ -25,117 +23,54 @@ import android.widget.TextView;
 
 import com.obvotix.ble.mydo.chat.RateUtils;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
-import java.util.Optional;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-@Config(shadows = {MediaTest.AudioEngine.class, MediaTest.Bands.class})
+/** Issue 8: sound, music and video drive the toy; microphone, audio engine and media library: Robolectric's shadows and PhoneMedia. */
 public class MediaTest extends AppTest {
-
-	/** The audio engine's capture limits, which Robolectric's Visualizer leaves unset. */
-	@Implements(Visualizer.class)
-	public static class AudioEngine extends ShadowVisualizer {
-		@Implementation
-		protected static int[] getCaptureSizeRange() {
-			return new int[] {128, 1024};
-		}
-
-		@Implementation
-		protected static int getMaxCaptureRate() {
-			return 20000;
-		}
-	}
-
-	/** Robolectric's Equalizer answers a band's level (a short) with four bytes: the bands start flat. */
-	@Implements(Equalizer.class)
-	public static class Bands extends ShadowEqualizer {
-		@Override
-		protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
-			if (parameter.order(ByteOrder.nativeOrder()).getInt(0) == Equalizer.PARAM_BAND_LEVEL) {
-				return Optional.of(ByteBuffer.wrap(new byte[2]));
-			}
-			return super.getDefaultParameter(parameter);
-		}
-	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private volatile short loudness;
+	private MediaPlayer player; // the last one the app made
 
-	/** The phone's media library: rows the test makes. */
-	public static class Library extends ContentProvider {
-		static final List<Object[]> songs = new ArrayList<>();
-		static final List<Object[]> videos = new ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			boolean audio = uri.getPath().contains("/audio/");
-			MatrixCursor cursor = new MatrixCursor(audio ? new String[] {"_id", "album_id", "title", "artist", "_data", "duration", "is_music"}
-					: new String[] {"_data", "title"});
-			for (Object[] row : audio ? songs : videos) {
-				cursor.addRow(row);
-			}
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-	}
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static void song(String title, String artist, int ms) {
 		String path = "/sdcard/Music/" + title + ".mp3";
-		Library.songs.add(new Object[] {Library.songs.size() + 1, 1, title, artist, path, ms, 1});
+		PhoneMedia.Library.songs.add(new Object[] {PhoneMedia.Library.songs.size() + 1, 1, title, artist, path, ms, 1});
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
 	}
 
 	@Before
 	public void connectToyAndMicrophone() {
-		Library.songs.clear();
-		Library.videos.clear();
-		Robolectric.setupContentProvider(Library.class, "media");
+		PhoneMedia.Library.songs.clear();
+		PhoneMedia.Library.videos.clear();
+		Robolectric.setupContentProvider(PhoneMedia.Library.class, "media");
 		BluetoothService.mConnectionState = 2;
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		ShadowMediaPlayer.setCreateListener((made, shadow) -> player = made);
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
@@ -170,8 +105,20 @@ public class MediaTest extends AppTest {
 		return sent.isEmpty() ? null : sent.get(sent.size() - 1);
 	}
 
+	/** Waits for what was under way, then checks the toy hears nothing more. */
+	private void assertToyQuiet() {
+		host.run(300);
+		int count = toy().size();
+		host.run(400);
+		assertEquals(count, toy().size());
+	}
+
 	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static boolean playing(String title) {
@@ -179,10 +126,33 @@ public class MediaTest extends AppTest {
 				&& DataSource.toDataSource("/sdcard/Music/" + title + ".mp3").equals(shadowOf(PlayerService.mediaPlayer).getDataSource());
 	}
 
-	/** Opens the music screen; from then on the phone's clock moves only as the test lets the songs play, not with each frame drawn. */
+	/**
+	 * Opens the music screen. From then on the phone's clock follows real time while the test waits (Robolectric
+	 * otherwise moves it on a frame at each frame drawn, and the spinning album art would run the songs ahead).
+	 */
 	private void openMusic() {
 		host.click(R.id.tvDiscussMeeting);
 		ShadowChoreographer.setPaused(true);
+	}
+
+	private boolean until(BooleanSupplier condition) {
+		long[] last = {System.currentTimeMillis()};
+		return host.waitFor(() -> {
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last[0]));
+			last[0] = now;
+			return condition.getAsBoolean();
+		});
+	}
+
+	private File video(String title, long bytes, int ms) throws Exception {
+		File file = new File(folder.getRoot(), title + ".mp4");
+		try (RandomAccessFile data = new RandomAccessFile(file, "rw")) {
+			data.setLength(bytes);
+		}
+		PhoneMedia.Library.videos.add(new Object[] {file.getPath(), title});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
+		return file;
 	}
 
 	/** Lets the song play on for ms of its time. */
@@ -205,95 +175,92 @@ public class MediaTest extends AppTest {
 		assertTrue(host.waitFor(() -> RateUtils.getRateForSound(81).equals(lastToToy()) && icon(level) == R.drawable.rc_ic_volume_8));
 
 		host.click(R.id.tvToday);
-		host.run(400);
-		int count = toy().size();
+		assertToyQuiet();
 		assertEquals("Vibrate:0;", lastToToy());
-		host.run(400);
-		assertEquals(count, toy().size());
 	}
 
 	@Test
-	public void musicPlaysStepsSeeksAndPauses() throws Exception {
-		song("Alpha", "Ann", 4000);
-		song("Beta", "Bob", 5000);
-		song("Gamma", "Gil", 6000);
+	public void musicPlaysFromTheQueueStepsSeeksAndPauses() throws Exception {
+		song("Alpha", "Ann", 240000);
+		song("Beta", "Bob", 300000);
+		song("Gamma", "Gil", 360000);
 		MainActivity main = signIn("mia", "secret1");
 		openMusic();
 		assertEquals("Alpha", text(main, R.id.musicTitle));
 		host.click(R.id.previous_music);
 		assertEquals(main.getString(R.string.str_mysys), toast());
 		host.click(R.id.play_music);
-		assertTrue(host.waitFor(() -> playing("Alpha") && "00:04".equals(text(main, R.id.final_progress))));
+		assertTrue(until(() -> playing("Alpha") && "04:00".equals(text(main, R.id.final_progress))));
 
-		host.click(R.id.next_music);
-		host.click(R.id.next_music);
-		assertTrue(host.waitFor(() -> playing("Gamma") && "00:06".equals(text(main, R.id.final_progress))));
+		host.click(R.id.play_queue);
+		ListView queue = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_play_queue);
+		View last = queue.getAdapter().getView(2, null, queue);
+		assertEquals("Gamma", text(last, R.id.music_title));
+		assertEquals("06:00", text(last, R.id.music_duration));
+		queue.performItemClick(last, 2, 2);
+		assertTrue(until(() -> playing("Gamma") && "06:00".equals(text(main, R.id.final_progress))));
 		assertEquals("Gil", text(main, R.id.musicArtist));
 		host.click(R.id.next_music);
 		assertEquals(main.getString(R.string.str_myxys), toast());
 		host.click(R.id.previous_music);
-		assertTrue(host.waitFor(() -> playing("Beta") && "Beta".equals(text(main, R.id.musicTitle))));
+		assertTrue(until(() -> playing("Beta") && "Beta".equals(text(main, R.id.musicTitle))));
 
 		Bundle to = new Bundle();
 		to.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 3000);
 		main.findViewById(R.id.audioTrack).performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId(), to);
-		assertTrue(host.waitFor(() -> "00:03".equals(text(main, R.id.current_progress))));
-		assertEquals(3000, PlayerService.mediaPlayer.getCurrentPosition());
+		assertTrue(until(() -> "00:03".equals(text(main, R.id.current_progress))));
 
 		host.click(R.id.play_music);
-		assertTrue(host.waitFor(() -> !PlayerService.mediaPlayer.isPlaying()));
-		assertEquals("Vibrate:0;", lastToToy());
+		assertTrue(until(() -> !PlayerService.mediaPlayer.isPlaying()));
 		host.click(R.id.play_music);
-		assertTrue(host.waitFor(() -> playing("Beta")));
+		assertTrue(until(() -> playing("Beta")));
 	}
 
 	@Test
 	public void musicRepeatsOneAllNoneAndShuffles() throws Exception {
-		song("Alpha", "Ann", 4000);
-		song("Beta", "Bob", 5000);
+		song("Alpha", "Ann", 60000);
+		song("Beta", "Bob", 70000);
 		MainActivity main = signIn("rex", "secret1");
 		openMusic();
 		host.click(R.id.play_music);
-		assertTrue(host.waitFor(() -> playing("Alpha")));
+		assertTrue(until(() -> playing("Alpha")));
 
 		host.click(R.id.repeat_music);
 		assertEquals(main.getString(R.string.repeat_current), toast());
-		listen(4000);
-		assertTrue(host.waitFor(() -> playing("Alpha")));
+		listen(60000);
+		assertTrue(until(() -> playing("Alpha")));
 
 		host.click(R.id.repeat_music);
 		assertEquals(main.getString(R.string.repeat_all), toast());
 		host.click(R.id.next_music);
-		assertTrue(host.waitFor(() -> playing("Beta")));
-		listen(5000);
-		assertTrue(host.waitFor(() -> playing("Alpha") && "Alpha".equals(text(main, R.id.musicTitle))));
+		assertTrue(until(() -> playing("Beta")));
+		listen(70000);
+		assertTrue(until(() -> playing("Alpha") && "Alpha".equals(text(main, R.id.musicTitle))));
 
 		host.click(R.id.repeat_music);
 		assertEquals(main.getString(R.string.repeat_none), toast());
 		host.click(R.id.next_music);
-		assertTrue(host.waitFor(() -> playing("Beta")));
-		listen(5000);
-		host.run(200);
-		assertTrue(!PlayerService.mediaPlayer.isPlaying());
-		assertEquals("Alpha", text(main, R.id.musicTitle));
+		assertTrue(until(() -> playing("Beta")));
+		listen(70000);
+		assertTrue(until(() -> !PlayerService.mediaPlayer.isPlaying() && "Alpha".equals(text(main, R.id.musicTitle))));
 
 		assertTrue(main.findViewById(R.id.shuffle_music).isClickable());
 		host.click(R.id.shuffle_music);
 		assertEquals(main.getString(R.string.shuffle), toast());
 		assertTrue(!main.findViewById(R.id.repeat_music).isClickable());
 		host.click(R.id.play_music);
-		assertTrue(host.waitFor(() -> playing("Alpha")));
-		listen(4000);
-		assertTrue(host.waitFor(() -> PlayerService.mediaPlayer.isPlaying() && playing(text(main, R.id.musicTitle))));
+		assertTrue(until(() -> playing("Alpha")));
+		listen(60000);
+		assertTrue(until(() -> PlayerService.mediaPlayer.isPlaying() && playing(text(main, R.id.musicTitle))));
 	}
 
 	@Test
-	public void musicVisualizerDrivesTheToyByPitch() throws Exception {
-		song("Alpha", "Ann", 60000);
+	public void musicPitchDrivesTheToyUntilPausedOrLeft() throws Exception {
+		song("Alpha", "Ann", 240000);
 		MainActivity main = signIn("vic", "secret1");
 		openMusic();
 		host.click(R.id.play_music);
-		assertTrue(host.waitFor(() -> playing("Alpha")));
+		assertTrue(until(() -> playing("Alpha")));
 		// a 646 Hz tone (bin 30 of 2048 at 44.1 kHz) in the waveform the audio engine captures
 		Visualizer visualizer = ReflectionHelpers.getField(((ViewGroup) main.findViewById(R.id.pp_lay)).getChildAt(0), "mVisualizer");
 		ShadowVisualizer engine = shadowOf(visualizer);
@@ -309,17 +276,76 @@ public class MediaTest extends AppTest {
 		for (int i = 0; i < 7; i++) {
 			engine.triggerDataCapture();
 		}
-		host.run(50);
 		assertEquals(RateUtils.getRateForMusic(646), lastToToy());
+
+		host.click(R.id.play_music);
+		assertEquals("Vibrate:0;", lastToToy());
+		engine.triggerDataCapture();
+		assertEquals("Vibrate:0;", lastToToy());
+		host.click(R.id.play_music);
+		engine.triggerDataCapture();
+		assertEquals(RateUtils.getRateForMusic(646), lastToToy());
+
+		host.click(R.id.tvToday);
+		assertTrue(until(() -> host.service(PlayerService.class) == null));
+		assertEquals("Vibrate:0;", lastToToy());
 	}
 
 	@Test
-	public void musicWithoutSongsSaysSo() throws Exception {
+	public void emptyLibrarySaysThereIsNothingToPlay() throws Exception {
 		MainActivity main = signIn("ned", "secret1");
 		openMusic();
 		host.click(R.id.play_queue);
 		assertEquals(main.getString(R.string.str_zbdbfwj), toast());
 		host.click(R.id.next_music);
 		assertEquals(main.getString(R.string.str_myxys), toast());
+		host.click(R.id.tvMyFavorites);
+		assertTrue(until(() -> main.getString(R.string.str_myspwj).equals(toast())));
+	}
+
+	@Test
+	public void videoPlaysStepsAndFollowsTheMicrophone() throws Exception {
+		File beach = video("Beach", 2048, 30000);
+		video("City", 3 * 1048576, 90000);
+		MainActivity main = signIn("val", "secret1");
+		host.click(R.id.tvMyFavorites);
+		ListView list = (ListView) main.findViewById(R.id.lv_videolist);
+		assertTrue(host.waitFor(() -> list.getAdapter() != null));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Beach.mp4", text(row, R.id.tv_name));
+		assertEquals("2.00K", text(row, R.id.tv_path));
+		assertEquals(new SimpleDateFormat("yyyy年M月d日 HH:mm:ss").format(new Date(beach.lastModified())), text(row, R.id.tv_time));
+		assertEquals("3.00M", text(list.getAdapter().getView(1, null, list), R.id.tv_path));
+
+		loudness = 3000; // 69 dB
+		list.performItemClick(row, 0, 0);
+		assertTrue(host.waitFor(() -> host.current() instanceof PreviewActivity));
+		Activity preview = host.current();
+		TextureView screen = (TextureView) preview.findViewById(R.id.preview_video);
+		screen.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280); // the display is ready
+		assertTrue(player.isPlaying());
+		assertEquals("Beach.mp4", text(preview, R.id.tv_title));
+		assertEquals("00:30", text(preview, R.id.tv_videoplay_total));
+		assertTrue(host.waitFor(() -> "Vibrate:15;".equals(lastToToy())));
+
+		host.click(R.id.btn_videoplay_pause);
+		assertTrue(!player.isPlaying());
+		assertToyQuiet();
+		host.click(R.id.btn_videoplay_pause);
+		assertTrue(player.isPlaying());
+
+		host.click(R.id.btn_videoplay_past);
+		assertEquals(preview.getString(R.string.str_mygdsp), toast());
+		host.click(R.id.btn_videoplay_next);
+		assertTrue(player.isPlaying());
+		assertEquals("City.mp4", text(preview, R.id.tv_title));
+		assertEquals("01:30", text(preview, R.id.tv_videoplay_total));
+		host.click(R.id.btn_videoplay_next);
+		assertEquals(preview.getString(R.string.str_mygdsp), toast());
+
+		host.back();
+		assertTrue(host.waitFor(() -> host.current() == main));
+		assertToyQuiet();
+		assertEquals("Vibrate:0;", lastToToy());
 	}
 }

@@ -22,6 +22,7 @@ import com.obvotix.ble.mydo.fragment.Fragment1;
 import com.obvotix.ble.mydo.fragment.Fragment2;
 import com.obvotix.ble.mydo.fragment.Fragment3;
 import com.obvotix.ble.mydo.view.DynamicLine;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,13 +30,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.FormBody;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,8 +54,7 @@ public class PatternsTest extends AppTest {
 		BluetoothService.mConnectionState = 0;
 	}
 
-	// ---- the toy: the app's "com.obvotix.ble.dolp.ACTION_SEND" broadcasts ----
-
+	/** The toy's commands (the app's ACTION_SEND broadcasts) since mark(). */
 	private List<String> sent() {
 		List<String> out = new ArrayList<>();
 		List<Intent> all = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
@@ -71,7 +64,6 @@ public class PatternsTest extends AppTest {
 		return out;
 	}
 
-	/** Forgets what the toy received so far. */
 	private void mark() {
 		mark = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
 	}
@@ -86,34 +78,11 @@ public class PatternsTest extends AppTest {
 		sends(1, commands);
 	}
 
-	// ---- screens ----
-
 	private static void touch(View view, int action, float y) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, 50, y, 0);
 		view.dispatchTouchEvent(e);
 		e.recycle();
-	}
-
-	/** The level the line shows last (level 20 at its top). */
-	private static int drawn(DynamicLine line) {
-		try {
-			Field f = DynamicLine.class.getDeclaredField("yListPoint");
-			f.setAccessible(true);
-			List<?> points = (List<?>) f.get(line);
-			return points.isEmpty() ? -1 : (line.getHeight() - (Integer) points.get(points.size() - 1)) / (line.getHeight() / 20);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Types the name into the open save dialog and presses its save button. */
-	private AlertDialog saveAs(String name) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.et_content)).setText(name);
-		dialog.findViewById(R.id.btn_add).performClick();
-		host.run(50);
-		return dialog;
 	}
 
 	/** A stroke on the pad: pressed at the top (20), moved to the middle (11), released. */
@@ -127,7 +96,28 @@ public class PatternsTest extends AppTest {
 		touch(pad, MotionEvent.ACTION_UP, pad.getHeight() / 2);
 	}
 
-	/** The one pattern saved is "<prefix><hh:mm:ss>.txt" holding the stroke, one level a line. */
+	/** The level the line shows last (20 at its top). */
+	private static int drawn(DynamicLine line) {
+		try {
+			Field f = DynamicLine.class.getDeclaredField("yListPoint");
+			f.setAccessible(true);
+			List<?> points = (List<?>) f.get(line);
+			return points.isEmpty() ? -1 : (line.getHeight() - (Integer) points.get(points.size() - 1)) / (line.getHeight() / 20);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Types the name into the open save dialog and presses save. */
+	private AlertDialog saveAs(String name) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.et_content)).setText(name);
+		dialog.findViewById(R.id.btn_add).performClick();
+		host.run(50);
+		return dialog;
+	}
+
+	/** The one saved pattern is "<prefix><hh:mm:ss>.txt" holding the stroke, one level a line. */
 	private static void assertSaved(String prefix) throws Exception {
 		String[] saved = new File(AppConfig.getVlistFolderPath()).list();
 		assertEquals(1, saved.length);
@@ -136,17 +126,22 @@ public class PatternsTest extends AppTest {
 		assertTrue(levels, levels.matches("(0 )*20( 20)* 11( 11)*( 0)*"));
 	}
 
-	private static String levels(int... levels) {
+	private static File pattern(String folder, String name, int... levels) throws Exception {
 		StringBuilder b = new StringBuilder();
 		for (int level : levels) b.append(level).append("\r\n");
-		return b.toString();
+		return Files.write(new File(folder, name).toPath(), b.toString().getBytes()).toFile();
 	}
 
-	private static void pattern(String name, int... levels) throws Exception {
-		Files.write(new File(AppConfig.getVlistFolderPath(), name).toPath(), levels(levels).getBytes());
+	/** Another user shares a pattern through the stand-in's endpoints (chat_u.php, then share.php). */
+	private static void share(String uid, String password, String name, int... levels) throws Exception {
+		File f = pattern(RuntimeEnvironment.getApplication().getCacheDir().getPath(), uid + "_" + name + "_00:00:01.txt", levels);
+		String url = new JSONObject(OkHttpUtils.post().addFile("upfile", f.getName(), f).url("https://api.service.example/chat_u.php")
+				.build().execute().body().string()).getString("url");
+		OkHttpUtils.post().url("https://api.service.example/mobile_app/share.php").addParams("uid", uid).addParams("password", password)
+				.addParams("url", url).addParams("share_desc", name).addParams("shark_time", "00:00:01").build().execute().close();
 	}
 
-	/** The list's row (as laid out on the screen) whose TextView nameId shows name. */
+	/** The list's row, as laid out on the screen, whose TextView nameId shows name. */
 	private View row(ListView list, int nameId, String name) {
 		host.run(20);
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -160,44 +155,18 @@ public class PatternsTest extends AppTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Another user shares a pattern through the stand-in's endpoints, as the app does. */
-	private static void share(String uid, String password, String name, int... levels) throws Exception {
-		OkHttpClient http = new OkHttpClient();
-		RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("upfile",
-				uid + "_" + name + "_00:00:01.txt", RequestBody.create(MediaType.get("text/plain"), levels(levels))).build();
-		String url = new JSONObject(http.newCall(new Request.Builder().url("https://api.service.example/chat_u.php").post(upload).build())
-				.execute().body().string()).getString("url");
-		RequestBody form = new FormBody.Builder().add("uid", uid).add("password", password).add("url", url)
-				.add("share_desc", name).add("shark_time", "00:00:01").build();
-		http.newCall(new Request.Builder().url("https://api.service.example/mobile_app/share.php").post(form).build()).execute().close();
-	}
-
-	/** The shown page of the More vibrations screen of that type, or null. */
-	private <T extends Fragment> T page(Class<T> type) {
+	/** A view of the shown page of that type on the More vibrations screen, or null. */
+	private <V extends View> V view(Class<? extends Fragment> page, int id) {
 		for (Fragment f : ((MainActivity) host.current()).getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+			if (page.isInstance(f) && f.getView() != null) return f.getView().findViewById(id);
 		}
 		return null;
 	}
 
-	private ListView list(Class<? extends Fragment> type, int id) {
-		return page(type) == null ? null : (ListView) page(type).getView().findViewById(id);
+	private int count(Class<? extends Fragment> page, int listId) {
+		ListView list = view(page, listId);
+		return list == null ? -1 : list.getCount();
 	}
-
-	private boolean counts(Class<? extends Fragment> type, int id, int n) {
-		ListView list = list(type, id);
-		return list != null && list.getAdapter() != null && list.getAdapter().getCount() == n;
-	}
-
-	/** Pulls the New list down: its SwipeRefreshLayout's refresh listener runs. */
-	private void pull() throws Exception {
-		SwipeRefreshLayout srl = page(Fragment1.class).getView().findViewById(R.id.srl_one);
-		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		f.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
-	}
-
-	// ---- the jobs ----
 
 	@Test
 	public void touchPadDrivesTheToyFloatsLoopsAndSaves() throws Exception {
@@ -262,8 +231,8 @@ public class PatternsTest extends AppTest {
 	@Test
 	public void myPatternsPlayShareAndDelete() throws Exception {
 		MainActivity main = signIn("alice", "secret1");
-		pattern("alice_wave_00:00:02.txt", 5, 10, 15);
-		pattern("alice_hill_00:00:01.txt", 20, 1);
+		pattern(AppConfig.getVlistFolderPath(), "alice_wave_00:00:02.txt", 5, 10, 15);
+		pattern(AppConfig.getVlistFolderPath(), "alice_hill_00:00:01.txt", 20, 1);
 		host.click(R.id.tvMyVibrate);
 		ListView list = main.findViewById(R.id.lv_vibrate_list);
 		assertTrue(host.waitFor(() -> row(list, R.id.file_name, "hill") != null));
@@ -283,7 +252,7 @@ public class PatternsTest extends AppTest {
 		JSONObject shared = new JSONObject(Peer.get("https://share.example/mobile_app/get_share_list.php?uid=bob&sort=new&b=0&len=12"))
 				.getJSONArray("share").getJSONObject(0);
 		assertEquals("alice wave 00:00:02", shared.getString("uid") + " " + shared.getString("share_desc") + " " + shared.getString("shark_time"));
-		assertEquals(levels(5, 10, 15), Peer.get(shared.getString("url")));
+		assertEquals("5\r\n10\r\n15\r\n", Peer.get(shared.getString("url")));
 		host.click(R.id.tvToday);
 		host.click(R.id.tvMyVibrate);
 		ListView again = main.findViewById(R.id.lv_vibrate_list);
@@ -308,13 +277,16 @@ public class PatternsTest extends AppTest {
 			for (int i = 1; i <= 13; i++) share("bob", "pw2", "p" + i, i, i + 1);
 			MainActivity main = signIn("alice", "secret1");
 			host.click(R.id.tvMoreVibrate);
-			assertTrue(host.waitFor(() -> counts(Fragment1.class, R.id.lv_new, 12)));
-			pull();
-			assertTrue(host.waitFor(() -> counts(Fragment1.class, R.id.lv_new, 13)));
-			pull();
+			assertTrue(host.waitFor(() -> count(Fragment1.class, R.id.lv_new) == 12));
+			// pulling the list down loads the next page; a short page ends it
+			Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+			listener.setAccessible(true);
+			((SwipeRefreshLayout.OnRefreshListener) listener.get(view(Fragment1.class, R.id.srl_one))).onRefresh();
+			assertTrue(host.waitFor(() -> count(Fragment1.class, R.id.lv_new) == 13));
+			((SwipeRefreshLayout.OnRefreshListener) listener.get(view(Fragment1.class, R.id.srl_one))).onRefresh();
 			assertEquals(main.getString(R.string.str_jzwb), toast());
 			// the author's picture asks him to be a friend
-			View p2 = row(list(Fragment1.class, R.id.lv_new), R.id.vib_down_name, "p2");
+			View p2 = row(view(Fragment1.class, R.id.lv_new), R.id.vib_down_name, "p2");
 			assertEquals("bob", text(p2, R.id.vib_down_who));
 			p2.findViewById(R.id.vib_down_who_image).performClick();
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -327,20 +299,18 @@ public class PatternsTest extends AppTest {
 			// the list is kept when the screen is left and opened again
 			host.click(R.id.tvToday);
 			host.click(R.id.tvMoreVibrate);
-			host.run(1000);
-			System.out.println("REOPEN " + list(Fragment1.class, R.id.lv_new).getAdapter().getCount());
-			assertTrue(counts(Fragment1.class, R.id.lv_new, 13));
+			assertEquals(13, count(Fragment1.class, R.id.lv_new));
 		}
 	}
 
 	@Test
-	public void downloadedPatternPlaysEverywhereAndIsDeletedEverywhere() throws Exception {
+	public void downloadedPatternPlaysAndIsDeletedInEveryList() throws Exception {
 		Peer.register("bob", "pw2");
 		share("bob", "pw2", "p2", 2, 3);
 		MainActivity main = signIn("alice", "secret1");
 		host.click(R.id.tvMoreVibrate);
-		assertTrue(host.waitFor(() -> counts(Fragment1.class, R.id.lv_new, 1)));
-		ListView news = list(Fragment1.class, R.id.lv_new);
+		assertTrue(host.waitFor(() -> count(Fragment1.class, R.id.lv_new) == 1));
+		ListView news = view(Fragment1.class, R.id.lv_new);
 		// download saves it in the share folder and plays it; a second tap pauses
 		mark();
 		row(news, R.id.vib_down_name, "p2").findViewById(R.id.vib_down_image).performClick();
@@ -353,27 +323,28 @@ public class PatternsTest extends AppTest {
 		assertEquals(main.getString(R.string.str_bf), text(row(news, R.id.vib_down_name, "p2"), R.id.vib_down_image));
 		// Hot shows it downloaded
 		host.click(R.id.Rel2);
-		assertTrue(host.waitFor(() -> counts(Fragment2.class, R.id.lv_new, 1)));
-		assertEquals(main.getString(R.string.str_bf), text(row(list(Fragment2.class, R.id.lv_new), R.id.vib_down_name, "p2"), R.id.vib_down_image));
+		assertTrue(host.waitFor(() -> count(Fragment2.class, R.id.lv_new) == 1));
+		assertEquals(main.getString(R.string.str_bf), text(row(view(Fragment2.class, R.id.lv_new), R.id.vib_down_name, "p2"), R.id.vib_down_image));
 		// Downloaded lists it, plays it and deletes it, which clears the mark in New and Hot
 		host.click(R.id.Rel3);
-		assertTrue(host.waitFor(() -> counts(Fragment3.class, R.id.lv_vibrate_down_list, 1)));
-		ListView down = list(Fragment3.class, R.id.lv_vibrate_down_list);
-		assertEquals("bob 00:00:01", text(row(down, R.id.vib_my_down_name, "p2"), R.id.vib_my_down_who) + " "
-				+ text(row(down, R.id.vib_my_down_name, "p2"), R.id.vib_my_down_time));
+		assertTrue(host.waitFor(() -> count(Fragment3.class, R.id.lv_vibrate_down_list) == 1));
+		ListView down = view(Fragment3.class, R.id.lv_vibrate_down_list);
+		View row = row(down, R.id.vib_my_down_name, "p2");
+		assertEquals("bob 00:00:01", text(row, R.id.vib_my_down_who) + " " + text(row, R.id.vib_my_down_time));
 		mark();
-		row(down, R.id.vib_my_down_name, "p2").findViewById(R.id.bt_my_vibrate_play).performClick();
+		row.findViewById(R.id.bt_my_vibrate_play).performClick();
 		sends(2, "Vibrate:2;", "Vibrate:3;");
 		row(down, R.id.vib_my_down_name, "p2").findViewById(R.id.bt_my_vibrate_play).performClick();
 		sends("Vibrate:0;");
 		row(down, R.id.vib_my_down_name, "p2").findViewById(R.id.bt_my_vibrate_del).performClick();
-		assertEquals(0, new File(AppConfig.getShareVibFolderPath()).list().length);
 		assertNull(row(down, R.id.vib_my_down_name, "p2"));
+		assertEquals(0, new File(AppConfig.getShareVibFolderPath()).list().length);
 		host.run(100);
-		host.click(R.id.Rel1);
-		assertEquals(main.getString(R.string.str_xz), text(row(list(Fragment1.class, R.id.lv_new), R.id.vib_down_name, "p2"), R.id.vib_down_image));
-		host.click(R.id.Rel2);
-		assertEquals(main.getString(R.string.str_xz), text(row(list(Fragment2.class, R.id.lv_new), R.id.vib_down_name, "p2"), R.id.vib_down_image));
+		for (int tab : new int[] {R.id.Rel1, R.id.Rel2}) {
+			host.click(tab);
+			ListView list = view(tab == R.id.Rel1 ? Fragment1.class : Fragment2.class, R.id.lv_new);
+			assertEquals(main.getString(R.string.str_xz), text(row(list, R.id.vib_down_name, "p2"), R.id.vib_down_image));
+		}
 	}
 
 	@Test
@@ -389,18 +360,18 @@ public class PatternsTest extends AppTest {
 			host.click(R.id.lay_pic);
 			assertTrue(host.waitFor(() -> host.current().getString(R.string.str_myzdwj).equals(toast())));
 			host.click(R.id.btn_sv_back);
-			pattern("alice_wave_00:00:02.txt", 4, 9);
-			pattern("alice_hill_00:00:01.txt", 20, 1);
+			pattern(AppConfig.getVlistFolderPath(), "alice_wave_00:00:02.txt", 4, 9);
+			pattern(AppConfig.getVlistFolderPath(), "alice_hill_00:00:01.txt", 20, 1);
 			host.click(R.id.lay_pic);
 			SelectVlistActivity pick = (SelectVlistActivity) host.current();
 			ListView list = pick.findViewById(R.id.select_vl_list);
 			assertTrue(host.waitFor(() -> row(list, R.id.sv_file_name, "hill") != null));
-			assertEquals("alice 00:00:02", text(row(list, R.id.sv_file_name, "wave"), R.id.sv_who_name) + " "
-					+ text(row(list, R.id.sv_file_name, "wave"), R.id.sv_file_time));
+			View wave = row(list, R.id.sv_file_name, "wave");
+			assertEquals("alice 00:00:02", text(wave, R.id.sv_who_name) + " " + text(wave, R.id.sv_file_time));
 			// preview: the line and the toy play it once; a tap on the line stops
 			DynamicLine line = pick.findViewById(R.id.select_vl_DynamicLine);
 			mark();
-			row(list, R.id.sv_file_name, "wave").findViewById(R.id.sv_file_paly).performClick();
+			wave.findViewById(R.id.sv_file_paly).performClick();
 			sends("Vibrate:4;", "Vibrate:9;");
 			assertTrue(host.waitFor(() -> drawn(line) == 9));
 			line.performClick();
@@ -416,14 +387,12 @@ public class PatternsTest extends AppTest {
 	@Test
 	public void rateRules() throws Exception {
 		// touch: the top of the pad is the strongest, the bottom the weakest, never outside 1..20
-		assertEquals("Vibrate:20;", RateUtils.getRate(200, 1));
-		assertEquals("Vibrate:1;", RateUtils.getRate(200, 199));
-		assertEquals("Vibrate:20;", RateUtils.getRate(200, -40));
-		assertEquals("Vibrate:1;", RateUtils.getRate(200, 260));
+		assertEquals("Vibrate:20; Vibrate:1;", RateUtils.getRate(200, 1) + " " + RateUtils.getRate(200, 199));
+		assertEquals("Vibrate:20; Vibrate:1;", RateUtils.getRate(200, -40) + " " + RateUtils.getRate(200, 260));
 		for (int y = 0; y < 200; y += 5) {
-			assertTrue(rate(RateUtils.getRate(200, y)) >= rate(RateUtils.getRate(200, y + 5)));
+			assertTrue(level(RateUtils.getRate(200, y)) >= level(RateUtils.getRate(200, y + 5)));
 		}
-		// sound: the video screen's scale at every level; silence (log of 0) stops the toy
+		// sound: the video screen's scale at every level; silence (the log of 0) stops the toy
 		Method jisuan = PreviewActivity.class.getDeclaredMethod("jisuan", int.class);
 		jisuan.setAccessible(true);
 		PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).get();
@@ -431,15 +400,15 @@ public class PatternsTest extends AppTest {
 			assertEquals(jisuan.invoke(preview, db), RateUtils.getRateForSound(db));
 		}
 		assertEquals("Vibrate:0;", RateUtils.getRateForSound((int) (10 * Math.log10(0))));
-		// music: no frequency stops the toy, a higher one is not weaker, never above 20
+		// music: no frequency stops the toy, a higher one is not weaker, up to 20
 		assertEquals("Vibrate:0;", RateUtils.getRateForMusic(0));
 		for (int f = 0; f < 6000; f += 50) {
-			assertTrue(rate(RateUtils.getRateForMusic(f)) <= rate(RateUtils.getRateForMusic(f + 50)));
+			assertTrue(level(RateUtils.getRateForMusic(f)) <= level(RateUtils.getRateForMusic(f + 50)));
 		}
 		assertEquals("Vibrate:20;", RateUtils.getRateForMusic(6000));
 	}
 
-	private static int rate(String command) {
+	private static int level(String command) {
 		return Integer.parseInt(command.replaceAll("\\D", ""));
 	}
 }

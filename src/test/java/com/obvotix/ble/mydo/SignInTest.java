@@ -38,11 +38,9 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: register, log in, auto-login, log out and the main screen's shell, against the server stand-in (the Music screen uses MediaTest's audio engine). */
-@Config(shadows = {MediaTest.AudioEngine.class, MediaTest.Bands.class})
 public class SignInTest extends AppTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -5,7 +5,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The README's start command, not one of the suite's tests: opens the launcher against the server
@@ -15,6 +20,7 @@ public class StartApp extends AppTest {
 
 	@Test
 	public void start() throws Exception {
+		phoneMedia(System.getProperty("media"));
 		host.launch(LoginActivity.class);
 		show();
 		for (String step : System.getProperty("steps", "").split(";")) {
@@ -40,6 +46,23 @@ public class StartApp extends AppTest {
 			default:
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
+		}
+	}
+
+	/** The phone's media library: the songs and videos of the folder given by -Dmedia, each played as three minutes long. */
+	private static void phoneMedia(String folder) {
+		Robolectric.setupContentProvider(PhoneMedia.Library.class, "media");
+		File[] files = folder == null ? new File[0] : new File(folder).listFiles();
+		for (File file : files) {
+			String name = file.getName().replaceFirst("\\.[^.]*$", "");
+			if (file.getName().matches(".*\\.(mp3|ogg|wav|m4a)")) {
+				PhoneMedia.Library.songs.add(new Object[] {PhoneMedia.Library.songs.size() + 1, 1, name, "<unknown>", file.getPath(), 180000, 1});
+			} else if (file.getName().matches(".*\\.(mp4|3gp|mkv)")) {
+				PhoneMedia.Library.videos.add(new Object[] {file.getPath(), name});
+			} else {
+				continue;
+			}
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(180000, 0));
 		}
 	}
 

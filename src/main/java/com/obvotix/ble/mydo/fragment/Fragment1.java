@@ -80,6 +80,7 @@ public class Fragment1 extends Fragment {
         if(BaseApplication.getInstance().vibInfos1.size()>0){
             vibInfos=BaseApplication.getInstance().vibInfos1;
         }
+        BaseApplication.getInstance().vibInfos1=vibInfos;
         if (vibInfos.size() > 0) {//判断数据源是否有数据
             listViewAdapter=new VibrateLsitAdapter(getActivity(), vibInfos);
             lv.setAdapter(listViewAdapter);

@@ -92,6 +92,7 @@ public class Fragment2 extends Fragment {
         if(BaseApplication.getInstance().vibInfos2.size()>0){
             vibInfos=BaseApplication.getInstance().vibInfos2;
         }
+        BaseApplication.getInstance().vibInfos2=vibInfos;
 
         if(vibInfos.size()>0 ) {
             listViewAdapter = new VibrateLsitAdapter(getActivity(), vibInfos);
