@@ -19,11 +19,6 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -208,12 +203,8 @@ public class ChatTest extends AppTest {
 	@Test
 	public void playsAReceivedVibrationOnMyToy() throws Exception {
 		openChat(1);
-		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-				.addFormDataPart("upfile", "wave.txt", RequestBody.create(MediaType.parse("text/plain"), "3\n12\n8\n5\n6\n7\n"))
-				.build();
-		String answer = new OkHttpClient().newCall(new Request.Builder().url("https://chat-server.example/chat_u.php").post(body).build())
-				.execute().body().string();
-		bob.send("chat", "to_uid", "alice", "message", new JSONObject(answer).getString("url"), "message_type", "vibrate");
+		String url = Peer.upload("wave.txt", "3\n12\n8\n5\n6\n7\n".getBytes("UTF-8"));
+		bob.send("chat", "to_uid", "alice", "message", url, "message_type", "vibrate");
 		assertTrue(host.waitFor(() -> list().getCount() == 1));
 		assertEquals(host.current().getString(R.string.str_bf), text(item(0), R.id.chat_message_image_left_list_item_file_name));
 

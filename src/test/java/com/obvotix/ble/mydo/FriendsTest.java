@@ -26,11 +26,6 @@ import com.obvotix.ble.stub.DolpServer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -255,10 +250,7 @@ public class FriendsTest extends AppTest {
 	}
 
 	private static String upload() throws Exception {
-		RequestBody file = RequestBody.create(MediaType.parse("image/png"), PNG);
-		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("upfile", "p.png", file).build();
-		Request request = new Request.Builder().url("https://chat-server.example/chat_u.php").post(body).build();
-		return new JSONObject(new OkHttpClient().newCall(request).execute().body().string()).getString("url");
+		return Peer.upload("p.png", PNG);
 	}
 
 	private static String openId(String uid) throws Exception {

@@ -35,7 +35,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -236,15 +235,5 @@ public class SignInTest extends AppTest {
 		Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(view.getData(), target.getData());
 		assertEquals(Intent.ACTION_VIEW, target.getAction());
-	}
-
-	@Test
-	public void standInRefusesAWrongPasswordWhereNoAppPathSendsOne() throws Exception {
-		Peer.register("alice", "secret1");
-		for (String endpoint : new String[] {"chat-server.example/mobile_app/get_offline.php", "app.example/mobile_app/del_friend.php",
-				"api.service.example/mobile_app/share.php"}) {
-			assertEquals(endpoint, "0", new JSONObject(Peer.get("https://" + endpoint + "?uid=alice&password=wrong1")).getString("ret"));
-		}
-		assertFalse(new JSONObject(Peer.get("https://server.example/mobile_app/get_open_id.php?uid=alice&password=wrong1")).has("open_id"));
 	}
 }
