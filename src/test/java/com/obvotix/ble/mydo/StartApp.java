@@ -3,6 +3,7 @@ package com.obvotix.ble.mydo;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -21,9 +22,12 @@ public class StartApp extends AppTest {
 	@Test
 	public void start() throws Exception {
 		phoneMedia(System.getProperty("media"));
+		Toy toy = new Toy(false);
 		host.launch(LoginActivity.class);
 		show();
 		for (String step : System.getProperty("steps", "").split(";")) {
+			toy.advertise();
+			toy.accept();
 			String[] words = step.trim().split(" ", 3);
 			switch (words[0]) {
 			case "type":
@@ -31,6 +35,11 @@ public class StartApp extends AppTest {
 				break;
 			case "click":
 				host.click(id(words[1]));
+				break;
+			case "item":
+				AbsListView list = list(host.current().getWindow().getDecorView());
+				int position = Integer.parseInt(words[1]);
+				list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 				break;
 			case "back":
 				host.back();
@@ -77,6 +86,20 @@ public class StartApp extends AppTest {
 			print(activity.getWindow().getDecorView());
 		}
 		System.out.println("toast: " + toast());
+		System.out.println("toy: " + (BluetoothService.mConnectionState == 2 ? "connected" : "not connected"));
+	}
+
+	private static AbsListView list(View view) {
+		if (view instanceof AbsListView && view.isShown()) {
+			return (AbsListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			AbsListView list = list(((ViewGroup) view).getChildAt(i));
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
 	}
 
 	private void print(View view) {

@@ -6,20 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,29 +16,20 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class ToyTest extends AppTest {
 
-	private static final String TOY = "00:11:22:33:44:55";
-
 	private final Application app = RuntimeEnvironment.getApplication();
-	private BluetoothAdapter adapter;
-	private BluetoothGatt gatt;
-	private BluetoothGattCharacteristic notify;
+	private Toy toy;
 
 	@Before
-	public void toyNearby() {
+	public void noToyConnected() {
 		BluetoothService.mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 		BluetoothService.mData = null;
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-		shadowOf(adapter).setEnabled(true);
 	}
 
 	@Test
@@ -72,7 +52,7 @@ public class ToyTest extends AppTest {
 		connectToy(main, true);	// a toy of the second kind (the _2 service)
 		send("Vibrate:7;");
 		assertEquals("Vibrate:7;", written());
-		shadowOf(gatt).notifyDisconnection(TOY);
+		toy.disconnect();
 		host.run(50);
 		send("Vibrate:3;");
 		assertEquals("Vibrate:7;", written());
@@ -85,7 +65,7 @@ public class ToyTest extends AppTest {
 			MainActivity main = signIn("alice", "secret1");
 			connectToy(main, false);
 			assertTrue(host.waitFor(() -> "1".equals(toyStat(bob, "alice"))));
-			shadowOf(gatt).notifyDisconnection(TOY);
+			toy.disconnect();
 			host.waitFor(() -> icon(main) == R.drawable.device_off);
 			assertEquals(R.drawable.device_off, icon(main));
 			assertEquals(BluetoothProfile.STATE_DISCONNECTED, BluetoothService.mConnectionState);
@@ -108,7 +88,7 @@ public class ToyTest extends AppTest {
 		assertEquals(main.getString(R.string.device_disconnected), text(main, R.id.connection_state));
 
 		connectToy(main, false);	// the toy answers "Battery;"
-		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, "Battery:80;".getBytes());
+		toy.report("Battery:80;");
 		assertTrue(host.waitFor(() -> text(main, R.id.set_sb_dl).endsWith("Battery:80;")));
 		assertEquals(main.getString(R.string.device_connected), text(main, R.id.connection_state));
 	}
@@ -117,7 +97,6 @@ public class ToyTest extends AppTest {
 	public void scanScreenWithoutBluetoothLeCloses() throws Exception {
 		MainActivity main = signIn("alice", "secret1");
 		host.waitFor(() -> main.getString(R.string.str_dlcg).equals(toast()));	// the login toast comes first
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
 		host.click(R.id.device);
 		assertEquals(main.getString(R.string.ble_not_supported), toast());
 		assertEquals(main, host.current());
@@ -125,32 +104,15 @@ public class ToyTest extends AppTest {
 
 	/** Device icon → scan list → the toy; the toy offers its service and accepts the connection. Returns what it was sent. */
 	private List<String> connectToy(MainActivity main, boolean second) {
+		toy = new Toy(second);
 		host.click(R.id.device);
 		ListView list = ((DeviceScanActivity) host.current()).getListView();
-		BluetoothDevice toy = adapter.getRemoteDevice(TOY);
-		shadowOf(toy).setName("Dolp");
-		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-			callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(toy, null, -40, 0));
-		}
+		toy.advertise();
 		View item = list.getAdapter().getView(1, null, list);
 		assertEquals("Dolp", ((TextView) item.findViewById(R.id.device_name)).getText().toString());
 		list.performItemClick(item, 1, 1);
 		host.waitFor(() -> host.current() == main);
-
-		List<BluetoothGatt> gatts = shadowOf(toy).getBluetoothGatts();
-		gatt = gatts.get(gatts.size() - 1);
-		BluetoothGattService service = new BluetoothGattService(uuid(second ? SampleGattAttributes.YJ_BLE_Service_2 : SampleGattAttributes.YJ_BLE_Service),
-				BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		service.addCharacteristic(new BluetoothGattCharacteristic(uuid(second ? SampleGattAttributes.YJ_BLE_READ_WRITE_2 : SampleGattAttributes.YJ_BLE_READ_WRITE),
-				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-		notify = new BluetoothGattCharacteristic(uuid(second ? SampleGattAttributes.YJ_BLE_NOTIFY_2 : SampleGattAttributes.YJ_BLE_NOTIFY),
-				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-		notify.addDescriptor(new BluetoothGattDescriptor(uuid("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
-		service.addCharacteristic(notify);
-		ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
-		shadowGatt.addDiscoverableService(service);
-		shadowGatt.allowCharacteristicNotification(notify);
-		shadowGatt.notifyConnection(TOY);
+		toy.accept();
 
 		List<String> written = new ArrayList<>();
 		host.waitFor(() -> {
@@ -169,8 +131,7 @@ public class ToyTest extends AppTest {
 	}
 
 	private String written() {
-		byte[] bytes = shadowOf(gatt).getLatestWrittenBytes();
-		return bytes == null ? null : new String(bytes);
+		return toy.written();
 	}
 
 	private static int icon(MainActivity main) {
@@ -179,10 +140,6 @@ public class ToyTest extends AppTest {
 
 	private static String text(MainActivity main, int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
-	private static UUID uuid(String s) {
-		return UUID.fromString(s);
 	}
 
 	/** toy_stat of uid in the friend's list, as the server gives it. */
