@@ -182,7 +182,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
 
-                if(friendInfo.getplatform().length() > 0 && friendInfo.getaccount().length() > 0) {
+                if(user_account_01.length() > 0) {              // update() 显示了这个账号
                     ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     ClipData mClipData = ClipData.newPlainText("text", friendInfo.getaccount());
                     cm.setPrimaryClip(mClipData);
@@ -196,7 +196,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
 
-                if(friendInfo.getplatform_other().length() > 0 && friendInfo.getaccount_other().length() > 0) {
+                if(user_account_02.length() > 0) {              // update() 显示了这个账号
                     ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     ClipData mClipData = ClipData.newPlainText("text", friendInfo.getaccount_other());
                     cm.setPrimaryClip(mClipData);
@@ -210,7 +210,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
 
-                if(friendInfo.getplatform_another().length() > 0 && friendInfo.getaccount_another().length() > 0) {
+                if(user_account_03.length() > 0) {              // update() 显示了这个账号
                     ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     ClipData mClipData = ClipData.newPlainText("text", friendInfo.getaccount_another());
                     cm.setPrimaryClip(mClipData);
@@ -470,6 +470,10 @@ public class UserActivity extends Activity implements View.OnClickListener {
                     if(jsonArray.getString(3) != null && jsonArray.getString(3).length() > 0) {
                         Glide.with(this).load(jsonArray.getString(3)).centerCrop().into(user_phote4);
                     }
+                } else {
+                    Message msg = new Message();
+                    msg.what = 2;
+                    handler.sendMessage(msg);
                 }
 
             } catch (Exception e) {

@@ -60,7 +60,7 @@ public class FriendsTest extends AppTest {
 		DolpServer.set("user0", "age", "25");
 		DolpServer.set("user0", "gender", "1");
 		DolpServer.set("user1", "age", "31");
-		openFriends("alice");   // 22 users: 20 on the first page, 2 on the next
+		openFriends("alice", "secret1");   // 22 users: 20 on the first page, 2 on the next
 
 		GridView grid = grid(R.id.grid_one, 20);
 		assertCell(grid, "user0", "25", R.drawable.yuan_blue);
@@ -82,7 +82,8 @@ public class FriendsTest extends AppTest {
 		Peer.register("bob", "secret1");
 		DolpServer.set("bob", "age", "40");
 		DolpServer.set("bob", "gender", "1");
-		openFriends("alice");
+		Peer.register("alice", "se%26cret1");   // her password "se&cret1" holds a character a query reserves
+		openFriends("alice", "se&cret1");
 		host.click(R.id.fRel2);
 
 		GridView grid = grid(R.id.grid_two, 2);
@@ -100,7 +101,7 @@ public class FriendsTest extends AppTest {
 		DolpServer.set("alice", "pageviews", "7");
 		DolpServer.set("alice", "photo", upload());
 		Peer.get("https://share.example/share/attention.php?open_id=" + openId("alice") + "&own_open_id=" + openId("bob") + "&reattention=1");
-		MainActivity main = openFriends("alice");
+		MainActivity main = openFriends("alice", "secret1");
 		host.click(R.id.fRel3);
 
 		assertTrue(host.waitFor(() -> "alice".equals(text(R.id.fset_user_name_value))));
@@ -132,7 +133,7 @@ public class FriendsTest extends AppTest {
 		DolpServer.set("bob", "age", "33");
 		DolpServer.set("bob", "gender", "1");
 		DolpServer.set("bob", "album", upload() + ";" + upload() + ";" + upload());
-		MainActivity main = openFriends("alice");
+		MainActivity main = openFriends("alice", "secret1");
 		GridView grid = grid(R.id.grid_one, 2);
 
 		tap(grid, "bob");
@@ -180,8 +181,8 @@ public class FriendsTest extends AppTest {
 		assertTrue(host.waitFor(() -> host.current() == main && !loading.isShowing()));
 	}
 
-	private MainActivity openFriends(String uid) throws Exception {
-		MainActivity main = signIn(uid, "secret1");
+	private MainActivity openFriends(String uid, String password) throws Exception {
+		MainActivity main = signIn(uid, password);
 		host.click(R.id.tvMyComments);
 		assertTrue(host.waitFor(() -> FriendFragment.my_open_id != null && FriendFragment.myInfo != null));
 		return main;

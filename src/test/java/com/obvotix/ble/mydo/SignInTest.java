@@ -29,6 +29,8 @@ import com.obvotix.ble.mydo.fragment.TouchFragment;
 import com.obvotix.ble.mydo.fragment.VibrateFragment;
 import com.obvotix.ble.stub.DolpServer;
 
+import de.greenrobot.event.EventBus;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -194,12 +196,13 @@ public class SignInTest extends AppTest {
 
 	@Test
 	public void backTwiceLeavesTheApp() throws Exception {
-		signedIn("alice", "secret1");
+		Fragment menu = signedIn("alice", "secret1").getSupportFragmentManager().findFragmentById(R.id.menu_frame);
 		host.back();
 		assertEquals(string(R.string.str_zayctc), toast());
 		assertTrue(host.current() instanceof MainActivity);
 		host.back();
 		assertNull(host.current());
+		assertFalse(EventBus.getDefault().isRegistered(menu));   // the closed menu no longer takes the head's news
 	}
 
 	@Test
@@ -216,12 +219,13 @@ public class SignInTest extends AppTest {
 
 	@Test
 	public void storeOpensInABrowserOrSaysThereIsNone() throws Exception {
-		MainActivity main = signedIn("alice", "secret1");
+		Peer.register("alice", "se%26cret1");   // her password "se&cret1" holds a character a query reserves
+		MainActivity main = signedIn("alice", "se&cret1");
 		host.click(R.id.topButton);
 		host.click(R.id.tvStore);
 		assertEquals("Please download browser. ", toast());
 
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://store.example/user-simple.php?uid=alice&ps=secret1"));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://store.example/user-simple.php?uid=alice&ps=se%26cret1"));
 		ResolveInfo browser = new ResolveInfo();
 		browser.activityInfo = new ActivityInfo();
 		browser.activityInfo.packageName = "com.example.browser";
@@ -235,5 +239,7 @@ public class SignInTest extends AppTest {
 		Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(view.getData(), target.getData());
 		assertEquals(Intent.ACTION_VIEW, target.getAction());
+		main.findViewById(R.id.tvStore).performClick();   // a second tap opens it again
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
 	}
 }

@@ -87,15 +87,17 @@ public class FriendFragment extends Fragment implements View.OnClickListener {
         mRel2.setOnClickListener(this);  
         mRel3.setOnClickListener(this);  
         
-        fragment1 = new fFragment1();
-        fragment2 = new fFragment2();
-        fragment3 = new fFragment3();
-        
-        mFragments.add(fragment1);
-        mFragments.add(fragment2);
-        mFragments.add(fragment3);
+        if (mFragments.isEmpty()) {		// 视图重建时沿用已有的页
+            fragment1 = new fFragment1();
+            fragment2 = new fFragment2();
+            fragment3 = new fFragment3();
+            
+            mFragments.add(fragment1);
+            mFragments.add(fragment2);
+            mFragments.add(fragment3);
+        }
 		
-		mAdapter = new FragmentPagerAdapter(this.getFragmentManager()) {  
+		mAdapter = new FragmentPagerAdapter(this.getChildFragmentManager()) {  
             @Override  
             public int getCount() {  
                 return mFragments.size();  
@@ -195,10 +197,10 @@ public class FriendFragment extends Fragment implements View.OnClickListener {
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
-					String getkey_id = "https://server.example/mobile_app/get_open_id.php?uid="+UploadFileService.me.getuserUid()+"&password="+UploadFileService.me.getuserPassword();
+					String getkey_id = "https://server.example/mobile_app/get_open_id.php";
 					
 					try {
-						String btresponse = OkHttpUtils.get().url(getkey_id).build().execute().body().string();
+						String btresponse = OkHttpUtils.post().url(getkey_id).addParams("uid", UploadFileService.me.getuserUid()).addParams("password", UploadFileService.me.getuserPassword()).build().execute().body().string();
 						
 						if(btresponse.length()>0){
 							if(!btresponse.equals("1")){

@@ -106,6 +106,9 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
     	OkHttpUtils.get().url(uid).build().execute(new StringCallback() {
     		@Override
     		public void onError(Call call, Exception e, int id) {
+				Message msgM = new Message();
+				msgM.what = -1;
+				handler.sendMessage(msgM);
     		}
     		
     		@Override
@@ -169,7 +172,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
 				}
 				break;
 			case -1:
-				SharedPreferences.Editor editor = getActivity().getSharedPreferences("HEAD", Context.MODE_PRIVATE).edit();
+				SharedPreferences.Editor editor = head.getContext().getSharedPreferences("HEAD", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("HEAD", false);
 				editor.commit();
 		        break;
@@ -208,6 +211,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -293,8 +297,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
 		
 		case R.id.tvStore:
 			if(num != 11){
-				num = 11;
-				String url = "https://store.example/user-simple.php?uid="+UploadFileService.me.getuserUid()+"&ps="+UploadFileService.me.getuserPassword();
+				String url = "https://store.example/user-simple.php?uid="+Uri.encode(UploadFileService.me.getuserUid())+"&ps="+Uri.encode(UploadFileService.me.getuserPassword());
 				
 				Intent intent =new Intent();  
 				intent.setAction("android.intent.action.VIEW");  

@@ -161,6 +161,9 @@ public class fFragment1 extends Fragment {
                             handler.sendMessage(message);
                         }
                     } else {
+                        Message message = new Message();
+                        message.what = 0;
+                        handler.sendMessage(message);
                         return;
                     }
                 } catch (Exception e) {
