@@ -313,7 +313,7 @@ public class CreatVibrateActivity extends Activity {
 				case MotionEvent.ACTION_DOWN:
 					mVibrator.vibrate(50);
 					if (Loop_FLAG) {
-						vList.clear();
+						synchronized (vList) { vList.clear(); }
 						Loop_Start_FLAG = false;
 					}
 					b_save.setEnabled(true);
@@ -398,7 +398,7 @@ public class CreatVibrateActivity extends Activity {
 	}
 	
 	private class startCon extends Thread{
-		public boolean FALG ;
+		public volatile boolean FALG ;
 		public void requestExit(){
 			this.FALG =  false;
 		};
@@ -408,6 +408,7 @@ public class CreatVibrateActivity extends Activity {
 		@Override
 		public void run() {
 			while(FALG){
+				synchronized (vList) {// 界面线程清空轨迹时不得读写
 				// 循环发送
 				if(Loop_Start_FLAG){
 					if(vList.size() > 0){
@@ -417,7 +418,7 @@ public class CreatVibrateActivity extends Activity {
 							vList_index++ ;
 						}else {
 							vList_index =  0 ;
-							i = vList.get(vList_index);
+							i = vList.get(vList_index++);
 						}
 						Message msg = new Message();
 						msg.what = 0;
@@ -520,6 +521,7 @@ public class CreatVibrateActivity extends Activity {
 					}
 				}
 				}
+				}
 				try {
 					Thread.sleep(SEND_RATE);
 				} catch (InterruptedException e) {
@@ -556,7 +558,7 @@ public class CreatVibrateActivity extends Activity {
 		counter = 0;
 		num = 0;
     	height = 0;
-		vList.clear();
+		synchronized (vList) { vList.clear(); }
 
 		thread.requestExit();//停止震动线程
 		mVibrator.cancel();
@@ -596,9 +598,7 @@ public class CreatVibrateActivity extends Activity {
 				file.delete();
 			}
 			int size = vList.size();
-			BufferedWriter output;
-			try {
-				output = new BufferedWriter(new FileWriter(file));
+			try (BufferedWriter output = new BufferedWriter(new FileWriter(file))) {
 				int i = 0;
 				for (i = 0; i < size; i++) {
 					output.write(vList.get(i) + "\r\n");
@@ -607,6 +607,7 @@ public class CreatVibrateActivity extends Activity {
 				result = true;
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				throw e1;// 交给外层用不含冒号的时间重试
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -622,9 +623,7 @@ public class CreatVibrateActivity extends Activity {
 				file.delete();
 			}
 			int size = vList.size();
-			BufferedWriter output;
-			try {
-				output = new BufferedWriter(new FileWriter(file));
+			try (BufferedWriter output = new BufferedWriter(new FileWriter(file))) {
 				int i = 0;
 				for (i = 0; i < size; i++) {
 					output.write(vList.get(i) + "\r\n");
@@ -674,7 +673,7 @@ public class CreatVibrateActivity extends Activity {
 
 			return time;
 		} else {
-			return "00:" + "00:" + "01";
+			return "00-" + "00-" + "01";
 		}
 	}
 

@@ -31,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -60,6 +61,7 @@ public class SelectVlistActivity extends Activity {
 					lv.setAdapter(listViewAdapter);
 				}
 				else{
+					lv.setAdapter(null);  // 旧列表的文件已不在
 					ToastFactory.showToast(SelectVlistActivity.this, getString(R.string.str_myzdwj));
 				}
 				break;
@@ -267,7 +269,7 @@ public class SelectVlistActivity extends Activity {
 				listItemView = (ListItemView) convertView.getTag();
 			}
 
-			String[] fi=Utils.getFileNameNoEx(listItems.get(index).toString()).split("_");
+			String[] fi=Arrays.copyOf(Utils.getFileNameNoEx(listItems.get(index).toString()).split("_"), 3);
 			//获取id对应的数据 并绑定在对应到的position
 			listItemView.file_time.setText(fi[2]);
 			listItemView.file_name.setText(fi[1]);
@@ -309,12 +311,6 @@ public class SelectVlistActivity extends Activity {
 						msg.what = 0;
 						handler.sendMessage(msg);
 
-						try {
-							Thread.sleep(200);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-
 						Message msgs = new Message();
 						msgs.what = 3;
 						handler.sendMessage(msgs);
@@ -334,7 +330,7 @@ public class SelectVlistActivity extends Activity {
 								}
 							}
 						};
-						timer.schedule(task, 0, 100);  // 每100毫秒取一个点
+						timer.schedule(task, 200, 100);  // 显示画布200毫秒后开始，每100毫秒取一个点
 					}
 				}
 			});
@@ -360,12 +356,8 @@ public class SelectVlistActivity extends Activity {
 		if (!f.exists()) {
 			return list;
 		}
-		try {
-			FileInputStream instream = null;
-			instream = new FileInputStream(f);
-
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					instream));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+					new FileInputStream(f)))) {
 			String line = "";
 			while ((line = reader.readLine()) != null) {
 				list.add(Integer.parseInt(line));

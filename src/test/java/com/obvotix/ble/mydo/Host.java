@@ -150,6 +150,14 @@ public class Host {
 		step();
 	}
 
+	/** The user leaves the app from the current screen and comes back to it. */
+	public void leaveAndReturn() {
+		stack.get(stack.size() - 1).pause().stop();
+		step();
+		stack.get(stack.size() - 1).restart().start().resume();
+		step();
+	}
+
 	public void back() {
 		Activity activity = current();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

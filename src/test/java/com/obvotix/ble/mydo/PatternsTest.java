@@ -269,6 +269,10 @@ public class PatternsTest extends AppTest {
 		row(again, R.id.file_name, "hill").findViewById(R.id.bt_vibrate_del).performClick();
 		assertNull(row(again, R.id.file_name, "hill"));
 		assertArrayEquals(new String[] {"alice_wave_00:00:02.txt"}, new File(AppConfig.getVlistFolderPath()).list());
+		// a file named otherwise lists too
+		pattern(AppConfig.getVlistFolderPath(), "notes.txt", 3);
+		host.leaveAndReturn();
+		assertTrue(host.waitFor(() -> row(again, R.id.who_name, "notes") != null));
 	}
 
 	@Test
@@ -362,6 +366,7 @@ public class PatternsTest extends AppTest {
 			host.click(R.id.btn_sv_back);
 			pattern(AppConfig.getVlistFolderPath(), "alice_wave_00:00:02.txt", 4, 9);
 			pattern(AppConfig.getVlistFolderPath(), "alice_hill_00:00:01.txt", 20, 1);
+			pattern(AppConfig.getVlistFolderPath(), "notes.txt", 3);   // named otherwise, it lists too
 			host.click(R.id.lay_pic);
 			SelectVlistActivity pick = (SelectVlistActivity) host.current();
 			ListView list = pick.findViewById(R.id.select_vl_list);
@@ -377,6 +382,13 @@ public class PatternsTest extends AppTest {
 			line.performClick();
 			sends("Vibrate:0;");
 			assertEquals(View.GONE, line.getVisibility());
+			// files removed while the user was away are no longer offered
+			for (File f : new File(AppConfig.getVlistFolderPath()).listFiles()) f.delete();
+			host.leaveAndReturn();
+			assertTrue(host.waitFor(() -> row(list, R.id.sv_file_name, "hill") == null));
+			pattern(AppConfig.getVlistFolderPath(), "alice_hill_00:00:01.txt", 20, 1);
+			host.leaveAndReturn();
+			assertTrue(host.waitFor(() -> row(list, R.id.sv_file_name, "hill") != null));
 			// choosing returns the file's path
 			row(list, R.id.sv_file_name, "hill").findViewById(R.id.sv_send).performClick();
 			assertEquals(AppConfig.getVlistFilePath("alice_hill_00:00:01.txt"), shadowOf(pick).getResultIntent().getStringExtra("SV_RESULT"));

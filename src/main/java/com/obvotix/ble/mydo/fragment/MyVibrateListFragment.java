@@ -42,6 +42,7 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -77,6 +78,7 @@ public class MyVibrateListFragment extends Fragment {
 							fileInfos);
 					lv.setAdapter(listViewAdapter);
 				} else {
+					lv.setAdapter(null);  // 旧列表的文件已不在
 					ToastFactory.showToast(getActivity(),
 							getString(R.string.str_myzdwj));
 				}
@@ -172,11 +174,11 @@ public class MyVibrateListFragment extends Fragment {
 		try {
 			File f = new File(AppConfig.getHeadFolderPath() + "/vibShare.txt");
 			if (f.exists()) {
-				FileInputStream fis = new FileInputStream(f);
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				vibShare = (List<String>) ois.readObject();
-				ois.close();
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(f)) {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					vibShare = (List<String>) ois.readObject();
+					ois.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -205,12 +207,12 @@ public class MyVibrateListFragment extends Fragment {
 		}
 		try {
 			File f = new File(AppConfig.getHeadFolderPath() + "/vibShare.txt");
-			FileOutputStream fos = new FileOutputStream(f);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(vibShare);
-			oos.flush();
-			oos.close();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(vibShare);
+				oos.flush();
+				oos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -312,8 +314,8 @@ public class MyVibrateListFragment extends Fragment {
 			} else {
 				holder = (ListItemView) convertView.getTag();
 			}
-			String str[] = Utils.getFileNameNoEx(listItems.get(index)).split(
-					"_");
+			String str[] = Arrays.copyOf(Utils.getFileNameNoEx(listItems.get(index)).split(
+					"_"), 3);
 			holder.file_time.setText(str[2]);
 			holder.file_name.setText(str[1]);
 			holder.who_file.setText(str[0]);
@@ -391,7 +393,7 @@ public class MyVibrateListFragment extends Fragment {
 																	public void onError(Call arg0,
 																			Exception arg1,
 																			int arg2) {
-																		
+																		ToastFactory.showToast(getActivity(), getString(R.string.str_fxsb));
 																	}
 
 																	@Override
@@ -462,11 +464,6 @@ public class MyVibrateListFragment extends Fragment {
 							Message msg = new Message();
 							msg.what = 0;
 							handler.sendMessage(msg);
-							try {
-								Thread.sleep(200);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							Message msg2 = new Message();
 							msg2.what = 3;
 							handler.sendMessage(msg2);
@@ -489,7 +486,7 @@ public class MyVibrateListFragment extends Fragment {
 
 								}
 							};
-							timer.schedule(task, 0, 100);
+							timer.schedule(task, 200, 100);
 						}
 
 					}
@@ -516,10 +513,7 @@ public class MyVibrateListFragment extends Fragment {
 		if (!f.exists()) {
 			return list;
 		}
-		FileInputStream instream;
-		try {
-
-			instream = new FileInputStream(f);
+		try (FileInputStream instream = new FileInputStream(f)) {
 			InputStreamReader inputreader = new InputStreamReader(instream);
 			BufferedReader buffreader = new BufferedReader(inputreader);
 			String line;

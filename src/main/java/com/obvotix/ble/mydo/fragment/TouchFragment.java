@@ -60,7 +60,7 @@ public class TouchFragment extends Fragment {
 	private int lastX, lastY;
 	private int maxBottom, maxRight;
 	//用标志位控制录制
-	private boolean LianXu_FLAG=false,Save_FLAG=false,Press_FLAG=false,Loop_FLAG=false,Loop_Start_FLAG=false;;
+	private volatile boolean LianXu_FLAG=false,Save_FLAG=false,Press_FLAG=false,Loop_FLAG=false,Loop_Start_FLAG=false;;
 	//height:Inti时的屏高  num:触摸点的y坐标
 	private float height = 0,num=0;
 	//time:记录时间（秒）
@@ -281,7 +281,7 @@ public class TouchFragment extends Fragment {
 				case MotionEvent.ACTION_DOWN:
 					mVibrator.vibrate(50);
 					if(Loop_FLAG){
-						vList.clear();
+						synchronized (vList) { vList.clear(); }
 						Loop_Start_FLAG = false;
 					}
 					b_save.setEnabled(true);
@@ -399,7 +399,7 @@ public class TouchFragment extends Fragment {
 		counter =0;
 		num =0;
 		height = 0;
-		vList.clear();
+		synchronized (vList) { vList.clear(); }
 		mVibrator.cancel();
 		this.inti_dynamicLine();
 		if(this.thread!=null) thread.requestExit();
@@ -434,15 +434,14 @@ public class TouchFragment extends Fragment {
 				f.delete();
 			}
 			int size = vList.size();
-			try {
-				BufferedWriter output = new BufferedWriter(new FileWriter(f));
+			try (BufferedWriter output = new BufferedWriter(new FileWriter(f))) {
 				for (int i = 0; i < size; i++) {
 					output.write(String.valueOf(vList.get(i))+"\r\n");
 				}
 				output.close();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return succ;
+				throw e;// 交给下面的重试
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -458,8 +457,7 @@ public class TouchFragment extends Fragment {
 				f.delete();
 			}
 			int size = vList.size();
-			try {
-				BufferedWriter output = new BufferedWriter(new FileWriter(f));
+			try (BufferedWriter output = new BufferedWriter(new FileWriter(f))) {
 				for (int i = 0; i < size; i++) {
 					output.write(String.valueOf(vList.get(i))+"\r\n");
 				}
@@ -488,7 +486,7 @@ public class TouchFragment extends Fragment {
 		int size = vList.size();
 		int time = size/TIME_RATE;
 		if(size<TIME_RATE){
-			return "00:00:01";
+			return "00-00-01";
 		}
 		int hour = time/3600;
 		int min = (time%3600)/60;
@@ -499,7 +497,7 @@ public class TouchFragment extends Fragment {
 	
 	
 	private class startCon extends Thread{
-		public boolean FALG;
+		public volatile boolean FALG;
 		public void requestExit(){FALG = false;}
 		public void requestStart(){FALG = true;}
 		
@@ -507,6 +505,7 @@ public class TouchFragment extends Fragment {
 		@Override
 		public void run() {
 			while(FALG){
+				synchronized (vList) {// 界面线程清空记录时不得读写
 				if(Loop_Start_FLAG){
 					if(vList.size()>0){
 						int time = 0;
@@ -515,7 +514,7 @@ public class TouchFragment extends Fragment {
 							vList_index++;
 						}else{
 							vList_index = 0;
-							time = vList.get(vList_index);
+							time = vList.get(vList_index++);
 						}
 						// 画时间线
 						Message msg = new Message();  
@@ -630,6 +629,7 @@ public class TouchFragment extends Fragment {
 							vList.add(level);
 						}
 					}
+				}
 				}
 
 				try {

@@ -39,7 +39,7 @@ public class DynamicLine extends View {
 		xListPoint.clear();
 		yListPoint.clear();
 		xListPoint.add(0);
-		for(int i=0;i<=xNum;i++){
+		for(int i=0;i<xNum;i++){
 			xListPoint.add(length*(i+1));
 		}
 		if(length*xNum<width){
