@@ -79,9 +79,11 @@ public class BluetoothService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String str = intent.getStringExtra("STR");
-			if (mConnectionState == BluetoothProfile.STATE_CONNECTED && mBluetoothGatt != null && mWriteCharacteristic != null && str != null) {
-				mWriteCharacteristic.setValue(str.getBytes());
-				mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
+			BluetoothGatt gatt = mBluetoothGatt;	//closeGatt 可能在蓝牙回调线程上同时清空字段
+			BluetoothGattCharacteristic characteristic = mWriteCharacteristic;
+			if (mConnectionState == BluetoothProfile.STATE_CONNECTED && gatt != null && characteristic != null && str != null) {
+				characteristic.setValue(str.getBytes());
+				gatt.writeCharacteristic(characteristic);
 			}
 		}
 	};
@@ -90,7 +92,7 @@ public class BluetoothService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		registerReceiver(SendReceiver, new IntentFilter(ACTION_SEND));
+		registerReceiver(SendReceiver, new IntentFilter(ACTION_SEND), Manifest.permission.C2D_MESSAGE, null);
 
 		try {
 			Intent notificationIntent = new Intent();

@@ -15,7 +15,7 @@ public class KeepScreenon {
             wakeLock = pm
                     .newWakeLock(
                             PowerManager.ON_AFTER_RELEASE
-                                    | PowerManager.PARTIAL_WAKE_LOCK,
+                                    | PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
                             "KeepScreenOn");
 
             if (wakeLock != null)

@@ -375,7 +375,7 @@ public class PreviewActivity extends Activity implements TextureView.SurfaceText
     protected void onDestroy() {
         super.onDestroy();
         try {
-            mediaPlayer.stop();
+            mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
         } catch (Exception e) {
@@ -448,7 +448,7 @@ public class PreviewActivity extends Activity implements TextureView.SurfaceText
     private class startCon extends Thread {
         static final int SAMPLE_RATE_IN_HZ = 8000;
         private final int BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
-        private boolean FALG;
+        private volatile boolean FALG;
         private static final String TAG = "AudioRecord";
         private AudioRecord mAudioRecord;
 
@@ -464,7 +464,7 @@ public class PreviewActivity extends Activity implements TextureView.SurfaceText
             if (!FALG)
                 return;
             mAudioRecord = new AudioRecord(AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
-            if (mAudioRecord == null) {
+            if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.e("sound", "mAudioRecord初始化失败");
                 return;
             }

@@ -56,6 +56,7 @@ public class Utils {
 
             cursor.moveToNext();
         }
+        cursor.close();
         return files;
 
     }

@@ -8,11 +8,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.SurfaceTexture;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +33,11 @@ import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,6 +47,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +79,7 @@ public class MediaTest extends AppTest {
 	public void connectToyAndMicrophone() {
 		PhoneMedia.Library.songs.clear();
 		PhoneMedia.Library.videos.clear();
+		PhoneMedia.Library.videoCursors.clear();
 		Robolectric.setupContentProvider(PhoneMedia.Library.class, "media");
 		BluetoothService.mConnectionState = 2;
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -180,6 +193,86 @@ public class MediaTest extends AppTest {
 	}
 
 	@Test
+	public void soundAsksForTheMicrophoneAndListensOnceGranted() throws Exception {
+		MainActivity main = signIn("amy", "secret1");
+		String[] asks = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions;
+		int mic = Arrays.asList(asks).indexOf(Manifest.permission.RECORD_AUDIO);
+		asks[mic] = null; // first use: not yet allowed (Robolectric allows all that the manifest asks for)
+		loudness = 3000; // 69 dB
+		host.click(R.id.tvLastlist);
+		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		asks[mic] = Manifest.permission.RECORD_AUDIO; // the user allows it
+		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertTrue(host.waitFor(() -> RateUtils.getRateForSound(69).equals(lastToToy())));
+	}
+
+	/** A microphone another app holds: the recorder is made but stays uninitialized. */
+	@Implements(AudioRecord.class)
+	public static class BusyMicrophone {
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+			return 640;
+		}
+
+		@Implementation
+		protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask, int format,
+				int bufferSize, int[] session, Parcel source, long nativeRecord, int historyMs, int halFlags) {
+			return AudioRecord.ERROR;
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void busyMicrophoneCrashesNeitherSoundNorVideo() throws Exception {
+		List<Throwable> crashes = new ArrayList<>(); // on a phone each one closes the app
+		Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			video("Beach", 2048, 30000);
+			MainActivity main = signIn("kim", "secret1");
+			host.click(R.id.tvLastlist);
+			host.run(300);
+			host.click(R.id.tvMyFavorites);
+			ListView list = (ListView) main.findViewById(R.id.lv_videolist);
+			assertTrue(host.waitFor(() -> list.getAdapter() != null));
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			assertTrue(host.waitFor(() -> host.current() instanceof PreviewActivity));
+			host.run(300);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(phone);
+		}
+		assertEquals("[]", crashes.toString());
+	}
+
+	/** A media library that answers when let. */
+	public static class SlowLibrary extends PhoneMedia.Library {
+		final CountDownLatch asked = new CountDownLatch(1), let = new CountDownLatch(1);
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			asked.countDown();
+			try {
+				let.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return super.query(uri, projection, selection, selectionArgs, sortOrder);
+		}
+	}
+
+	@Test
+	public void leavingVideosBeforeTheScanEnds() throws Exception {
+		SlowLibrary library = Robolectric.setupContentProvider(SlowLibrary.class, "media");
+		MainActivity main = signIn("lou", "secret1");
+		host.click(R.id.tvMyFavorites);
+		assertTrue(library.asked.await(10, TimeUnit.SECONDS));
+		host.click(R.id.tvToday);
+		library.let.countDown();
+		host.run(300); // the scan's answer, no videos, reaches the main thread
+		assertEquals(main, host.current());
+	}
+
+	@Test
 	public void musicPlaysFromTheQueueStepsSeeksAndPauses() throws Exception {
 		song("Alpha", "Ann", 240000);
 		song("Beta", "Bob", 300000);
@@ -261,14 +354,14 @@ public class MediaTest extends AppTest {
 		openMusic();
 		host.click(R.id.play_music);
 		assertTrue(until(() -> playing("Alpha")));
-		// a 646 Hz tone (bin 30 of 2048 at 44.1 kHz) in the waveform the audio engine captures
+		// a loud 646 Hz tone (bin 30 of 2048 at 44.1 kHz) in the waveform the audio engine captures: unsigned 8-bit, 128 is silence
 		Visualizer visualizer = ReflectionHelpers.getField(((ViewGroup) main.findViewById(R.id.pp_lay)).getChildAt(0), "mVisualizer");
 		ShadowVisualizer engine = shadowOf(visualizer);
 		engine.setSource(new ShadowVisualizer.VisualizerSource() {
 			@Override
 			public int getWaveForm(byte[] waveform) {
 				for (int i = 0; i < waveform.length; i++) {
-					waveform[i] = (byte) Math.round(100 * Math.cos(2 * Math.PI * 30 * i / 2048));
+					waveform[i] = (byte) (128 + Math.round(120 * Math.cos(2 * Math.PI * 30 * i / 2048)));
 				}
 				return Visualizer.SUCCESS;
 			}
@@ -289,6 +382,7 @@ public class MediaTest extends AppTest {
 		host.click(R.id.tvToday);
 		assertTrue(until(() -> host.service(PlayerService.class) == null));
 		assertEquals("Vibrate:0;", lastToToy());
+		assertEquals(0, (int) ReflectionHelpers.getField(visualizer, "mState")); // released (STATE_UNINITIALIZED)
 	}
 
 	@Test
@@ -316,6 +410,7 @@ public class MediaTest extends AppTest {
 		assertEquals("2.00K", text(row, R.id.tv_path));
 		assertEquals(new SimpleDateFormat("yyyy年M月d日 HH:mm:ss").format(new Date(beach.lastModified())), text(row, R.id.tv_time));
 		assertEquals("3.00M", text(list.getAdapter().getView(1, null, list), R.id.tv_path));
+		assertTrue(PhoneMedia.Library.videoCursors.stream().allMatch(Cursor::isClosed));
 
 		loudness = 3000; // 69 dB
 		list.performItemClick(row, 0, 0);

@@ -52,6 +52,7 @@ public class PhoneMedia {
 	public static class Library extends ContentProvider {
 		public static final List<Object[]> songs = new ArrayList<>(); // _id, album_id, title, artist, _data, duration, is_music
 		public static final List<Object[]> videos = new ArrayList<>(); // _data, title
+		public static final List<Cursor> videoCursors = new ArrayList<>(); // what each video query answered
 
 		@Override
 		public boolean onCreate() {
@@ -65,6 +66,9 @@ public class PhoneMedia {
 					: new String[] {"_data", "title"});
 			for (Object[] row : audio ? songs : videos) {
 				cursor.addRow(row);
+			}
+			if (!audio) {
+				videoCursors.add(cursor);
 			}
 			return cursor;
 		}

@@ -266,9 +266,11 @@ public class MusicFragment extends Fragment {
 		isPause = true;
 		getActivity().unregisterReceiver(playerReceiver);
 		try {
-			mAudioRecord.stop();
-			mAudioRecord.release();
-			mAudioRecord = null;
+			if (mAudioRecord != null) {
+				mAudioRecord.stop();
+				mAudioRecord.release();
+				mAudioRecord = null;
+			}
 			mVisualizer.release();
 			mEqualizer.release();
 		} catch (Exception e) {
@@ -352,7 +354,7 @@ public class MusicFragment extends Fragment {
 			SeekBar bar = new SeekBar(getActivity());
 			bar.setLayoutParams(layoutParams);
 			bar.setMax(maxEQLevel - minEQLevel);
-			bar.setProgress(mEqualizer.getBandLevel(band));
+			bar.setProgress(mEqualizer.getBandLevel(band) - minEQLevel);
 
 			bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
@@ -396,7 +398,7 @@ public class MusicFragment extends Fragment {
 				AudioFormat.CHANNEL_IN_DEFAULT, // 默认声道
 				AudioFormat.ENCODING_PCM_16BIT); // 16位
 
-		private boolean FALG;
+		private volatile boolean FALG;
 
 		public void requestExit() {
 			FALG = false;
@@ -415,7 +417,7 @@ public class MusicFragment extends Fragment {
 					SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT,
 					AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
 
-			if (mAudioRecord == null) {
+			if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 				return;
 			}
 

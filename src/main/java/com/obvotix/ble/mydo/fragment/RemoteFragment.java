@@ -39,7 +39,7 @@ public class RemoteFragment extends Fragment implements AdapterView.OnItemClickL
 					listViewAdapter = new VideoLsitAdapter(getActivity(),
 							videoinfos);
 					lv.setAdapter(listViewAdapter);
-				} else {
+				} else if (isAdded()) {
 					ToastFactory.showToast(getActivity(),getString(R.string.str_myspwj));
 				}
 			}

@@ -187,13 +187,22 @@ public class SoundFragment extends Fragment {
     private void initNavi() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasBasePhoneAuth()) {
-                this.getActivity().requestPermissions(authBaseArr, authBaseRequestCode);
+                requestPermissions(authBaseArr, authBaseRequestCode);//结果在 onRequestPermissionsResult
                 return;
             }
             thread = new startCon();
             thread.requestStart();
             thread.start();//开启监听
         } else {
+            thread = new startCon();
+            thread.requestStart();
+            thread.start();//开启监听
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == authBaseRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             thread = new startCon();
             thread.requestStart();
             thread.start();//开启监听
@@ -241,7 +250,7 @@ public class SoundFragment extends Fragment {
     }
 
     private class startCon extends Thread {
-        private boolean FALG;
+        private volatile boolean FALG;
         private AudioRecord mAudioRecord;
         static final int SAMPLE_RATE_IN_HZ = 8000;
         private final int BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ,
@@ -283,7 +292,7 @@ public class SoundFragment extends Fragment {
 
             mAudioRecord = new AudioRecord(AudioSource.MIC, SAMPLE_RATE_IN_HZ, 1, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
 
-            if (mAudioRecord == null) {
+            if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.e("sound", "mAudioRecord初始化失败");
                 return;
             }

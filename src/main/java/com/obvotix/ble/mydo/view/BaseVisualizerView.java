@@ -174,7 +174,7 @@ public class BaseVisualizerView extends View implements Visualizer.OnDataCapture
 			jisuan = false;
 			double[] temp = new double[blockSize];
 			for (int i = 0; i < waveform.length; i++) {
-				temp[i] = waveform[i] / (256.0 * 32);
+				temp[i] = ((waveform[i] & 0xff) - 128) / (256.0 * 32); // unsigned 8-bit, 128 is silence
 			}
 			transformer.ft(temp);
 			getFrequency(temp, 0, 1, 2);
@@ -283,7 +283,7 @@ public class BaseVisualizerView extends View implements Visualizer.OnDataCapture
 					}
 				}
 				if (divider > 0)
-					currentFrequency = (int) Math.round((double) (result / divider));
+					currentFrequency = (int) Math.round((double) result / divider);
 				else
 					currentFrequency = 0;
 
