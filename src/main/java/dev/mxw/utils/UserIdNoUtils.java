@@ -19,9 +19,9 @@ public class UserIdNoUtils {
             if (!folder.exists()) {
                 folder.mkdirs();
             }
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(folder, file)));
-            out.writeObject(list);
-            out.close();
+            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(folder, file)))) {
+                out.writeObject(list);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -31,11 +31,8 @@ public class UserIdNoUtils {
     public static List<UserID> ReadUserIdNo(String path, String file) {
         File f = new File(path, file);
         if (f.exists()) {
-            try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
-                List<UserID> list = (List<UserID>) in.readObject();
-                in.close();
-                return list;
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
+                return (List<UserID>) in.readObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -265,6 +265,10 @@ public class DolpServer {
         Map<String, String> p = new HashMap<String, String>();
         for (String n : url.queryParameterNames()) p.put(n, url.queryParameter(n));
         byte[] upfile = body(r, p);
+        if (!r.getMethod().equals("POST") && (path.equals("/mobile_app/reg.php") || path.equals("/mobile_app/del_friend.php")
+                || path.equals("/mobile_app/get_offline.php"))) {
+            return new MockResponse().setResponseCode(405);   // these take the password: a POST form, never the url
+        }
         String uid = p.get("uid");
         synchronized (S) {
             Map<String, String> u = uid == null ? null : users.get(uid);

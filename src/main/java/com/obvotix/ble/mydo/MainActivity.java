@@ -147,6 +147,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(UploadList);
+		if(dialog != null) dialog.dismiss();
 		if(BluetoothService.mConnectionState == 2){
 			Intent intent2 = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
 			intent2.putExtra("STR", "Vibrate:0;");

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.obvotix.ble.mydo.utils.DialogCreator;
-import com.obvotix.ble.mydo.utils.Utils;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.util.regex.Matcher;
@@ -163,13 +162,10 @@ public class ResActivity extends Activity implements View.OnClickListener {
 				new Thread(new Runnable(){
 					public void run(){
 						try{
-							String querystrUrl = "https://app.example/mobile_app/reg.php?"+
-									"uid="+Utils.encode(userId)+
-									"&email="+Utils.encode(email)+
-									"&password="+Utils.encode(password)+
-									"&type="+Utils.encode(SYSTEM_TYPE);
+							String querystrUrl = "https://app.example/mobile_app/reg.php";
 
-							String response = OkHttpUtils.get().url(querystrUrl).build().execute().body().string();
+							String response = OkHttpUtils.post().url(querystrUrl).addParams("uid", userId).addParams("email", email)
+									.addParams("password", password).addParams("type", SYSTEM_TYPE).build().execute().body().string();
 							if (response.length()>0){
 								JSONObject ResJson = new JSONObject(response);
 								String strRet = ResJson.getString("ret");

@@ -108,6 +108,8 @@ public class UploadFileService extends Service {
     private Runnable heartBeatRunnable = new Runnable() {
         @Override
         public void run() {
+            final Handler handler=mHandler;//onDestroy后为null
+            if(handler==null) return;
             new Thread(new Runnable() {//因为不允许4.0以上在主线程中访问网络。所以另起线程
                 @Override
                 public void run() {
@@ -132,7 +134,7 @@ public class UploadFileService extends Service {
                                 PrintWriter printWriter = new PrintWriter(new BufferedWriter(
                                             new OutputStreamWriter(mys.getOutputStream())), true);
                                 printWriter.println(message);
-                                flag=true;
+                                flag=!printWriter.checkError();
                             }else{
                                 flag=false;
                             }
@@ -144,7 +146,7 @@ public class UploadFileService extends Service {
                     }
                     if(flag!=true){
                         // 心跳判断断线，开启线程，现在线程上跑就行了
-                        mHandler.removeCallbacks(heartBeatRunnable);
+                        handler.removeCallbacks(heartBeatRunnable);
                         if(thread!=null){
                             thread.requestExit();
                             thread= null;
@@ -164,7 +166,10 @@ public class UploadFileService extends Service {
                         thread = new HandleThread();
                         thread.start();
                     }
-                    mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
+                    synchronized (heartBeatRunnable) {//重连成功时新连接也开始心跳，只留一个
+                        handler.removeCallbacks(heartBeatRunnable);
+                        handler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
+                    }
                 }
             }).start();
 
@@ -213,7 +218,7 @@ public class UploadFileService extends Service {
        me = new MyStat(uid,pass,email,"0","0",null,idno,num);
 
         IntentFilter intentFilter = makeIntentFilter();
-        registerReceiver(UploadReceiver, intentFilter);
+        registerReceiver(UploadReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 
 
         data.clear();
@@ -347,7 +352,10 @@ public class UploadFileService extends Service {
             readThread = new ReadSocketThread(socket);
             readThread.start();
             // 每隔一段时间检查心跳线程
-            mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
+            synchronized (heartBeatRunnable) {
+                mHandler.removeCallbacks(heartBeatRunnable);
+                mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
+            }
             return true;
         } catch (Exception e) {
             mSocket = null;
@@ -418,6 +426,7 @@ public class UploadFileService extends Service {
                         continue;
                     }
                     String data = reader.readLine();
+                    if (data == null) throw new java.io.EOFException();//服务器已断开
                     if (data != null) {
                         JSONObject jsonObject = new JSONObject(data);
                         String cmd=jsonObject.getString("cmd");
@@ -595,7 +604,7 @@ public class UploadFileService extends Service {
 
                                 }
 
-                                sendNo(getString(R.string.str_new_msg),form_UID+" "+getString(R.string.str_new_who_msg));
+                                if(from_ID!=0) sendNo(getString(R.string.str_new_msg),form_UID+" "+getString(R.string.str_new_who_msg));
 
                         }
                         else if(cmd.equals(CMD_ADD_FRIEND)){
@@ -717,7 +726,7 @@ public class UploadFileService extends Service {
                     printWriter.write(msg);
                     printWriter.flush();
                     Log.d("test", "---------sendMsg-----");
-                    return true;
+                    return !printWriter.checkError();
                 } else {
                     Log.d("test", "---------soc.isClosed()-----");
                     return false;
@@ -783,11 +792,12 @@ public class UploadFileService extends Service {
 
                     if(cache!=null){
                         m=      preSend(cache);
+                        iMessage sent=cache;
                         cache=null;
                         if (sendMsg(m)) {
                             synchronized (data){
                                 try{
-                                    data.remove(0);
+                                    data.remove(sent);
                                 }catch (Exception ex){
                                 }
                             }
@@ -985,10 +995,9 @@ public class UploadFileService extends Service {
 
     private void GetOfflineData(){
           Log.d("test", "---------start GetOfflineData -------------------");
-         String myurl="https://chat-server.example/mobile_app/get_offline.php?";
+         String myurl="https://chat-server.example/mobile_app/get_offline.php";
             try{
-                myurl+="uid="+com.obvotix.ble.mydo.utils.Utils.encode(me.getuserUid())+"&"+"password="+com.obvotix.ble.mydo.utils.Utils.encode(me.getuserPassword());
-                Response response = OkHttpUtils.get().url(myurl).build().execute();
+                Response response = OkHttpUtils.post().url(myurl).addParams("uid",me.getuserUid()).addParams("password",me.getuserPassword()).build().execute();
                 String dataxx=   response.body().string();
                 if(dataxx.length()>0){
                    JSONObject jd=new JSONObject(dataxx);

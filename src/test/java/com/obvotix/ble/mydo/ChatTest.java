@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -198,6 +199,20 @@ public class ChatTest extends AppTest {
 		assertEquals("4\n9\n", Peer.get(url));
 		assertEquals(host.current().getString(R.string.str_bf), text(item(0), R.id.chat_message_image_right_list_item_file_name));
 		assertEquals("0 " + url, table().get(0));
+	}
+
+	@Test
+	public void vibrationUploadedAfterLeavingTheChatIsStillSent() throws Exception {
+		ChattingWithSingleActivity chat = openChat(1);
+		String file = AppConfig.getVlistFilePath("alice_wave_12:00:00.txt");
+		try (FileWriter w = new FileWriter(file)) {
+			w.write("4\n9\n");
+		}
+		// the picker hands the file over and alice goes back before the upload is answered
+		chat.getSupportFragmentManager().findFragmentById(R.id.lay_fragment).onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("SV_RESULT", file));
+		host.back();
+		assertTrue(host.waitFor(() -> host.current() instanceof MainActivity));
+		assertEquals("4\n9\n", Peer.get(chat(bob, "vibrate")));
 	}
 
 	@Test

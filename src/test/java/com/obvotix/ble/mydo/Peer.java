@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
+import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -46,7 +47,8 @@ public class Peer implements AutoCloseable {
 	}
 
 	public static void register(String uid, String password) throws Exception {
-		get("https://chat-server.example/mobile_app/reg.php?uid=" + uid + "&email=" + uid + "@user.example&password=" + password + "&type=0");
+		RequestBody form = new FormBody.Builder().add("uid", uid).add("email", uid + "@user.example").add("password", password).add("type", "0").build();
+		new OkHttpClient().newCall(new Request.Builder().url("https://chat-server.example/mobile_app/reg.php").post(form).build()).execute().close();
 	}
 
 	/** Sends {"cmd":cmd,"uid":uid, key:value…}. */

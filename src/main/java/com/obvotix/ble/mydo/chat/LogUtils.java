@@ -27,15 +27,15 @@ public class LogUtils {
     }
 
     public static void d(String msg) {
-        Log.d(LOG_TAG, msg);
+        d(LOG_TAG, msg);
     }
 
     public static void w(String msg) {
-        Log.w(LOG_TAG, msg);
+        w(LOG_TAG, msg);
     }
 
     public static void v(String msg) {
-        Log.v(LOG_TAG, msg);
+        v(LOG_TAG, msg);
     }
 
     public static void i(String tag, String msg) {

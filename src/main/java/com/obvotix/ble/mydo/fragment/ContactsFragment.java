@@ -25,7 +25,6 @@ import com.obvotix.ble.mydo.chat.AskUser;
 import com.obvotix.ble.mydo.chat.ChattingWithSingleActivity;
 import com.obvotix.ble.mydo.chat.ContactAdapter;
 import com.obvotix.ble.mydo.chat.iMessage;
-import com.obvotix.ble.mydo.utils.Utils;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import dev.mxw.im.user.MyInfo;
@@ -109,15 +108,15 @@ public class ContactsFragment extends Fragment {
                 builder.setPositiveButton(getString(R.string.str_sc), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-
+                        final Context context = getActivity();
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 String response = "";
                                 try {
-                                    String url = "https://app.example/mobile_app/del_friend.php?uid=" + Utils.encode(UploadFileService.me.getuserUid()) +
-                                            "&password=" + Utils.encode(UploadFileService.me.getuserPassword()) + "&to_uid=" + Utils.encode(UploadFileService.users.get(num).getuserUid());
-                                    String response0 = OkHttpUtils.get().url(url).build().execute().body().string();
+                                    String url = "https://app.example/mobile_app/del_friend.php";
+                                    String response0 = OkHttpUtils.post().url(url).addParams("uid", UploadFileService.me.getuserUid()).addParams("password", UploadFileService.me.getuserPassword())
+                                            .addParams("to_uid", UploadFileService.users.get(num).getuserUid()).build().execute().body().string();
                                     response = response0;
                                     if (response.length() > 0) {
                                         JSONObject obj = new JSONObject(response);
@@ -131,7 +130,7 @@ public class ContactsFragment extends Fragment {
                                             Bundle bundle = new Bundle();
                                             bundle.putParcelable("MSG", Msg);
                                             intent.putExtras(bundle);
-                                            getActivity().sendBroadcast(intent);
+                                            context.sendBroadcast(intent);
                                         }
                                     }
                                 } catch (Exception e) {

@@ -324,7 +324,7 @@ public class ChattingFragment extends Fragment implements CommunicaionReceiver.O
         Bundle bundle = new Bundle();
         bundle.putParcelable("MSG", msg);
         intent.putExtras(bundle);
-        getActivity().sendBroadcast(intent);
+        lv.getContext().sendBroadcast(intent);  //离开聊天后上传才完成时也要发出
     }
 
     private void sendToToy(String str) {
@@ -358,6 +358,7 @@ public class ChattingFragment extends Fragment implements CommunicaionReceiver.O
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), getString(R.string.str_fssbjcwl), Toast.LENGTH_SHORT).show();
                     }
 
@@ -376,6 +377,7 @@ public class ChattingFragment extends Fragment implements CommunicaionReceiver.O
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), getString(R.string.str_fssbjcwl), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -398,11 +400,13 @@ public class ChattingFragment extends Fragment implements CommunicaionReceiver.O
                 .execute(new FileCallBack(dir, name) {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), getString(R.string.str_xzsb), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onResponse(File file, int id) {
+                        if (getActivity() == null) return;
                         play(file.getAbsolutePath());
                     }
                 });
@@ -462,13 +466,11 @@ public class ChattingFragment extends Fragment implements CommunicaionReceiver.O
 
     private List<Integer> getvListFromFile(String filePath) {
         List<Integer> list = new ArrayList<Integer>();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 list.add(Integer.parseInt(line));
             }
-            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
