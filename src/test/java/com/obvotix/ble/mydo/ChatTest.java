@@ -208,9 +208,9 @@ public class ChatTest extends AppTest {
 		try (FileWriter w = new FileWriter(file)) {
 			w.write("4\n9\n");
 		}
-		// the picker hands the file over and alice goes back before the upload is answered
+		// the picker hands the file over and alice leaves the chat (as back does) before the upload is answered
 		chat.getSupportFragmentManager().findFragmentById(R.id.lay_fragment).onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("SV_RESULT", file));
-		host.back();
+		chat.finish();
 		assertTrue(host.waitFor(() -> host.current() instanceof MainActivity));
 		assertEquals("4\n9\n", Peer.get(chat(bob, "vibrate")));
 	}
