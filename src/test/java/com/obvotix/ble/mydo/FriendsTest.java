@@ -82,7 +82,7 @@ public class FriendsTest extends AppTest {
 		Peer.register("bob", "secret1");
 		DolpServer.set("bob", "age", "40");
 		DolpServer.set("bob", "gender", "1");
-		Peer.register("alice", "se%26cret1");   // her password "se&cret1" holds a character a query reserves
+		Peer.register("alice", "se&cret1");   // her password holds a character a query reserves
 		openFriends("alice", "se&cret1");
 		host.click(R.id.fRel2);
 

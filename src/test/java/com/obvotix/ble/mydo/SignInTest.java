@@ -219,7 +219,7 @@ public class SignInTest extends AppTest {
 
 	@Test
 	public void storeOpensInABrowserOrSaysThereIsNone() throws Exception {
-		Peer.register("alice", "se%26cret1");   // her password "se&cret1" holds a character a query reserves
+		Peer.register("alice", "se&cret1");   // her password holds a character a query reserves
 		MainActivity main = signedIn("alice", "se&cret1");
 		host.click(R.id.topButton);
 		host.click(R.id.tvStore);
