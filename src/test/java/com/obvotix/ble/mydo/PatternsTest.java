@@ -21,6 +21,7 @@ import com.obvotix.ble.mydo.chat.RateUtils;
 import com.obvotix.ble.mydo.fragment.Fragment1;
 import com.obvotix.ble.mydo.fragment.Fragment2;
 import com.obvotix.ble.mydo.fragment.Fragment3;
+import com.obvotix.ble.mydo.fragment.VibrateFragment;
 import com.obvotix.ble.mydo.view.DynamicLine;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -157,8 +158,11 @@ public class PatternsTest extends AppTest {
 
 	/** A view of the shown page of that type on the More vibrations screen, or null. */
 	private <V extends View> V view(Class<? extends Fragment> page, int id) {
-		for (Fragment f : ((MainActivity) host.current()).getSupportFragmentManager().getFragments()) {
-			if (page.isInstance(f) && f.getView() != null) return f.getView().findViewById(id);
+		for (Fragment more : ((MainActivity) host.current()).getSupportFragmentManager().getFragments()) {
+			if (!(more instanceof VibrateFragment) || more.getChildFragmentManager().getFragments() == null) continue;
+			for (Fragment f : more.getChildFragmentManager().getFragments()) {
+				if (page.isInstance(f) && f.getView() != null) return f.getView().findViewById(id);
+			}
 		}
 		return null;
 	}
@@ -285,7 +289,16 @@ public class PatternsTest extends AppTest {
 			// pulling the list down loads the next page; a short page ends it
 			Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 			listener.setAccessible(true);
+			ListView news = view(Fragment1.class, R.id.lv_new);
 			((SwipeRefreshLayout.OnRefreshListener) listener.get(view(Fragment1.class, R.id.srl_one))).onRefresh();
+			// scrolled while the page loads, the list shows each pattern once
+			for (int i = 0; i < 150 && news.getAdapter().getCount() == 12; i++) Thread.sleep(20);
+			news.scrollListBy(news.getChildAt(0).getHeight() + 1);
+			List<String> shown = new ArrayList<>();
+			for (int i = 0; i < news.getChildCount(); i++) {
+				assertFalse(shown.toString(), shown.contains(text(news.getChildAt(i), R.id.vib_down_name)));
+				shown.add(text(news.getChildAt(i), R.id.vib_down_name));
+			}
 			assertTrue(host.waitFor(() -> count(Fragment1.class, R.id.lv_new) == 13));
 			((SwipeRefreshLayout.OnRefreshListener) listener.get(view(Fragment1.class, R.id.srl_one))).onRefresh();
 			assertEquals(main.getString(R.string.str_jzwb), toast());
@@ -325,10 +338,17 @@ public class PatternsTest extends AppTest {
 		row(news, R.id.vib_down_name, "p2").findViewById(R.id.vib_down_image).performClick();
 		sends("Vibrate:0;");
 		assertEquals(main.getString(R.string.str_bf), text(row(news, R.id.vib_down_name, "p2"), R.id.vib_down_image));
-		// Hot shows it downloaded
-		host.click(R.id.Rel2);
-		assertTrue(host.waitFor(() -> count(Fragment2.class, R.id.lv_new) == 1));
-		assertEquals(main.getString(R.string.str_bf), text(row(view(Fragment2.class, R.id.lv_new), R.id.vib_down_name, "p2"), R.id.vib_down_image));
+		// after leaving the app and coming back it plays again, here and in Hot, where it shows downloaded
+		for (int tab : new int[] {R.id.Rel1, R.id.Rel2}) {
+			host.click(tab);
+			assertTrue(host.waitFor(() -> count(tab == R.id.Rel1 ? Fragment1.class : Fragment2.class, R.id.lv_new) == 1));
+			View p2 = row(view(tab == R.id.Rel1 ? Fragment1.class : Fragment2.class, R.id.lv_new), R.id.vib_down_name, "p2");
+			assertEquals(main.getString(R.string.str_bf), text(p2, R.id.vib_down_image));
+			host.leaveAndReturn();
+			mark();
+			p2.findViewById(R.id.vib_down_image).performClick();
+			sends("Vibrate:2;", "Vibrate:3;");
+		}
 		// Downloaded lists it, plays it and deletes it, which clears the mark in New and Hot
 		host.click(R.id.Rel3);
 		assertTrue(host.waitFor(() -> count(Fragment3.class, R.id.lv_vibrate_down_list) == 1));

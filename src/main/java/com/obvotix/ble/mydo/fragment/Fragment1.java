@@ -119,6 +119,7 @@ public class Fragment1 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        listViewAdapter=(VibrateLsitAdapter)lv.getAdapter();
         if(vibInfos.size()<=0){
             srl.setRefreshing(true);
             getVibList();
@@ -322,6 +323,7 @@ public class Fragment1 extends Fragment {
                                 if(json.getInt("num")>0&&json.getString("share")!=null){
                                     JSONArray vibs=json.getJSONArray("share");
                                     int len=vibs.length();
+                                    List<VibInfo> got=new ArrayList<VibInfo>();
                                     for(int i=0;i<len;i++){
                                         VibInfo vibInfo=new VibInfo();
                                         JSONObject obj=vibs.getJSONObject(i);
@@ -353,10 +355,11 @@ public class Fragment1 extends Fragment {
                                         }else{
                                             vibInfo.setisDownload(false);
                                         }
-                                        vibInfos.add(0,vibInfo);
+                                        got.add(0,vibInfo);
                                     }
                                     Message msg = new Message();
                                     msg.what = 1;
+                                    msg.obj = got;
                                     handler.sendMessage(msg);
                                 }else {
                                     Message msg = new Message();
@@ -398,6 +401,7 @@ public class Fragment1 extends Fragment {
                     }
                     break;
                 case 1:
+                    vibInfos.addAll(0,(List<VibInfo>)msg.obj);
                     try {
                         if(listViewAdapter==null){
                             listViewAdapter=new VibrateLsitAdapter(getActivity(), vibInfos);

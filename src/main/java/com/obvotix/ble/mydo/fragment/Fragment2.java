@@ -144,6 +144,7 @@ public class Fragment2 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        listViewAdapter = (VibrateLsitAdapter) lv.getAdapter();
 
         if( vibInfos.size()<=0) {
             // 激活刷新控件
@@ -176,6 +177,7 @@ public class Fragment2 extends Fragment {
                             if(jsonObject.getInt("num")>0 && jsonObject.getString("share")!=null) {
 
                                 JSONArray sj = jsonObject.getJSONArray("share");
+                                List<VibInfo> got = new ArrayList<VibInfo>();
 
                                 for (int i = 0; i < sj.length(); i++) {
                                     VibInfo v = new VibInfo();
@@ -222,11 +224,12 @@ public class Fragment2 extends Fragment {
                                     }else {
                                         v.setisDownload(false);
                                     }
-                                    vibInfos.add(0,v);
+                                    got.add(0,v);
                                 }
 
                                 Message msg = new Message();
                                 msg.what = 1;
+                                msg.obj = got;
                                 handler.sendMessage(msg);
                             }else{
                                 Message msg = new Message();
@@ -269,6 +272,7 @@ public class Fragment2 extends Fragment {
 
                     break;
                 case 1:
+                    vibInfos.addAll(0, (List<VibInfo>) msg.obj);
 
                     try {
                         // 第一次运行

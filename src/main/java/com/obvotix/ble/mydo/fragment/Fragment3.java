@@ -304,13 +304,14 @@ public class Fragment3 extends Fragment {
                 public void onClick(View v) {
                     delFile(listItems.get(index));
                     listItems.remove(index);
+                    if (vindex > index) vindex--;
+                    final String hebing = listItemView.who_file.getText().toString() + listItemView.file_name.getText().toString() + listItemView.file_time.getText().toString();
                     listViewAdapter.notifyDataSetChanged();
                     //需要重置本地VibInfos里的下载标记  setisDownload(false)
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             if (BaseApplication.getInstance().vibInfos1.size() > 0) {
-                                String hebing = listItemView.who_file.getText().toString() + listItemView.file_name.getText().toString() + listItemView.file_time.getText().toString();
                                 for (int i = 0; i < BaseApplication.getInstance().vibInfos1.size(); i++) {
                                     VibInfo vibInfo = BaseApplication.getInstance().vibInfos1.get(i);
                                     if ((vibInfo.getvibUid() + vibInfo.getvibDesc() + vibInfo.getvibSharkTime()).equals(hebing)) {
@@ -321,7 +322,6 @@ public class Fragment3 extends Fragment {
                                 }
                             }
                             if (BaseApplication.getInstance().vibInfos2.size() > 0) {
-                                String hebing = listItemView.who_file.getText().toString() + listItemView.file_name.getText().toString() + listItemView.file_time.getText().toString();
                                 for (int i = 0; i < BaseApplication.getInstance().vibInfos2.size(); i++) {
                                     VibInfo vibInfo = BaseApplication.getInstance().vibInfos2.get(i);
                                     if ((vibInfo.getvibUid() + vibInfo.getvibDesc() + vibInfo.getvibSharkTime()).equals(hebing)) {

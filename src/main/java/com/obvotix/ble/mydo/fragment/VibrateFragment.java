@@ -90,12 +90,13 @@ public class VibrateFragment extends Fragment implements View.OnClickListener {
         fragment2 = new Fragment2();
         fragment3 = new Fragment3();
 
+        mFragments.clear();
         mFragments.add(fragment1);
         mFragments.add(fragment2);
         mFragments.add(fragment3);
 
 
-        mAdapter = new FragmentPagerAdapter(this.getFragmentManager()) {
+        mAdapter = new FragmentPagerAdapter(this.getChildFragmentManager()) {
 
             @Override
             public Fragment getItem(int position) {
