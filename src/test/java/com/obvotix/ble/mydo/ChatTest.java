@@ -211,7 +211,8 @@ public class ChatTest extends AppTest {
 		// the picker hands the file over and alice leaves the chat (as back does) before the upload is answered
 		chat.getSupportFragmentManager().findFragmentById(R.id.lay_fragment).onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("SV_RESULT", file));
 		chat.finish();
-		assertTrue(host.waitFor(() -> host.current() instanceof MainActivity));
+		assertTrue(host.waitFor(() -> host.current() instanceof MainActivity && table().size() == 1));
+		host.run(0);   // the chat service takes the message
 		assertEquals("4\n9\n", Peer.get(chat(bob, "vibrate")));
 	}
 
