@@ -203,9 +203,7 @@ public class SoundFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == authBaseRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            thread = new startCon();
-            thread.requestStart();
-            thread.start();//开启监听
+            initNavi();//已允许，开启监听
         }
     }
 
