@@ -102,6 +102,7 @@ public class fFragment3 extends Fragment {
             url = info.getheadimg();
 
         if (url == null) {
+            Glide.clear(user_image);    // 之前的图片还在加载时不能盖过默认头像
             user_image.setImageResource(R.drawable.username);
         } else {
             Glide.with(getActivity())
