@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -28,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6: alice chats with her friend bob (a Peer), opened from Contacts. */
+/** Alice chats with her friend bob (a Peer), opened from Contacts. */
 public class ChatTest extends AppTest {
 
 	private final List<Peer> peers = new ArrayList<>();
@@ -38,7 +39,7 @@ public class ChatTest extends AppTest {
 	public void resetState() throws Exception {
 		UploadFileService.users.clear();
 		UploadFileService.askUsers.clear();
-		BluetoothService.mConnectionState = 0;
+		BluetoothService.mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 		bob = friend("bob");
 	}
 
@@ -224,7 +225,7 @@ public class ChatTest extends AppTest {
 		assertTrue(host.waitFor(() -> list().getCount() == 1));
 		assertEquals(host.current().getString(R.string.str_bf), text(item(0), R.id.chat_message_image_left_list_item_file_name));
 
-		BluetoothService.mConnectionState = 2;
+		BluetoothService.mConnectionState = BluetoothProfile.STATE_CONNECTED;
 		int before = toy().size();
 		list().performItemClick(item(0), 0, 0);
 		assertTrue(host.waitFor(() -> toy().size() > before));
@@ -284,7 +285,7 @@ public class ChatTest extends AppTest {
 	@Test
 	public void friendControlsMyToyWhenIAgree() throws Exception {
 		openChat(1);
-		BluetoothService.mConnectionState = 2;
+		BluetoothService.mConnectionState = BluetoothProfile.STATE_CONNECTED;
 		bob.send("ask_control", "to_uid", "alice");
 		assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -33,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9: find friends — hot users, nearby users, my profile, a user's profile with follow. */
+/** Find friends — hot users, nearby users, my profile, a user's profile with follow. */
 public class FriendsTest extends AppTest {
 
 	private static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==", 0);

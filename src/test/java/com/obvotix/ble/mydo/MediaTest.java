@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -59,7 +60,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: sound, music and video drive the toy; microphone, audio engine and media library: Robolectric's shadows and PhoneMedia. */
+/** Sound, music and video drive the toy; microphone, audio engine and media library: Robolectric's shadows and PhoneMedia. */
 public class MediaTest extends AppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -81,7 +82,7 @@ public class MediaTest extends AppTest {
 		PhoneMedia.Library.videos.clear();
 		PhoneMedia.Library.videoCursors.clear();
 		Robolectric.setupContentProvider(PhoneMedia.Library.class, "media");
-		BluetoothService.mConnectionState = 2;
+		BluetoothService.mConnectionState = BluetoothProfile.STATE_CONNECTED;
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		ShadowMediaPlayer.setCreateListener((made, shadow) -> player = made);
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -97,7 +98,7 @@ public class MediaTest extends AppTest {
 
 	@After
 	public void disconnectToy() {
-		BluetoothService.mConnectionState = 0;
+		BluetoothService.mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 		ShadowAudioRecord.clearSource();
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -46,13 +47,13 @@ public class PatternsTest extends AppTest {
 
 	@Before
 	public void connectToy() {
-		BluetoothService.mConnectionState = 2;   // the toy stand-in is connected
+		BluetoothService.mConnectionState = BluetoothProfile.STATE_CONNECTED;   // the toy stand-in is connected
 		UploadFileService.users.clear();
 	}
 
 	@After
 	public void disconnectToy() {
-		BluetoothService.mConnectionState = 0;
+		BluetoothService.mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 	}
 
 	/** The toy's commands (the app's ACTION_SEND broadcasts) since mark(). */

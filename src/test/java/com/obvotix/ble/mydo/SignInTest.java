@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: register, log in, auto-login, log out and the main screen's shell, against the server stand-in (the Music screen uses MediaTest's audio engine). */
+/** Register, log in, auto-login, log out and the main screen's shell, against the server stand-in (the Music screen uses MediaTest's audio engine). */
 public class SignInTest extends AppTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();

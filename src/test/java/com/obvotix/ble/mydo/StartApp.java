@@ -1,6 +1,7 @@
 package com.obvotix.ble.mydo;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -86,7 +87,7 @@ public class StartApp extends AppTest {
 			print(activity.getWindow().getDecorView());
 		}
 		System.out.println("toast: " + toast());
-		System.out.println("toy: " + (BluetoothService.mConnectionState == 2 ? "connected" : "not connected"));
+		System.out.println("toy: " + (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED ? "connected" : "not connected"));
 	}
 
 	private static AbsListView list(View view) {
