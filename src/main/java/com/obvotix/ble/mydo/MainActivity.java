@@ -2,6 +2,7 @@ package com.obvotix.ble.mydo;
 
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -148,7 +149,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 		super.onDestroy();
 		unregisterReceiver(UploadList);
 		if(dialog != null) dialog.dismiss();
-		if(BluetoothService.mConnectionState == 2){
+		if(BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED){
 			Intent intent2 = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
 			intent2.putExtra("STR", "Vibrate:0;");
 			MainActivity.this.sendBroadcast(intent2);
@@ -179,7 +180,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 	
 	private void upDevice(){
 		try {
-			if(BluetoothService.mConnectionState == 2){
+			if(BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED){
 				device.setImageDrawable(getResources().getDrawable(R.drawable.device_on));
 			}else{
 				device.setImageDrawable(getResources().getDrawable(R.drawable.device_off));
@@ -236,7 +237,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 				.replace(R.id.content_frame, fragment).commit();
 		getSlidingMenu().showContent();
 		topTextView.setText(TextViewValue);
-		if(BluetoothService.mConnectionState == 2){
+		if(BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED){
 			try {
 				Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
 				intent.putExtra("STR", "Vibrate:0;");

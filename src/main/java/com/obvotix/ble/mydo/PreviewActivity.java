@@ -2,6 +2,7 @@ package com.obvotix.ble.mydo;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -399,7 +400,7 @@ public class PreviewActivity extends Activity implements TextureView.SurfaceText
             mediaPlayer.pause();
             imagePlay.setVisibility(View.VISIBLE);
         }
-        if (BluetoothService.mConnectionState == 2) {
+        if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
             intent.putExtra("STR", "Vibrate:0;");
             sendBroadcast(intent);
@@ -488,7 +489,7 @@ public class PreviewActivity extends Activity implements TextureView.SurfaceText
                 b.putString("DATA", String.valueOf(qiangdu));
                 msg.setData(b);
                 handler.sendMessage(msg);
-                if (!isPressPause && BluetoothService.mConnectionState == 2) {
+                if (!isPressPause && BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                     String str = jisuan(qiangdu);
                     Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
                     intent.putExtra("STR", str);

@@ -2,6 +2,7 @@ package com.obvotix.ble.mydo;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,7 +69,7 @@ public class SelectVlistActivity extends Activity {
 			case 2:
 				dynamicLine.setLinePoint(msg.arg1);
 
-				if (BluetoothService.mConnectionState==2) {
+				if (BluetoothService.mConnectionState==BluetoothProfile.STATE_CONNECTED) {
 					String cmdstr=RateUtils.getRateForLine(msg.arg1);
 					Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
 	                intent.putExtra("STR",cmdstr);
@@ -98,7 +99,7 @@ public class SelectVlistActivity extends Activity {
 				dynamicLine.clear();
 				dynamicLine.setVisibility(View.GONE);
 
-				if (BluetoothService.mConnectionState==2) {
+				if (BluetoothService.mConnectionState==BluetoothProfile.STATE_CONNECTED) {
 					Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
 					String cmdstr="Vibrate:0;";
 					intent.putExtra("STR",cmdstr);
@@ -171,7 +172,7 @@ public class SelectVlistActivity extends Activity {
 		}
 		dynamicLine.setVisibility(View.GONE);
 
-		if (BluetoothService.mConnectionState==2) {
+		if (BluetoothService.mConnectionState==BluetoothProfile.STATE_CONNECTED) {
 			Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
 			String cmdstr="Vibrate:0;";
 			intent.putExtra("STR",cmdstr);

@@ -2,6 +2,7 @@ package com.obvotix.ble.mydo.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -427,7 +428,7 @@ public class Fragment1 extends Fragment {
                     break;
                 case 4:
                     dynamicLine.setLinePoint(msg.arg1);
-                    if(BluetoothService.mConnectionState == 2) {
+                    if(BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         try{
                             String ss = RateUtils.getRateForLine(msg.arg1);
                             Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
@@ -454,7 +455,7 @@ public class Fragment1 extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if(BluetoothService.mConnectionState == 2) {
+                    if(BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         try{
                             String ss = "Vibrate:0;";
                             Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
@@ -588,7 +589,7 @@ public class Fragment1 extends Fragment {
             e.printStackTrace();
         }
         dynamicLine.setVisibility(View.GONE);
-        if(BluetoothService.mConnectionState == 2) {
+        if(BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             try{
                 String ss = "Vibrate:0;";
                 Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");

@@ -2,6 +2,7 @@ package com.obvotix.ble.mydo.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -314,7 +315,7 @@ public class Fragment2 extends Fragment {
                 case 4:
 
                     dynamicLine.setLinePoint(msg.arg1);
-                    if (BluetoothService.mConnectionState == 2) {
+                    if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         try {
                             String s=RateUtils.getRateForLine(msg.arg1);
                             Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
@@ -347,7 +348,7 @@ public class Fragment2 extends Fragment {
                         e.printStackTrace();
                     }
 
-                    if (BluetoothService.mConnectionState == 2) {
+                    if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         try {
                             Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
                             intent.putExtra("STR", "Vibrate:0;");
@@ -735,7 +736,7 @@ public class Fragment2 extends Fragment {
 
         dynamicLine.setVisibility(View.GONE);
 
-        if (BluetoothService.mConnectionState == 2) {
+        if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             try {
 
                 Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");

@@ -2,6 +2,7 @@ package com.obvotix.ble.mydo.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -69,7 +70,7 @@ public class Fragment3 extends Fragment {
                     //绘制
                     dynamicLine.setLinePoint(msg.arg1);
                     //把"RATE"传过去
-                    if (BluetoothService.mConnectionState == 2) {
+                    if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         try {
                             String vil2 = RateUtils.getRateForLine(msg.arg1);
                             Intent intent01 = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
@@ -106,7 +107,7 @@ public class Fragment3 extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (BluetoothService.mConnectionState == 2) {
+                    if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         try {
                             Intent intent0 = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
                             intent0.putExtra("STR", "Vibrate:0;");
@@ -163,7 +164,7 @@ public class Fragment3 extends Fragment {
             e.printStackTrace();
         }
         dynamicLine.setVisibility(View.GONE);
-        if (BluetoothService.mConnectionState == 2) {
+        if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 Intent intent0 = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
                 intent0.putExtra("STR", "Vibrate:0;");

@@ -3,6 +3,7 @@ package com.obvotix.ble.mydo.fragment;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -279,7 +280,7 @@ public class MusicFragment extends Fragment {
 
 		Intent intent = new Intent(getActivity(), PlayerService.class);
 		getActivity().stopService(intent);
-		if (BluetoothService.mConnectionState == 2) {
+		if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 			Intent intent1 = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
 			intent1.putExtra("STR", "Vibrate:0;");
 			getActivity().sendBroadcast(intent1);
@@ -1211,7 +1212,7 @@ public class MusicFragment extends Fragment {
 					isPause = true;
 					animator.pause();
 					album_lay_stat(false);
-					if (BluetoothService.mConnectionState == 2) {
+					if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 						Intent intent1 = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
 						intent1.putExtra("STR", "Vibrate:0;");
 						getActivity().sendBroadcast(intent1);

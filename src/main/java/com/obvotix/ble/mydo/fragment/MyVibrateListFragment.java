@@ -1,6 +1,7 @@
 package com.obvotix.ble.mydo.fragment;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -86,7 +87,7 @@ public class MyVibrateListFragment extends Fragment {
 			case 2:
 				dynamicLine.setLinePoint(msg.arg1);
 				try {
-					if (BluetoothService.mConnectionState == 2) {
+					if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 						String str = RateUtils.getRateForLine(msg.arg1);
 						Intent intent = new Intent(
 								"com.obvotix.ble.dolp.ACTION_SEND");
@@ -122,7 +123,7 @@ public class MyVibrateListFragment extends Fragment {
 				dynamicLine.setVisibility(View.GONE);
 				vindex = -1;
 				listViewAdapter.notifyDataSetChanged();
-				if (BluetoothService.mConnectionState == 2) {
+				if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 					Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
 		    		intent.putExtra("STR", "Vibrate:0;");
 		    		getActivity().sendBroadcast(intent);
@@ -200,7 +201,7 @@ public class MyVibrateListFragment extends Fragment {
 			e.printStackTrace();
 		}
 		dynamicLine.setVisibility(View.GONE);
-		if (BluetoothService.mConnectionState == 2) {
+		if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 			Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
     		intent.putExtra("STR", "Vibrate:0;");
     		getActivity().sendBroadcast(intent);

@@ -3,6 +3,7 @@ package com.obvotix.ble.mydo.fragment;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioFormat;
@@ -111,7 +112,7 @@ public class SoundFragment extends Fragment {
                 case -2:
                     try {
                         sound_text.setVisibility(View.GONE);
-                        if (BluetoothService.mConnectionState == 2) {
+                        if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                             Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
                             intent.putExtra("STR", "Vibrate:0;");
                             getActivity().sendBroadcast(intent);
@@ -223,7 +224,7 @@ public class SoundFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         try {
-            if (BluetoothService.mConnectionState == 2) {
+            if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                 Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
                 intent.putExtra("STR", "Vibrate:0;");
                 getActivity().sendBroadcast(intent);
@@ -269,7 +270,7 @@ public class SoundFragment extends Fragment {
 
             }
 
-            if (BluetoothService.mConnectionState == 2) {
+            if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                 Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
                 intent.putExtra("STR", "Vibrate:0;");
                 getActivity().sendBroadcast(intent);
@@ -319,7 +320,7 @@ public class SoundFragment extends Fragment {
                     msg.setData(bd);
                     handler.sendMessage(msg);//显示实时分贝结果
 
-                    if (BluetoothService.mConnectionState == 2) {
+                    if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         if (!yykz_FLAG) {
 
                             String STR = RateUtils.getRateForSound((int) volume);

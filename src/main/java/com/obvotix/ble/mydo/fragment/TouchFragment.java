@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -521,7 +522,7 @@ public class TouchFragment extends Fragment {
 						msg.what = 0;  
 						msg.arg1 = time;
 						handler.sendMessage(msg); 
-						if(BluetoothService.mConnectionState==2){
+						if(BluetoothService.mConnectionState==BluetoothProfile.STATE_CONNECTED){
 							// 准备发送出去
 							String str = RateUtils.getRateForLine(time);
 							Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
@@ -544,7 +545,7 @@ public class TouchFragment extends Fragment {
 								//该发送了
 								rate = t;
 								
-								if(BluetoothService.mConnectionState==2){
+								if(BluetoothService.mConnectionState==BluetoothProfile.STATE_CONNECTED){
 									Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
 									intent.putExtra("STR", rate);
 									getActivity().sendBroadcast(intent);
@@ -554,7 +555,7 @@ public class TouchFragment extends Fragment {
 							//没有触碰力度就发送0；
 							if(!LianXu_FLAG)
 							{
-								if(!rate.equals("Vibrate:0;") && !Press_FLAG && BluetoothService.mConnectionState==2){
+								if(!rate.equals("Vibrate:0;") && !Press_FLAG && BluetoothService.mConnectionState==BluetoothProfile.STATE_CONNECTED){
 									rate = "Vibrate:0;";
 									Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
 									intent.putExtra("STR", rate);

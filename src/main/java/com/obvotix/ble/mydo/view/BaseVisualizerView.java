@@ -1,5 +1,6 @@
 package com.obvotix.ble.mydo.view;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -288,7 +289,7 @@ public class BaseVisualizerView extends View implements Visualizer.OnDataCapture
 					currentFrequency = 0;
 
 				if (MusicFragment.isPlaying
-						&& BluetoothService.mConnectionState == 2) {
+						&& BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 					String rate = RateUtils.getRateForMusic(currentFrequency);
 					Intent send = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
 					send.putExtra("STR", rate);

@@ -3,6 +3,7 @@ package dev.mxw.im.ui.fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -97,7 +98,7 @@ public class ChattingFragment extends Fragment implements CommunicaionReceiver.O
                     break;
                 case 2:
                     dynamicLine.setLinePoint(msg.arg1);
-                    if (BluetoothService.mConnectionState == 2) {
+                    if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         sendToToy(RateUtils.getRateForLine(msg.arg1));
                     }
                     break;
@@ -459,7 +460,7 @@ public class ChattingFragment extends Fragment implements CommunicaionReceiver.O
         timer = null;
         dynamicLine.clear();
         dynamicLine.setVisibility(View.GONE);
-        if (BluetoothService.mConnectionState == 2) {
+        if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             sendToToy("Vibrate:0;");
         }
     }
