@@ -123,7 +123,7 @@ public class CreatVibrateActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-	    if (Build.VERSION.SDK_INT >= 19) {//透明化状态栏
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//透明化状态栏
 		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}
@@ -339,7 +339,7 @@ public class CreatVibrateActivity extends Activity {
 		            		}
 		            	};
 		            	
-		            	timer.schedule(task, TIME_RATE *SEND_RATE / TIME_RATE  , 1000);
+		            	timer.schedule(task, SEND_RATE, 1000);
 					}
 					lastX = x;
 		            lastY = y;
@@ -655,7 +655,7 @@ public class CreatVibrateActivity extends Activity {
 
 			return time;
 		} else {
-			return "00:" + "00:" + "01";
+			return "00:00:01";
 		}
 	}
 	
@@ -673,7 +673,7 @@ public class CreatVibrateActivity extends Activity {
 
 			return time;
 		} else {
-			return "00-" + "00-" + "01";
+			return "00-00-01";
 		}
 	}
 

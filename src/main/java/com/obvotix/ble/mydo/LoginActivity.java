@@ -29,7 +29,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { 
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(
@@ -66,7 +66,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				passwordError(this);
 			}
 			else {
-				SharedPreferences settings = getSharedPreferences(SET_UID, 0);
+				SharedPreferences settings = getSharedPreferences(SET_UID, MODE_PRIVATE);
 				// 存贮设置
 				SharedPreferences.Editor editor = settings.edit();
 				if (!userId.equals(settings.getString("UID", null))) {

@@ -402,7 +402,7 @@ public class PreviewActivity extends Activity implements TextureView.SurfaceText
         }
         if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
-            intent.putExtra("STR", "Vibrate:0;");
+            intent.putExtra("STR", STOP);
             sendBroadcast(intent);
         }
         thread.requestExit();
@@ -464,7 +464,7 @@ public class PreviewActivity extends Activity implements TextureView.SurfaceText
         public void run() {
             if (!FALG)
                 return;
-            mAudioRecord = new AudioRecord(AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
+            mAudioRecord = new AudioRecord(AudioSource.MIC, SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
             if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.e("sound", "mAudioRecord初始化失败");
                 return;

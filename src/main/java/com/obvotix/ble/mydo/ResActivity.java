@@ -49,7 +49,7 @@ public class ResActivity extends Activity implements View.OnClickListener {
 				break;
 			case 1:
 				SharedPreferences settings = ResActivity.this.getSharedPreferences(
-						SET_UID, 0);
+						SET_UID, MODE_PRIVATE);
 				// 存贮设置
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("UID", getUserId_2());
@@ -76,7 +76,7 @@ public class ResActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 19) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { 
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(

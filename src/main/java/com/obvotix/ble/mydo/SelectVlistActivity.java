@@ -78,7 +78,7 @@ public class SelectVlistActivity extends Activity {
 				break;
 
 			case 3:
-				SharedPreferences tag_sp = getSharedPreferences("DLine_inti", 0);
+				SharedPreferences tag_sp = getSharedPreferences("DLine_inti", MODE_PRIVATE);
 				int width = tag_sp.getInt("WIDTH", 0);
 				int height = tag_sp.getInt("HEIGHT", 0);
 				int top = tag_sp.getInt("TOP", 0);
@@ -118,7 +118,7 @@ public class SelectVlistActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 19) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { 
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow()

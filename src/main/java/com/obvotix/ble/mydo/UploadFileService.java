@@ -589,16 +589,16 @@ public class UploadFileService extends Service {
                                         CommunicaionReceiver.getDefault().onReceiveText(from_ID,to_ID,jobj.toString());
                                     }
                                     if(type.equals("pic")){
-                                        CommunicaionReceiver.getDefault().onReceiveFile(from_ID, to_ID, "", msgs, 1);
+                                        CommunicaionReceiver.getDefault().onReceiveFile(from_ID, to_ID, "", msgs, CommunicaionReceiver.TYPE_PIC);
                                     }
                                     if(type.equals("sound")){
-                                        CommunicaionReceiver.getDefault().onReceiveFile(from_ID, to_ID, "", msgs, 2);
+                                        CommunicaionReceiver.getDefault().onReceiveFile(from_ID, to_ID, "", msgs, CommunicaionReceiver.TYPE_SOUND);
                                     }
                                     if(type.equals("video")){
 
                                     }
                                     if(type.equals("vibrate")){
-                                        CommunicaionReceiver.getDefault().onReceiveFile(from_ID,to_ID,"", msgs, 3);
+                                        CommunicaionReceiver.getDefault().onReceiveFile(from_ID,to_ID,"", msgs, CommunicaionReceiver.TYPE_VIBRATE);
                                     }
 
 
@@ -648,7 +648,7 @@ public class UploadFileService extends Service {
                           String our_friend= jsonObject.getString("from_uid");
                           EventBus.getDefault().post(new StopControl(our_friend));//当前控制人离开后，强制切换控制人,此时他还未直接UI切换。
                             if(BluetoothService.mConnectionState== BluetoothProfile.STATE_CONNECTED) {
-                                noticeUploadList("com.obvotix.ble.dolp.ACTION_SEND", "STR", "Vibrate:" + 0 + ";");
+                                noticeUploadList("com.obvotix.ble.dolp.ACTION_SEND", "STR", "Vibrate:0;");
                             }
                             final String fromUid=our_friend;
                            new Thread(new Runnable(){
@@ -842,7 +842,7 @@ public class UploadFileService extends Service {
         msg.setCmd(CMD_CONTROL);
         msg.setUid(me.getuserUid());
         msg.setTo_Uid(uid);
-        msg.setMessage("Vibrate:"+ 0 + ";");
+        msg.setMessage("Vibrate:0;");
 
         synchronized (data){
 
@@ -1010,7 +1010,7 @@ public class UploadFileService extends Service {
 
                                     String cmd= msgobj.getString("cmd");
 
-                                    if(cmd.equals("chat")){
+                                    if(cmd.equals(CMD_CHAT)){
                                             int from_ID=0;//    uid自然编号
                                             int  to_ID=  me.getuserIdNo();
                                             String form_UID= msgobj.getString("from_uid");
@@ -1039,16 +1039,16 @@ public class UploadFileService extends Service {
                                                     CommunicaionReceiver.getDefault().onReceiveText(from_ID,to_ID,jobj.toString());
                                                 }
                                                 if(type.equals("pic")){
-                                                    CommunicaionReceiver.getDefault().onReceiveFile(from_ID, to_ID, "", msgs, 1);
+                                                    CommunicaionReceiver.getDefault().onReceiveFile(from_ID, to_ID, "", msgs, CommunicaionReceiver.TYPE_PIC);
                                                 }
                                                 if(type.equals("sound")){
-                                                    CommunicaionReceiver.getDefault().onReceiveFile(from_ID, to_ID, "", msgs, 2);
+                                                    CommunicaionReceiver.getDefault().onReceiveFile(from_ID, to_ID, "", msgs, CommunicaionReceiver.TYPE_SOUND);
                                                 }
                                                 if(type.equals("video")){
 
                                                 }
                                                 if(type.equals("vibrate")){
-                                                    CommunicaionReceiver.getDefault().onReceiveFile(from_ID,to_ID,"", msgs, 3);
+                                                    CommunicaionReceiver.getDefault().onReceiveFile(from_ID,to_ID,"", msgs, CommunicaionReceiver.TYPE_VIBRATE);
                                                 }
 
                                                 sendNo(getString(R.string.str_new_msg),form_UID+" "+getString(R.string.str_new_who_msg));
@@ -1056,7 +1056,7 @@ public class UploadFileService extends Service {
 
 
                                     }
-                                    if(cmd.equals("add_friend")){
+                                    if(cmd.equals(CMD_ADD_FRIEND)){
                                         String our_friend=msgobj.getString("from_uid");
                                         String msgs=msgobj.getString("message");
                                         if(our_friend!=null&&our_friend.length()>0){
@@ -1077,7 +1077,7 @@ public class UploadFileService extends Service {
                                             sendNo(getString(R.string.str_new_hyqq),our_friend+" "+getString(R.string.str_new_who_hyqq));
                                         }
                                     }
-                                    if(cmd.equals("ack_add_friend")){
+                                    if(cmd.equals(CMD_ACK_ADD_FRIEND)){
 
                                     }
                                 }

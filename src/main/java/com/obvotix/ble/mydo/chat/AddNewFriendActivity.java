@@ -56,7 +56,7 @@ public class AddNewFriendActivity extends Activity {
                     Toast.makeText(AddNewFriendActivity.this, getString(R.string.username_not_self), Toast.LENGTH_SHORT).show();
                 } else {
                     iMessage msg = new iMessage();
-                    msg.setCmd("add_friend");
+                    msg.setCmd(UploadFileService.CMD_ADD_FRIEND);
                     msg.setUid(UploadFileService.me.getuserUid());
                     msg.setTo_Uid(uid);
                     msg.setMessage(mMsg.getText().toString().trim());

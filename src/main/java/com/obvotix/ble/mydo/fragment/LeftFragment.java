@@ -97,7 +97,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
     } 
     
     private void getMyHead(){
-		SharedPreferences settings = getActivity().getSharedPreferences(SET_UID, getActivity().MODE_PRIVATE);
+		SharedPreferences settings = getActivity().getSharedPreferences(SET_UID, Context.MODE_PRIVATE);
 		
 		uid = settings.getString(SET_UID, null);
     	

@@ -729,7 +729,7 @@ public class MusicFragment extends Fragment {
 					getString(R.string.str_zzbf) + title, Toast.LENGTH_SHORT)
 					.show();
 			Intent intent = new Intent();
-			intent.setAction("com.obvotix.ble.dolp.SHOW_LRC");
+			intent.setAction(SHOW_LRC);
 			intent.putExtra("listPosition", listPosition);
 			getActivity().sendBroadcast(intent);
 		} else if (flag == 1) {
@@ -1165,21 +1165,21 @@ public class MusicFragment extends Fragment {
 					repeatBtn.setBackgroundResource(R.drawable.repeat_current_selector);
 					Toast.makeText(getActivity(), R.string.repeat_current,
 							Toast.LENGTH_SHORT).show();
-					intent.putExtra("repeatState", 1);
+					intent.putExtra("repeatState", isCurrentRepeat);
 					getActivity().sendBroadcast(intent);
 					break;
 				case isAllRepeat:
 					repeatBtn.setBackgroundResource(R.drawable.repeat_all_selector);
 					Toast.makeText(getActivity(), R.string.repeat_all,
 							Toast.LENGTH_SHORT).show();
-					intent.putExtra("repeatState", 2);
+					intent.putExtra("repeatState", isAllRepeat);
 					getActivity().sendBroadcast(intent);
 					break;
 				case isNoneRepeat:
 					repeatBtn.setBackgroundResource(R.drawable.repeat_none_selector);
 					Toast.makeText(getActivity(), R.string.repeat_none,
 							Toast.LENGTH_SHORT).show();
-					intent.putExtra("repeatState", 3);
+					intent.putExtra("repeatState", isNoneRepeat);
 					getActivity().sendBroadcast(intent);
 					break;
 				default:

@@ -101,7 +101,7 @@ public class MyVibrateListFragment extends Fragment {
 			case 3:
 				int dlw, dlh, dlt;
 				SharedPreferences sp = getActivity().getSharedPreferences(
-						"DLine_inti", getActivity().MODE_PRIVATE);
+						"DLine_inti", Context.MODE_PRIVATE);
 				dlw = sp.getInt("WIDTH", 0);
 				dlh = sp.getInt("HEIGHT", 0);
 				dlt = sp.getInt("TOP", 0);

@@ -170,7 +170,7 @@ public class SoundFragment extends Fragment {
             Manifest.permission.RECORD_AUDIO
     };
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean hasBasePhoneAuth() {
 
         PackageManager pm = getActivity().getPackageManager();
@@ -184,7 +184,7 @@ public class SoundFragment extends Fragment {
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void initNavi() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasBasePhoneAuth()) {
@@ -253,7 +253,7 @@ public class SoundFragment extends Fragment {
         private AudioRecord mAudioRecord;
         static final int SAMPLE_RATE_IN_HZ = 8000;
         private final int BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ,
-                1,
+                AudioFormat.CHANNEL_IN_DEFAULT,
                 AudioFormat.ENCODING_PCM_16BIT);
 
         public boolean isStart() {
@@ -289,7 +289,7 @@ public class SoundFragment extends Fragment {
                 return;
             }
 
-            mAudioRecord = new AudioRecord(AudioSource.MIC, SAMPLE_RATE_IN_HZ, 1, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
+            mAudioRecord = new AudioRecord(AudioSource.MIC, SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
 
             if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.e("sound", "mAudioRecord初始化失败");

@@ -198,17 +198,17 @@ public class VibrateFragment extends Fragment implements View.OnClickListener {
 
     private void setBtn(int position) {
 
-        if (position == 0) {
+        if (position == TAB1) {
             mView1.setVisibility(View.VISIBLE);
             mView2.setVisibility(View.INVISIBLE);
             mView3.setVisibility(View.INVISIBLE);
 
-        } else if (position == 1) {
+        } else if (position == TAB2) {
             mView2.setVisibility(View.VISIBLE);
             mView1.setVisibility(View.INVISIBLE);
             mView3.setVisibility(View.INVISIBLE);
 
-        } else if (position == 2) {
+        } else if (position == TAB3) {
             mView3.setVisibility(View.VISIBLE);
             mView1.setVisibility(View.INVISIBLE);
             mView2.setVisibility(View.INVISIBLE);
