@@ -167,7 +167,7 @@ public class CreatVibrateActivity extends Activity {
 				b_loop.setTextColor(getResources().getColor(
 						R.drawable.text_color_selector));
 				mVibrator.vibrate(50);
-				final android.app.AlertDialog dialog = new AlertDialog.Builder(
+				final AlertDialog dialog = new AlertDialog.Builder(
 						CreatVibrateActivity.this).create();
 
 				View myView = LayoutInflater.from(CreatVibrateActivity.this)

@@ -315,7 +315,6 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
 			} else if ("com.obvotix.ble.dolp.ACTION_DATA_AVAILABLE".equals(action)) {
 				try {
-					String data = intent.getStringExtra("com.obvotix.ble.dolp.EXTRA_DATA");
 					if (topTextView.getText().toString().equals(getResources().getString(R.string.settings))) {
 						((MySettingsFragment)mContent).upDate(true);
 					}

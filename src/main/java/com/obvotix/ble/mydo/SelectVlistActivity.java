@@ -242,7 +242,6 @@ public class SelectVlistActivity extends Activity {
 		 */
 		public View getView(final int index, View convertView, ViewGroup parent) { 
 
-			final int selectID = index;
 			// 自定义视图
 			ListItemView listItemView = null;
 			if (convertView == null) {
@@ -270,7 +269,7 @@ public class SelectVlistActivity extends Activity {
 				listItemView = (ListItemView) convertView.getTag();
 			}
 
-			String[] fi=Arrays.copyOf(Utils.getFileNameNoEx(listItems.get(index).toString()).split("_"), 3);
+			String[] fi=Arrays.copyOf(Utils.getFileNameNoEx(listItems.get(index)).split("_"), 3);
 			//获取id对应的数据 并绑定在对应到的position
 			listItemView.file_time.setText(fi[2]);
 			listItemView.file_name.setText(fi[1]);
@@ -282,7 +281,7 @@ public class SelectVlistActivity extends Activity {
 				public void onClick(View v) {
 
 					Intent intent = new Intent();
-					intent.putExtra("SV_RESULT",  AppConfig.getVlistFilePath(fileInfos.get(selectID).toString()));
+					intent.putExtra("SV_RESULT",  AppConfig.getVlistFilePath(fileInfos.get(index)));
 					SelectVlistActivity.this.setResult(RESULT_OK, intent);
 
 					SelectVlistActivity.this.finish();  //选择完成后关闭当前窗体
@@ -306,7 +305,7 @@ public class SelectVlistActivity extends Activity {
 					}
 					vList.clear();
 
-					vList=getvListFromFile(fileInfos.get(selectID).toString());
+					vList=getvListFromFile(fileInfos.get(index));
 					if (vList.size()>0) {  
 						Message msg = new Message();
 						msg.what = 0;
@@ -363,8 +362,6 @@ public class SelectVlistActivity extends Activity {
 			while ((line = reader.readLine()) != null) {
 				list.add(Integer.parseInt(line));
 			}
-
-			reader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

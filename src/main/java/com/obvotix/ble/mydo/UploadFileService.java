@@ -121,14 +121,13 @@ public class UploadFileService extends Service {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    String s=json.toString();
-                    String message=s+END;
+                    String message=json.toString()+END;
                     boolean flag =false;
                     if (mSocket != null && mSocket.get() != null)
                         flag = true;
                     if(flag){
                         try {
-                            Socket mys=(Socket) mSocket.get();
+                            Socket mys=mSocket.get();
                             if(!mys.isClosed()&&!mys.isOutputShutdown()){
 
                                 PrintWriter printWriter = new PrintWriter(new BufferedWriter(
@@ -416,7 +415,7 @@ public class UploadFileService extends Service {
             while (bRun) {
                 try {
                     if (reader == null) reader = new BufferedReader(
-                            new InputStreamReader(((Socket) soc).getInputStream()));
+                            new InputStreamReader(soc.getInputStream()));
                     if (soc == null || soc.isClosed() || soc.isInputShutdown()) {
                         try {
                             sleep(1000);
@@ -722,7 +721,7 @@ public class UploadFileService extends Service {
                 if (!soc.isClosed()&&!soc.isOutputShutdown()) {
                     PrintWriter printWriter = new PrintWriter(
                             new BufferedWriter(
-                                    new OutputStreamWriter(((Socket) soc).getOutputStream())), true);
+                                    new OutputStreamWriter(soc.getOutputStream())), true);
                     printWriter.write(msg);
                     printWriter.flush();
                     Log.d("test", "---------sendMsg-----");
@@ -875,7 +874,6 @@ public class UploadFileService extends Service {
         }
     }
     private String preSend(iMessage msg){
-        String preSendString="";
         String cmd=msg.getCmd();
         JSONObject json = new JSONObject();
         if (cmd.equals(CMD_CHAT)) {
@@ -986,10 +984,7 @@ public class UploadFileService extends Service {
                     e.printStackTrace();
                 }
         }
-        String s=json.toString();
-        String message=s+END;
-        preSendString=message;
-        return  preSendString;
+        return json.toString()+END;
     }
 
 

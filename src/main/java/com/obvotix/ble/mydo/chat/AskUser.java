@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public class AskUser implements Serializable {
 
-    private static final long serialVersionUID = 0x2L;
+    private static final long serialVersionUID = 2L;
 
     private String userHeadUrl;//头像路径
 

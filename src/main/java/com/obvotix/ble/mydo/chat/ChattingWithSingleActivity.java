@@ -92,16 +92,16 @@ public class ChattingWithSingleActivity extends FragmentActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.lay_fragment, fragment).commit();
     }
     private void clearMSG() {
-        if (mChattingFragment instanceof dev.mxw.im.ui.fragment.ChattingFragment) {
+        if (mChattingFragment instanceof ChattingFragment) {
 
-            ((dev.mxw.im.ui.fragment.ChattingFragment) mChattingFragment).clearMSG();
+            mChattingFragment.clearMSG();
         }
     }
     @Override
     public boolean onKeyDown(int keyCode,KeyEvent event){
-        if (mChattingFragment instanceof dev.mxw.im.ui.fragment.ChattingFragment) {
-            ((dev.mxw.im.ui.fragment.ChattingFragment) mChattingFragment).onKeyDown(keyCode,event);
-            boolean returnReslut=((dev.mxw.im.ui.fragment.ChattingFragment) mChattingFragment).returnReslut;
+        if (mChattingFragment instanceof ChattingFragment) {
+            mChattingFragment.onKeyDown(keyCode,event);
+            boolean returnReslut=mChattingFragment.returnReslut;
             if (!returnReslut)
                 return returnReslut;
         }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 //好友uid与本地聊天编号的对应，保存在文件里
 public class UserID implements Serializable {
 
-    private static final long serialVersionUID = 0x1L;
+    private static final long serialVersionUID = 1L;
 
     private String userUid;// 好友共享ID
 

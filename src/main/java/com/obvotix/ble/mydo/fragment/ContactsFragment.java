@@ -115,9 +115,8 @@ public class ContactsFragment extends Fragment {
                                 String response = "";
                                 try {
                                     String url = "https://app.example/mobile_app/del_friend.php";
-                                    String response0 = OkHttpUtils.post().url(url).addParams("uid", UploadFileService.me.getuserUid()).addParams("password", UploadFileService.me.getuserPassword())
+                                    response = OkHttpUtils.post().url(url).addParams("uid", UploadFileService.me.getuserUid()).addParams("password", UploadFileService.me.getuserPassword())
                                             .addParams("to_uid", UploadFileService.users.get(num).getuserUid()).build().execute().body().string();
-                                    response = response0;
                                     if (response.length() > 0) {
                                         JSONObject obj = new JSONObject(response);
                                         String ret = obj.getString("ret");

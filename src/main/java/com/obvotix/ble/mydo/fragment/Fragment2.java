@@ -263,7 +263,7 @@ public class Fragment2 extends Fragment {
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler(){
-        public void handleMessage(android.os.Message msg){
+        public void handleMessage(Message msg){
             /** 消息更新UI */
             switch (msg.what) {
                 case 0:

@@ -147,7 +147,7 @@ public class Fragment3 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        new MyTask().execute(new Void[0]);
+        new MyTask().execute();
     }
 
     @Override

@@ -72,9 +72,9 @@ public class FriendFragment extends Fragment implements View.OnClickListener {
 		mTv1 = (TextView) view.findViewById(R.id.ftab1);  
         mTv2 = (TextView) view.findViewById(R.id.ftab2);  
         mTv3 = (TextView) view.findViewById(R.id.ftab3);  
-        mView1 = (View) view.findViewById(R.id.fline1);  
-        mView2 = (View) view.findViewById(R.id.fline2);  
-        mView3 = (View) view.findViewById(R.id.fline3);  
+        mView1 = view.findViewById(R.id.fline1);  
+        mView2 = view.findViewById(R.id.fline2);  
+        mView3 = view.findViewById(R.id.fline3);  
         mRel1 = (RelativeLayout) view.findViewById(R.id.fRel1);  
         mRel2 = (RelativeLayout) view.findViewById(R.id.fRel2);  
         mRel3 = (RelativeLayout) view.findViewById(R.id.fRel3);  

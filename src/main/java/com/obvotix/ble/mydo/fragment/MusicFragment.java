@@ -309,7 +309,7 @@ public class MusicFragment extends Fragment {
 
 		mVisualizer = new Visualizer(PlayerService.mediaPlayer.getAudioSessionId());
 		// 参数内必须是2的位数--好像是1024
-		mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1] / 1);
+		mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
 		// 设置允许波形表示，并且捕获它
 		mBaseVisualizerView.setVisualizer(mVisualizer);
 	}
@@ -423,7 +423,6 @@ public class MusicFragment extends Fragment {
 			}
 
 			mAudioRecord.startRecording();
-			short[] mBuffer = new short[BUFFER_SIZE];
 
 			while (FALG) {
 				try {

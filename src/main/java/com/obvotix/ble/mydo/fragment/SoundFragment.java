@@ -49,8 +49,6 @@ public class SoundFragment extends Fragment {
         mToast.show();
     }
 
-    ;
-
     private void listening(final int big) {
         new Thread(new Runnable() {
             @Override

@@ -423,7 +423,6 @@ public class TouchFragment extends Fragment {
 	
 	private boolean saveVlist(String fileName){
 		String time = countTime();
-		boolean succ = false;
 		try{
 			String filepath = AppConfig.getVlistFilePath(UploadFileService.me.getuserUid()+"_"+fileName+"_"+time+".txt");
 			File f = new File(filepath);
@@ -439,7 +438,6 @@ public class TouchFragment extends Fragment {
 				for (int i = 0; i < size; i++) {
 					output.write(String.valueOf(vList.get(i))+"\r\n");
 				}
-				output.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw e;// 交给下面的重试
@@ -462,10 +460,9 @@ public class TouchFragment extends Fragment {
 				for (int i = 0; i < size; i++) {
 					output.write(String.valueOf(vList.get(i))+"\r\n");
 				}
-				output.close();
 			} catch (IOException e2) {
 				e2.printStackTrace();
-				return succ;
+				return false;
 			}
 		}
 		return true;

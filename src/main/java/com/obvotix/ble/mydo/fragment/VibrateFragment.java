@@ -67,9 +67,9 @@ public class VibrateFragment extends Fragment implements View.OnClickListener {
         mTv2 = (TextView) view.findViewById(R.id.tab2);
         mTv3 = (TextView) view.findViewById(R.id.tab3);
 
-        mView1 = (View) view.findViewById(R.id.line1);
-        mView2 = (View) view.findViewById(R.id.line2);
-        mView3 = (View) view.findViewById(R.id.line3);
+        mView1 = view.findViewById(R.id.line1);
+        mView2 = view.findViewById(R.id.line2);
+        mView3 = view.findViewById(R.id.line3);
 
         mRel1 = (RelativeLayout) view.findViewById(R.id.Rel1);
         mRel2 = (RelativeLayout) view.findViewById(R.id.Rel2);

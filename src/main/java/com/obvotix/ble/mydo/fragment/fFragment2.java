@@ -164,7 +164,6 @@ public class fFragment2 extends Fragment {
                         Message message = new Message();
                         message.what = 0;
                         handler.sendMessage(message);
-                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

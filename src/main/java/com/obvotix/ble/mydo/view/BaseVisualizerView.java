@@ -112,13 +112,12 @@ public class BaseVisualizerView extends View implements Visualizer.OnDataCapture
 		/* enable listener */
 		if (visualizer != null) {
 			if (!visualizer.getEnabled()) {
-				visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]
-						/ 1);
+				visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
 			}
 
 			levelStep = 9;
 			visualizer.setDataCaptureListener(this,
-					Visualizer.getMaxCaptureRate() / 1, true, true);
+					Visualizer.getMaxCaptureRate(), true, true);
 		} else {
 			if (mVisualizer != null) {
 				mVisualizer.setEnabled(false);
