@@ -180,7 +180,7 @@ public class CreatVibrateActivity extends Activity {
 
 				window.setContentView(R.layout.alert_dialog);
 				Button btnSureAlert = (Button) dialog.findViewById(R.id.btn_add);
-				Button ivCancelAlert = (Button) dialog.findViewById(R.id.btn_cancel);
+				Button btnCancelAlert = (Button) dialog.findViewById(R.id.btn_cancel);
 				final EditText et = (EditText) dialog.findViewById(R.id.et_content);
 
 				btnSureAlert.setOnClickListener(new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class CreatVibrateActivity extends Activity {
 					}
 				});
 
-				ivCancelAlert.setOnClickListener(new View.OnClickListener() {
+				btnCancelAlert.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
@@ -461,63 +461,63 @@ public class CreatVibrateActivity extends Activity {
 					}
 				} catch (Exception e) {
 				}
-				int x = 0;
+				int level = 0;
 				if (height != 0) {
 					if ((Press_FLAG || LianXu_FLAG) ) {
 							 if(CreatVibrateActivity.this.rate.equals("Vibrate:1;")){
-								 x = 1;
+								 level = 1;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:2;")){
-								 x = 2;
+								 level = 2;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:3;")){
-								 x = 3;
+								 level = 3;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:4;")){
-								 x = 4;
+								 level = 4;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:5;")){
-								 x = 5;
+								 level = 5;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:6;")){
-								 x = 6;
+								 level = 6;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:7;")){
-								 x = 7;
+								 level = 7;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:8;")){
-								 x = 8;
+								 level = 8;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:9;")){
-								 x = 9;
+								 level = 9;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:10;")){
-								 x = 10;
+								 level = 10;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:11;")){
-								 x = 11;
+								 level = 11;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:12;")){
-								 x = 12;
+								 level = 12;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:13;")){
-								 x = 13;
+								 level = 13;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:14;")){
-								 x = 14;
+								 level = 14;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:15;")){
-								 x = 15;
+								 level = 15;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:16;")){
-								 x = 16;
+								 level = 16;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:17;")){
-								 x = 17;
+								 level = 17;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:18;")){
-								 x = 18;
+								 level = 18;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:19;")){
-								 x = 19;
+								 level = 19;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:20;")){
-								 x = 20;
+								 level = 20;
 							 }else if(CreatVibrateActivity.this.rate.equals("Vibrate:0;")){
-								 x = 0;
+								 level = 0;
 							 }
 					}
 					if (!Save_FLAG) {//需要保存
 						Message msg = new Message();
 						msg.what = 0;
-						msg.arg1 = x;
+						msg.arg1 = level;
 						handler.sendMessage(msg);
 						if (counter > KONG_TIME && !Press_FLAG && !LianXu_FLAG){
 							vList.clear();
 							counter = 0 ;
 						}
-						vList.add(x);
+						vList.add(level);
 					}
 				}
 				}
@@ -643,11 +643,11 @@ public class CreatVibrateActivity extends Activity {
 	 */
 	private String countTime() {
 		int listSize = vList.size();
-		int hours = listSize / TIME_RATE ;
+		int totalSeconds = listSize / TIME_RATE ;
 		if (listSize >= TIME_RATE ) {
 
-			int second = hours % 3600;
-			int hour = hours / 3600;
+			int second = totalSeconds % 3600;
+			int hour = totalSeconds / 3600;
 			int minute = second / 60;
 			second = second % 60;
 
@@ -661,11 +661,11 @@ public class CreatVibrateActivity extends Activity {
 	
 	private String countTime2() {
 		int listSize = vList.size();
-		int hours = listSize / TIME_RATE;
+		int totalSeconds = listSize / TIME_RATE;
 		if (listSize >= TIME_RATE) {
 
-			int second = hours % 3600;
-			int hour = hours / 3600;
+			int second = totalSeconds % 3600;
+			int hour = totalSeconds / 3600;
 			int minute = second / 60;
 			second = second % 60;
 

@@ -16,14 +16,14 @@ public class MD5 {
 			// 2把数据给摘要
 			byte[] bs = message.getBytes();
 			// 这个是对应的16个字节
-			byte[] digest2 = digest.digest(bs);
+			byte[] hash = digest.digest(bs);
 
 			// 3生成32位的16进制数
 			int j = 16;
 			char str[] = new char[j * 2];
 			int k = 0;
 
-			for (byte b : digest2) {
+			for (byte b : hash) {
 				str[k++] = hex[b >>> 4 & 0xf];
 				str[k++] = hex[b & 0xf];
 			}

@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class PreviewActivity extends Activity implements TextureView.SurfaceTextureListener, View.OnClickListener, OnCompletionListener, OnSeekBarChangeListener,
         OnTouchListener {
-    private TextureView surfaceView;
+    private TextureView textureView;
     private Surface surface;
     private MediaPlayer mediaPlayer;
     private ImageView imagePlay, iv_back, iv_menu;
@@ -87,7 +87,7 @@ public class PreviewActivity extends Activity implements TextureView.SurfaceText
         initPopupWindow();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        surfaceView = (TextureView) findViewById(R.id.preview_video);
+        textureView = (TextureView) findViewById(R.id.preview_video);
         imagePlay = (ImageView) findViewById(R.id.previre_play);
         iv_back = (ImageView) findViewById(R.id.iv_videoplay_back);
         iv_menu = (ImageView) findViewById(R.id.iv_videoplay_menu);
@@ -109,13 +109,13 @@ public class PreviewActivity extends Activity implements TextureView.SurfaceText
         imagePlay.setOnClickListener(this);
         iv_back.setOnClickListener(this);
         iv_menu.setOnClickListener(this);
-        surfaceView.setOnClickListener(this);
+        textureView.setOnClickListener(this);
         btn_pause.setOnClickListener(this);
         btn_past.setOnClickListener(this);
         btn_next.setOnClickListener(this);
 
-        surfaceView.setSurfaceTextureListener(this);
-        surfaceView.setOnTouchListener(this);
+        textureView.setSurfaceTextureListener(this);
+        textureView.setOnTouchListener(this);
         mediaPlayer.setOnCompletionListener(this);
         seekBar.setOnSeekBarChangeListener(this);
     }

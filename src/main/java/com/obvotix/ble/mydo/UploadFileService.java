@@ -461,12 +461,12 @@ public class UploadFileService extends Service {
                                             String jsonKey = iterator.next().toString();
                                             JSONObject jsonValue = new JSONObject(fs.getString(jsonKey));
                                             String friendStat=jsonValue.getString("stat");
-                                              String outline=  jsonValue.getString("online");
+                                              String online=  jsonValue.getString("online");
                                             String toystat=  jsonValue.getString("toy_stat");
                                             if(!friendStat.equals("1")){
                                                 continue;
                                             }
-                                            String r=MD5.getMD5(jsonKey);
+                                            String md5=MD5.getMD5(jsonKey);
                                             boolean flag =false;
                                             int size= BaseApplication.getInstance().UserIdList.size();
                                             int newno=0;
@@ -474,7 +474,7 @@ public class UploadFileService extends Service {
                                             if(size>0){
                                                 for(int i=0;i<size;i++){
                                                     UserID uid= BaseApplication.getInstance().UserIdList.get(i);
-                                                    if(r.equals(uid.getuserMd5())){
+                                                    if(md5.equals(uid.getuserMd5())){
                                                         flag =true;
                                                         newno=Integer.parseInt(uid.getuserIdNo());
                                                         break;
@@ -483,14 +483,14 @@ public class UploadFileService extends Service {
                                                 if(flag !=true){
                                                     newno=me.getuserNum()+1;
                                                     me. setuserNum(newno);
-                                                    UserID uiid=new UserID(jsonKey,r,String.valueOf(newno));
-                                                    BaseApplication.getInstance().UserIdList.add(uiid);
+                                                    UserID userId=new UserID(jsonKey,md5,String.valueOf(newno));
+                                                    BaseApplication.getInstance().UserIdList.add(userId);
                                                 }
                                             }else{
                                                 newno=me.getuserNum()+1;
                                                 me. setuserNum(newno);
-                                                UserID uiid=new UserID(jsonKey,r,String.valueOf(newno));
-                                                BaseApplication.getInstance().UserIdList.add(uiid);
+                                                UserID userId=new UserID(jsonKey,md5,String.valueOf(newno));
+                                                BaseApplication.getInstance().UserIdList.add(userId);
                                             }
 
 
@@ -506,7 +506,7 @@ public class UploadFileService extends Service {
                                             }
                                             catch (JSONException e){
                                             }
-                                            User u=new User(jsonKey,friendStat,toystat,outline,null,myPic,newno);
+                                            User u=new User(jsonKey,friendStat,toystat,online,null,myPic,newno);
                                             newUsers.add(u);
 
                                         }
@@ -622,8 +622,8 @@ public class UploadFileService extends Service {
                                 }
                                 catch (JSONException e){
                                 }
-                                AskUser aes=new AskUser(our_friend,msgs,myPic);
-                                askUsers.add(0,aes);
+                                AskUser askUser=new AskUser(our_friend,msgs,myPic);
+                                askUsers.add(0,askUser);
                                 noticeUploadList(ACTION_ASK_ADD_FRIEND);
                             }
                             sendNo(getString(R.string.str_new_hyqq),our_friend+" "+getString(R.string.str_new_who_hyqq));
@@ -993,9 +993,9 @@ public class UploadFileService extends Service {
          String myurl="https://chat-server.example/mobile_app/get_offline.php";
             try{
                 Response response = OkHttpUtils.post().url(myurl).addParams("uid",me.getuserUid()).addParams("password",me.getuserPassword()).build().execute();
-                String dataxx=   response.body().string();
-                if(dataxx.length()>0){
-                   JSONObject jd=new JSONObject(dataxx);
+                String body=   response.body().string();
+                if(body.length()>0){
+                   JSONObject jd=new JSONObject(body);
                     if(jd.getString("ret").equals("1")){
                        if(jd.getInt("num")>0&&jd.getString("offline_message")!=null){
                                 JSONArray jsonArray= jd.getJSONArray("offline_message");
@@ -1067,8 +1067,8 @@ public class UploadFileService extends Service {
                                             }
                                             catch (JSONException e){
                                             }
-                                            AskUser aes=new AskUser(our_friend,msgs,myPic);
-                                            askUsers.add(aes);
+                                            AskUser askUser=new AskUser(our_friend,msgs,myPic);
+                                            askUsers.add(askUser);
                                             sendNo(getString(R.string.str_new_hyqq),our_friend+" "+getString(R.string.str_new_who_hyqq));
                                         }
                                     }

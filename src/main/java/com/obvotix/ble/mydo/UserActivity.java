@@ -323,24 +323,24 @@ public class UserActivity extends Activity implements View.OnClickListener {
 
                         if (res.length() > 0 && !res.equals("null")) {
                             JSONArray jsonArray = new JSONArray(res);
-                            JSONObject jsonObj3 = jsonArray.getJSONObject(0);
+                            JSONObject jsonObject = jsonArray.getJSONObject(0);
                             friendInfo = new FriendInfo();
-                            friendInfo.setname(jsonObj3.getString("name"));
-                            friendInfo.setopen_id(jsonObj3.getString("open_id"));
-                            friendInfo.setage(jsonObj3.getString("age"));
-                            friendInfo.setgender(jsonObj3.getString("gender"));
-                            friendInfo.sethobby(jsonObj3.getString("hobby"));
-                            friendInfo.setheadimg(jsonObj3.getString("headimg"));
-                            friendInfo.setphoto(jsonObj3.getString("photo"));
-                            friendInfo.setfollowed(jsonObj3.getString("followed"));
-                            friendInfo.setpageviews(jsonObj3.getString("pageviews"));
-                            friendInfo.setstar(jsonObj3.getString("star"));
-                            friendInfo.setplatform(jsonObj3.getString("platform"));
-                            friendInfo.setaccount(jsonObj3.getString("account"));
-                            friendInfo.setplatform_other(jsonObj3.getString("platform_other"));
-                            friendInfo.setaccount_other(jsonObj3.getString("account_other"));
-                            friendInfo.setplatform_another(jsonObj3.getString("platform_another"));
-                            friendInfo.setaccount_another(jsonObj3.getString("account_another"));
+                            friendInfo.setname(jsonObject.getString("name"));
+                            friendInfo.setopen_id(jsonObject.getString("open_id"));
+                            friendInfo.setage(jsonObject.getString("age"));
+                            friendInfo.setgender(jsonObject.getString("gender"));
+                            friendInfo.sethobby(jsonObject.getString("hobby"));
+                            friendInfo.setheadimg(jsonObject.getString("headimg"));
+                            friendInfo.setphoto(jsonObject.getString("photo"));
+                            friendInfo.setfollowed(jsonObject.getString("followed"));
+                            friendInfo.setpageviews(jsonObject.getString("pageviews"));
+                            friendInfo.setstar(jsonObject.getString("star"));
+                            friendInfo.setplatform(jsonObject.getString("platform"));
+                            friendInfo.setaccount(jsonObject.getString("account"));
+                            friendInfo.setplatform_other(jsonObject.getString("platform_other"));
+                            friendInfo.setaccount_other(jsonObject.getString("account_other"));
+                            friendInfo.setplatform_another(jsonObject.getString("platform_another"));
+                            friendInfo.setaccount_another(jsonObject.getString("account_another"));
 
                             if(friendInfo.getfollowed().length() > 0 && !friendInfo.getfollowed().equals("null") && !friendInfo.getfollowed().equals("NULL")) {
                                 try {

@@ -15,7 +15,7 @@ import java.util.List;
 
 public class Utils {
 	
-	public static String getFileCreatedTime(String path) {
+	public static String getFileModifiedTime(String path) {
 		File file = new File(path);  
 		long l = file.lastModified();   
 		Date d = new Date(l);           
@@ -44,8 +44,8 @@ public class Utils {
             VideoModel model = new VideoModel();
             model.setPath(path);
             model.setName(name+".mp4");
-            model.setSize(Utils.getVideoLength(path));
-            model.setTime(Utils.getFileCreatedTime(path));
+            model.setSize(Utils.getFileSize(path));
+            model.setTime(Utils.getFileModifiedTime(path));
             
             if(new File(path).exists()){
 
@@ -61,24 +61,24 @@ public class Utils {
 
     }
     
-    public static String getVideoLength(String path) {
+    public static String getFileSize(String path) {
     	DecimalFormat df = new DecimalFormat("#.00");
     	
         File f = new File(path);
-        long totalStorage = f.length();//文件大小字节数
+        long size = f.length();//文件大小字节数
         
-        if (totalStorage == 0) {
+        if (size == 0) {
             return "0B";
         }
 
-        if ((totalStorage < 1024)) {
-            return df.format((double) totalStorage) + "B";
-        } else if (totalStorage < 1048576) {
-            return df.format((double) totalStorage / 1024) + "K";
-        } else if (totalStorage < 1073741824) {
-            return df.format((double) totalStorage / 1048576) + "M";
+        if ((size < 1024)) {
+            return df.format((double) size) + "B";
+        } else if (size < 1048576) {
+            return df.format((double) size / 1024) + "K";
+        } else if (size < 1073741824) {
+            return df.format((double) size / 1048576) + "M";
         } else {
-            return df.format((double) totalStorage / 1073741824) + "G";
+            return df.format((double) size / 1073741824) + "G";
         }
 
     }   
@@ -89,22 +89,22 @@ public class Utils {
     }    
     
     public static StringBuilder getVideoLength(int length){
-    	StringBuilder sb2=new StringBuilder();
+    	StringBuilder sb=new StringBuilder();
 		
 		int temp=length/60;
 		int t_a=temp/10;
 		int t_b=temp%10;
 		temp=length%60;
 		int t_c=temp/10;
-		int t_d=(temp%10)/1;
+		int t_d=temp%10;
 		
-		sb2.append(t_a);
-		sb2.append(t_b);
-		sb2.append(':');
-		sb2.append(t_c);
-		sb2.append(t_d);
+		sb.append(t_a);
+		sb.append(t_b);
+		sb.append(':');
+		sb.append(t_c);
+		sb.append(t_d);
 		
-		return sb2;
+		return sb;
     }
     
     public static String getFileName(String pathandname){  

@@ -321,9 +321,9 @@ public class Fragment1 extends Fragment {
                                 }
                                 if(json.getInt("num")>0&&json.getString("share")!=null){
                                     JSONArray vibs=json.getJSONArray("share");
-                                    int len=vibs.length();
+                                    int count=vibs.length();
                                     List<VibInfo> got=new ArrayList<VibInfo>();
-                                    for(int i=0;i<len;i++){
+                                    for(int i=0;i<count;i++){
                                         VibInfo vibInfo=new VibInfo();
                                         JSONObject obj=vibs.getJSONObject(i);
                                         String sharetime=obj.getString("share_time").replaceAll(":","-");

@@ -303,12 +303,12 @@ public class Fragment2 extends Fragment {
                     break;
 
                 case 3:
-                    SharedPreferences sp1= Fragment2.this.getActivity().getSharedPreferences("DLine_inti", Context.MODE_PRIVATE);
-                    int w1=sp1.getInt("WIDTH",0);
-                    int h1=sp1.getInt("HEIGHT",0);
-                    int top1=sp1.getInt("TOP",0);
+                    SharedPreferences sp= Fragment2.this.getActivity().getSharedPreferences("DLine_inti", Context.MODE_PRIVATE);
+                    int width=sp.getInt("WIDTH",0);
+                    int height=sp.getInt("HEIGHT",0);
+                    int top=sp.getInt("TOP",0);
 
-                    dynamicLine.inti(0,h1-top1,w1);
+                    dynamicLine.inti(0,height-top,width);
 
                     break;
 
@@ -548,8 +548,8 @@ public class Fragment2 extends Fragment {
                     }else{
                         final EditText et =new EditText(getActivity());
                         et.setHint(getString(R.string.str_qsrqqxx));
-                        final Drawable iconl=itemView.head.getDrawable();
-                        new AlertDialog.Builder(getActivity()).setIcon(iconl)
+                        final Drawable icon=itemView.head.getDrawable();
+                        new AlertDialog.Builder(getActivity()).setIcon(icon)
                                 .setTitle(listItems.get(position).getvibUid())
                                 .setMessage(getString(R.string.str_qqtjdfhy))
                                 .setView(et)

@@ -72,20 +72,20 @@ public class Fragment3 extends Fragment {
                     //把"RATE"传过去
                     if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         try {
-                            String vil2 = RateUtils.getRateForLine(msg.arg1);
-                            Intent intent01 = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
-                            intent01.putExtra("STR", vil2);
-                            getActivity().sendBroadcast(intent01);
+                            String rate = RateUtils.getRateForLine(msg.arg1);
+                            Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
+                            intent.putExtra("STR", rate);
+                            getActivity().sendBroadcast(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     break;
                 case 3:
-                    SharedPreferences sp01 = getActivity().getSharedPreferences("DLine_inti", getActivity().MODE_PRIVATE);
-                    int w = sp01.getInt("WIDTH", 0);
-                    int h = sp01.getInt("HEIGHT", 0);
-                    int top_h = sp01.getInt("TOP", 0);
+                    SharedPreferences sp = getActivity().getSharedPreferences("DLine_inti", Context.MODE_PRIVATE);
+                    int w = sp.getInt("WIDTH", 0);
+                    int h = sp.getInt("HEIGHT", 0);
+                    int top_h = sp.getInt("TOP", 0);
                     dynamicLine.inti(0, h - top_h, w);
                     break;
                 case 4:
@@ -109,9 +109,9 @@ public class Fragment3 extends Fragment {
                     }
                     if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         try {
-                            Intent intent0 = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
-                            intent0.putExtra("STR", "Vibrate:0;");
-                            getActivity().sendBroadcast(intent0);
+                            Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
+                            intent.putExtra("STR", "Vibrate:0;");
+                            getActivity().sendBroadcast(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -166,9 +166,9 @@ public class Fragment3 extends Fragment {
         dynamicLine.setVisibility(View.GONE);
         if (BluetoothService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             try {
-                Intent intent0 = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
-                intent0.putExtra("STR", "Vibrate:0;");
-                getActivity().sendBroadcast(intent0);
+                Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
+                intent.putExtra("STR", "Vibrate:0;");
+                getActivity().sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -360,17 +360,17 @@ public class Fragment3 extends Fragment {
                         vList.clear();
                         vList = getvListFromFile(fileInfos.get(index));
                         if (vList.size() > 0) {
-                            Message msg0 = new Message();
-                            msg0.what = 0;
-                            handler.sendMessage(msg0);
+                            Message showMsg = new Message();
+                            showMsg.what = 0;
+                            handler.sendMessage(showMsg);
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            Message msg00 = new Message();
-                            msg00.what = 3;
-                            handler.sendMessage(msg00);
+                            Message initMsg = new Message();
+                            initMsg.what = 3;
+                            handler.sendMessage(initMsg);
                             timer = new Timer();
                             task = new TimerTask() {
                                 @Override
@@ -378,10 +378,10 @@ public class Fragment3 extends Fragment {
                                     if (mindex < vList.size()) {
                                         int vins = vList.get(mindex);
                                         mindex++;
-                                        Message msg01 = new Message();
-                                        msg01.what = 2;
-                                        msg01.arg1 = vins;
-                                        handler.sendMessage(msg01);
+                                        Message msg = new Message();
+                                        msg.what = 2;
+                                        msg.arg1 = vins;
+                                        handler.sendMessage(msg);
                                     } else {
                                         mindex = 0;
                                     }

@@ -378,8 +378,8 @@ public class MyVibrateListFragment extends Fragment {
 														url = jo.getString("url");
 														String file_name = listItemView.file_name.getText().toString();
 														String file_time = listItemView.file_time.getText().toString();
-														String num = "https://api.service.example/mobile_app/share.php";
-														OkHttpUtils.post().url(num)
+														String shareUrl = "https://api.service.example/mobile_app/share.php";
+														OkHttpUtils.post().url(shareUrl)
 																.addParams("uid", UploadFileService.me
 																		.getuserUid())
 																.addParams("password", UploadFileService.me

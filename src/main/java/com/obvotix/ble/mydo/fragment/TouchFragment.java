@@ -506,22 +506,22 @@ public class TouchFragment extends Fragment {
 				synchronized (vList) {// 界面线程清空记录时不得读写
 				if(Loop_Start_FLAG){
 					if(vList.size()>0){
-						int time = 0;
+						int level = 0;
 						if(vList_index < vList.size()){
-							time = vList.get(vList_index);
+							level = vList.get(vList_index);
 							vList_index++;
 						}else{
 							vList_index = 0;
-							time = vList.get(vList_index++);
+							level = vList.get(vList_index++);
 						}
 						// 画时间线
 						Message msg = new Message();  
 						msg.what = 0;  
-						msg.arg1 = time;
+						msg.arg1 = level;
 						handler.sendMessage(msg); 
 						if(BluetoothService.mConnectionState==BluetoothProfile.STATE_CONNECTED){
 							// 准备发送出去
-							String str = RateUtils.getRateForLine(time);
+							String str = RateUtils.getRateForLine(level);
 							Intent intent = new Intent("com.obvotix.ble.dolp.ACTION_SEND");
 							intent.putExtra("STR", str);
 							getActivity().sendBroadcast(intent);

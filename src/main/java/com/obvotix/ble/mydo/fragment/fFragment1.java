@@ -92,7 +92,7 @@ public class fFragment1 extends Fragment {
                     Toast.makeText(getActivity(), getString(R.string.str_jzwb), Toast.LENGTH_LONG).show();
                     srl.setRefreshing(false);
                 } else {
-                    getVibList();
+                    getUserList();
                 }
             }
         });
@@ -117,19 +117,19 @@ public class fFragment1 extends Fragment {
     public void onResume() {
         if (friendInfos.size() <= 0) {
             srl.setRefreshing(true);
-            getVibList();
+            getUserList();
         }
         super.onResume();
     }
 
-    private void getVibList() {
+    private void getUserList() {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String url = "https://api.sample.example/share/getAllUsers.php?sort=hot&page=" + page;
                 try {
-                    Response post = OkHttpUtils.get().url(url).build().execute();
-                    String back = post.body().string();
+                    Response response = OkHttpUtils.get().url(url).build().execute();
+                    String back = response.body().string();
                     JSONObject jsp = new JSONObject(back);
                     if (jsp.getString("res").equals("1")) {
                         String data = jsp.getString("data");
@@ -231,10 +231,10 @@ public class fFragment1 extends Fragment {
         private Context ctx = null;
         private List<FriendListInfo> friendInfos;
 
-        public MyAdapter(Context context, List<FriendListInfo> vibInfos) {
+        public MyAdapter(Context context, List<FriendListInfo> friendInfos) {
             mInflater = LayoutInflater.from(context);
             ctx = context;
-            this.friendInfos = vibInfos;
+            this.friendInfos = friendInfos;
         }
 
         public int getCount() {
