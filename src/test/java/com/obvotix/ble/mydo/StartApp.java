@@ -104,7 +104,7 @@ public class StartApp extends AppTest {
 	}
 
 	private void print(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
+		if (view.getVisibility() != View.VISIBLE || view.isLaidOut() && view.getWidth() == 0) { // a word whose button is gone has no width
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
